@@ -1,0 +1,42 @@
+package com.brivalor.tritonapp.feed;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.brivalor.tritonapp.data.TdBundle;
+
+public abstract class FeedItemBundle extends TdBundle {
+
+    public static final String IMAGEBUNDLE = "Image";
+    public static final String STR_LINK_URL = "LinkUrl";
+    public static final String STR_MEDIA_URL = "MediaUrl";
+    public static final String STR_DESCRIPTION = "Description";
+    public static final String STR_DESCRIPTION_HTML = "DescriptionHtml";
+    public static final String STR_MIME_TYPE = "MimeType";
+    public static final String STR_FEED_TITLE = "FeedTitle";
+    public static final String STR_TITLE = "Title";
+    public static final String LONG_TIMESTAMP = "Timestamp";
+    public static final String STR_TIME_FORMAT = "TimeFormat";
+    public static final String STR_RAW_TIME = "RawTime";
+    public static final String INT_DURATION = "Duration";
+    public static final String INT_FILE_SIZE = "FileSize";
+
+    public static void normalise(Bundle bundle) {
+        if (bundle != null) {
+            String id = bundle.getString(STR_ID);
+
+            if (TextUtils.isEmpty(id)) {
+                String url = bundle.getString(STR_LINK_URL);
+                // The link URL is used as the id, not the media URL, so two items sharing a link
+                // get the same id.
+                if (!TextUtils.isEmpty(url)) {
+                    id = url;
+                } else {
+                    // Missing title or time fields are concatenated as the text "null".
+                    id = "id" + bundle.getString(STR_TITLE) + bundle.getString(STR_RAW_TIME);
+                }
+                bundle.putString(STR_ID, id);
+            }
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package com.brivalor.tritonapp.firebase;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.support.v4.app.NotificationCompat;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.brivalor.tritonapp.R;
+import com.brivalor.tritonapp.app.MainActivity;
+
+/**
+ * Turns each incoming push message into a system notification that opens MainActivity when tapped.
+ */
+public class TdAppFirebaseMessagingService extends FirebaseMessagingService {
+    private static final String TAG = TdAppFirebaseMessagingService.class.getSimpleName();
+
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // FLAG_ONE_SHOT makes the pending intent usable once; CLEAR_TOP reuses an existing
+        // MainActivity instead of stacking a new one.
+        PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        // getNotification() is null for data-only messages, so such a message would throw here.
+        builder.setContentTitle(remoteMessage.getNotification().getTitle());
+        builder.setContentText(remoteMessage.getNotification().getBody());
+        builder.setAutoCancel(true);
+        builder.setSmallIcon(R.drawable.tritonapp_ic_status_playing);
+        builder.setContentIntent(pIntent);
+
+        // Sound feedback
+       Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+       builder.setSound(soundUri);
+
+        // Send notification
+        NotificationManager mNotifyMgr =
+                (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        // A fixed id of 0 means each new message replaces the previous notification rather than
+        // adding another.
+        mNotifyMgr.notify(0 /* ID of notification */, builder.build());
+    }
+}

@@ -1,0 +1,19 @@
+package com.brivalor.tritonapp.media;
+
+import android.view.View;
+
+import com.brivalor.util.Log;
+
+public class TrackViewHolder extends MediaViewHolder {
+
+    public TrackViewHolder(View rootView) {
+        // Enhancement is always off for track rows.
+        super(rootView, false);
+    }
+
+
+    @Override
+    protected String makeTag() {
+        return Log.makeTag("TrackViewHolder");
+    }
+}

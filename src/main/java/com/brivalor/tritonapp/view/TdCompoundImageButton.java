@@ -1,0 +1,33 @@
+package com.brivalor.tritonapp.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+/**
+ * Image view that behaves like a checkable button, toggling on each click.
+ */
+public class TdCompoundImageButton extends TdCheckedImageView
+{
+    public TdCompoundImageButton(Context context){
+        this(context, null);
+    }
+
+    public TdCompoundImageButton(Context context, AttributeSet attrs){
+        this(context, attrs, android.R.attr.imageButtonStyle);
+    }
+
+    public TdCompoundImageButton( Context context, AttributeSet attrs, int defStyle){
+        super(context, attrs, defStyle);
+        setClickable(true);
+        setFocusable(true);
+    }
+
+    @Override
+    public boolean performClick() {
+        // The flag must be set before toggle so the check change is reported as coming from the
+        // user.
+        activateFromUiFlag();
+        toggle();
+        return super.performClick();
+    }
+}
