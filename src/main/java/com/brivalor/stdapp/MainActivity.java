@@ -469,7 +469,8 @@ public class MainActivity extends com.brivalor.tritonapp.app.MainActivity {
     }
 
     public Widget getMainWidget() {
-        return (Widget) getSupportFragmentManager().findFragmentByTag(mMainWidgetTag);
+        Fragment mainWidget = getSupportFragmentManager().findFragmentByTag(mMainWidgetTag);
+        return (mainWidget instanceof Widget) ? (Widget) mainWidget : null;
     }
 
     private void hideSplash() {

@@ -761,8 +761,7 @@ public class MainMenuWidget extends BundleListWidget implements WidgetManager.On
         if (mAlarmSettingsButton != null) {
 
             if (savedInstanceState != null) {
-                // Defaults to GONE when nothing was saved. The restored value is applied to the
-                // frame, not the button.
+                // Defaults to GONE when nothing was saved.
                 int visibility = savedInstanceState.getInt(SAVE_INT_ALARM_SETTINGS_VISIBILITY, View.GONE);
                 mAlarmSettingsFrame.setVisibility(visibility);
             }
@@ -792,7 +791,7 @@ public class MainMenuWidget extends BundleListWidget implements WidgetManager.On
         // GONE is stored when the layout has no settings button.
         int visibility = View.GONE;
         if (mAlarmSettingsButton != null)
-            visibility = mAlarmSettingsButton.getVisibility();
+            visibility = mAlarmSettingsFrame.getVisibility();
 
         outState.putInt(SAVE_INT_ALARM_SETTINGS_VISIBILITY, visibility);
     }

@@ -6,6 +6,8 @@ import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.brivalor.stdapp.feed.NewsPagerFragment;
+import com.brivalor.stdapp.feed.PodcastPagerFragment;
 import com.brivalor.tritonapp.app.ApplicationUtil;
 import com.brivalor.tritonapp.app.FragmentUtil;
 import com.brivalor.tritonapp.app.WidgetManager;
@@ -185,8 +187,8 @@ public class PrintScreen
                 // These widgets need more time to load their content
                 if (className.equals("com.brivalor.stdapp.MediaHistoryWidget") ||
                         className.equals("com.brivalor.stdapp.StationBrowserWidget") ||
-                        className.equals("com.brivalor.stdapp.PodcastsWidget") ||
-                        className.equals("com.brivalor.stdapp.NewsWidget"))
+                        className.equals(PodcastPagerFragment.class.getName()) ||
+                        className.equals(NewsPagerFragment.class.getName()))
                     delay = 12000;
             }
 

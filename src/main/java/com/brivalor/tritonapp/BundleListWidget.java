@@ -35,6 +35,7 @@ public abstract class BundleListWidget extends ListWidget
 {
     public static final String ARG_BUNDLE_SELECTED_ITEM = "SelectedItem";
     public static final String ARG_STR_SELECTED_ITEM_ID = "SelectedItemId";
+    public static final String ARG_INT_SELECTED_ITEM_IDX = "SelectedItemIdx";
 
     public static final String ARG_ITEMS = "Bundles";
     public static final String ARG_STR_DATA_URL = "DataUrl";
@@ -505,7 +506,7 @@ public abstract class BundleListWidget extends ListWidget
                 }
                 else {
                     // Select using an Index
-                    final int selectedItemIdx = args.getInt(ARG_STR_SELECTED_ITEM_ID, -1);
+                    final int selectedItemIdx = args.getInt(ARG_INT_SELECTED_ITEM_IDX, -1);
                     if (selectedItemIdx != -1) {
                         setListSelectedIdx(selectedItemIdx);
                     }

@@ -26,10 +26,9 @@ public abstract class FavoriteDatabase extends SQLiteOpenHelper {
     public static final String EXTRA_BUNDLE = "com.brivalor.extra.Bundle";
     private static final String[] ISFAVORITE_COLUMNS = {FavoriteDatabase.KEY_STR_ID};
     /**
-     * Static, so the context passed to the most recent constructor is the one used by every
-     * instance until release() sets it to null.
+     * The context passed to the constructor, kept per instance until release() sets it to null.
      */
-    protected static Context mContext;
+    protected Context mContext;
     protected final static String KEY_STR_ID = "Id";
     /**
      * Built in a field initializer, so getTableName() runs during construction, before subclass
@@ -50,8 +49,7 @@ public abstract class FavoriteDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Closes the helper and drops the shared static context; broadcasts sent after this would get
-     * a null context.
+     * Closes the helper and drops its context; broadcasts sent after this would get a null context.
      */
     public void release() {
         close();

@@ -23,7 +23,7 @@ public abstract class ListSectionBundle extends TdBundle {
 
             // Generate ID from the title
             String defaultId = "ListSection_" + listSectionBundle.getString(ListSectionBundle.STR_TEXT2);
-            String title = listSectionBundle.getString(ListSectionBundle.STR_TEXT2);
+            String title = listSectionBundle.getString(ListSectionBundle.STR_TEXT1);
             TdBundle.putDefaultId(listSectionBundle, defaultId, title);
         }
     }

@@ -184,7 +184,7 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
                     // Make sure we are currently playing the station specified in the intent data
                     String stationId = (mStation == null) ? null : mStation.getString("Id");
                     String intentStationId = getStringArg(intent, EXTRA_STATION_ID);
-                    if (TextUtils.equals(stationId, intentStationId)) {
+                    if (!TextUtils.equals(stationId, intentStationId)) {
                         // Iterate through the station list to find the station associated with the ID
                         selectStation(intentStationId);
                     }

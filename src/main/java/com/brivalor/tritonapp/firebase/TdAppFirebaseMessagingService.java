@@ -10,7 +10,7 @@ import android.support.v4.app.NotificationCompat;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.brivalor.tritonapp.R;
-import com.brivalor.tritonapp.app.MainActivity;
+import com.brivalor.tritonapp.app.ApplicationUtil;
 
 /**
  * Turns each incoming push message into a system notification that opens MainActivity when tapped.
@@ -22,7 +22,7 @@ public class TdAppFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        Intent intent = new Intent(this, MainActivity.class);
+        Intent intent = ApplicationUtil.createLauncherActivityIntent(this);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // FLAG_ONE_SHOT makes the pending intent usable once; CLEAR_TOP reuses an existing
         // MainActivity instead of stacking a new one.

@@ -695,7 +695,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     String imageUrl = getBestImageUrl(imageBundle);
 
     Bundle metadata = new Bundle();
-    metadata.putString(MediaMetadata.METADATA_KEY_ARTWORK_URI, imageUrl);
+    metadata.putString(MediaMetadata.METADATA_KEY_ART_URI, imageUrl);
     metadata.putString(MediaMetadata.METADATA_KEY_TITLE, station.getString("DisplayName"));
 
     // Station settings
@@ -980,7 +980,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
     // Metadata (for lockscreen display)
     Bundle metadata = new Bundle();
-    metadata.putString(MediaMetadata.METADATA_KEY_ARTWORK_URI, imageUrl);
+    metadata.putString(MediaMetadata.METADATA_KEY_ART_URI, imageUrl);
     metadata.putString(MediaMetadata.METADATA_KEY_TITLE, podcast.getString("Title"));
 
     int duration = podcast.getInt("Duration");
