@@ -33,6 +33,12 @@ public class BannerView extends View
         super(context, attrs);
     }
 
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // No banner is ever shown, so the view takes no room.
+        setMeasuredDimension(0, 0);
+    }
+
     public void setListener(BannerListener listener) {
         mListener = listener;
     }

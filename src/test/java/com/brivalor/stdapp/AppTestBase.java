@@ -1,0 +1,165 @@
+package com.brivalor.stdapp;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import com.brivalor.stubs.StubServer;
+import com.brivalor.tritonapp.player.PlayerService;
+import com.brivalor.tritonapp.tracking.TrackingService;
+import com.brivalor.util.Log;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as it starts: the stand-in server answers its requests and the sample streams play.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase
+{
+    public static final String[] MOUNTS = {"ROCKFM", "JAZZFM", "NEWSFM"};
+    public static final String PRIVACY_POLICY_VERSION = "2024-01";
+
+    protected ActivityController<MainActivity> mController;
+
+    /** The app's services, created as Android would on their first bind or start. */
+    private static final Map<Class<?>, Service> sServices = new HashMap<>();
+
+    @Before
+    public void setUpHost() {
+        StubServer.start();
+        registerStreams();
+        sServices.clear();
+        // Robolectric's package manager gives every app its default adaptive icon; Android loads the manifest's.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getDrawable(R.drawable.ic_launcher));
+        bindOnCreate(PlayerService.class);
+        bindOnCreate(TrackingService.class);
+    }
+
+    /** Lets bindService reach the service, creating it first as BIND_AUTO_CREATE does. */
+    private static void bindOnCreate(Class<? extends Service> serviceClass) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, serviceClass);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, serviceClass),
+                service(serviceClass).onBind(intent));
+    }
+
+    /** The running instance of an app service, created on first use. */
+    @SuppressWarnings("unchecked")
+    public static <S extends Service> S service(Class<S> serviceClass) {
+        Service service = sServices.get(serviceClass);
+        if (service == null) {
+            service = Robolectric.buildService(serviceClass).create().get();
+            sServices.put(serviceClass, service);
+        }
+        return (S) service;
+    }
+
+    /** Hands every intent given to startService to its service, as Android does. */
+    public static void deliverStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                service(serviceClass).onStartCommand(intent, 0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Registers the sample streams and podcast episodes with Robolectric's media player. */
+    public static void registerStreams() {
+        for (String mount : MOUNTS) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://stream.example/" + mount + ".mp3"),
+                    new ShadowMediaPlayer.MediaInfo(3600000, 10));
+        }
+        for (int i = 1; i <= 3; i++) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://stream.example/podcast/episode-" + i + ".mp3"),
+                    new ShadowMediaPlayer.MediaInfo(600000, 10));
+        }
+    }
+
+    /** Marks the privacy policy of the sample config as accepted, as a user did on an earlier start. */
+    public static void acceptPrivacyPolicy() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(Log.makeTag("PrivacyPolicyDialog"), Context.MODE_PRIVATE)
+                .edit().putString("PrivacyPolicyVersion", PRIVACY_POLICY_VERSION).commit();
+    }
+
+    /** Starts MainActivity with the given intent (null: the launcher's) and waits until the app has loaded. */
+    protected MainActivity launch(Intent intent) {
+        if (intent == null) {
+            intent = new Intent(Intent.ACTION_MAIN);
+        }
+        intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        mController = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        final MainActivity activity = mController.get();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return isMainUiShown(activity) || findDialog(activity) != null;
+            }
+        });
+        return activity;
+    }
+
+    /** Starts the app past its gates, on its first station. */
+    protected MainActivity launchMainUi() {
+        acceptPrivacyPolicy();
+        return launch(null);
+    }
+
+    /** The app has loaded: its splash is gone. */
+    public static boolean isMainUiShown(MainActivity activity) {
+        return activity.findViewById(R.id.stdApp_splash).getVisibility() == android.view.View.GONE;
+    }
+
+    public static Fragment findDialog(MainActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof android.support.v4.app.DialogFragment) {
+                return fragment;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper, letting the app's background work and the stand-in server answer, until the condition holds. */
+    public static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    fail("condition not met in time");
+                }
+                Thread.sleep(20);
+                deliverStartedServices();
+                // Android's clock goes on as the real one does, so delayed work and frames run.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
+        } catch (RuntimeException | Error e) {
+            throw e;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
