@@ -7,12 +7,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.brivalor.stubs.StubServer;
 import com.brivalor.tritonapp.player.PlayerService;
 import com.brivalor.tritonapp.tracking.TrackingService;
 import com.brivalor.util.Log;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -48,12 +51,34 @@ public abstract class AppTestBase
     public void setUpHost() {
         StubServer.start();
         registerStreams();
+        // LocalBroadcastManager keeps one static instance, bound to the first test's application and holding the
+        // receivers of earlier tests; each test gets its own, as each start of the app does.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         sServices.clear();
         // Robolectric's package manager gives every app its default adaptive icon; Android loads the manifest's.
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getDrawable(R.drawable.ic_launcher));
         bindOnCreate(PlayerService.class);
         bindOnCreate(TrackingService.class);
+    }
+
+    /** Closes the app and ends its services as Android does, so late answers don't reach the next test's app. */
+    @After
+    public void tearDownHost() {
+        if (mController != null && !mController.get().isDestroyed()) {
+            mController.pause().stop().destroy();
+        }
+        for (Service service : sServices.values()) {
+            service.onDestroy();
+        }
+        StubServer.REPLACED.clear();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets bindService reach the service, creating it first as BIND_AUTO_CREATE does. */
@@ -127,6 +152,12 @@ public abstract class AppTestBase
     protected MainActivity launchMainUi() {
         acceptPrivacyPolicy();
         return launch(null);
+    }
+
+    /** Starts the app past its gates on the given station. */
+    protected MainActivity launchOn(String stationId) {
+        acceptPrivacyPolicy();
+        return launch(new Intent(Intent.ACTION_MAIN).putExtra(MainActivity.EXTRA_STATION_ID, stationId));
     }
 
     /** The app has loaded: its splash is gone. */

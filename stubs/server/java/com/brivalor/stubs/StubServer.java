@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Serves stubs/server/data/&lt;host&gt;/&lt;path&gt; (query ignored, unknown paths 404) and
@@ -32,6 +33,11 @@ import java.util.Map;
 public class StubServer implements HttpHandler
 {
     private static final File DATA = new File("stubs/server/data");
+    /**
+     * Data files served instead of their own, by host and path: a test puts the variant it needs
+     * (e.g. another app config at the app's fixed URL) and clears it afterwards.
+     */
+    public static final Map<String, String> REPLACED = new ConcurrentHashMap<>();
     private static int sPort;
 
     /**
@@ -90,7 +96,7 @@ public class StubServer implements HttpHandler
         } else if (host.equals("api.openweathermap.org") && path.startsWith("/data/2.5/")) {
             body = weather(path.substring(10), query);
         } else {
-            File file = new File(DATA, host + path);
+            File file = new File(DATA, REPLACED.containsKey(host + path) ? REPLACED.get(host + path) : host + path);
             if (file.isFile()) {
                 bytes = Files.readAllBytes(file.toPath());
                 type = contentType(file.getName());

@@ -264,8 +264,14 @@ public class AlarmService extends IntentService {
         Intent i = new Intent(this, AlarmManagerReceiver.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        // A past timestamp cancels instead of setting, because AlarmManager would fire an alarm
-        // set in the past right away.
+        // An alarm turned on again, or restored, after its time passed rings at the next
+        // occurrence of that time, as AlarmManager would fire a past one right away.
+        if (mEnabled && mTimestamp <= System.currentTimeMillis()) {
+            Calendar cal = Calendar.getInstance();
+            cal.setTimeInMillis(mTimestamp);
+            mTimestamp = createFutureTimestamp(cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
+        }
+
         if (mEnabled && mTimestamp > System.currentTimeMillis())
             mAlarmManager.set(AlarmManager.RTC_WAKEUP, mTimestamp, pendingIntent);
         else

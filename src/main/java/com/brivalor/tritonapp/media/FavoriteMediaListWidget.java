@@ -135,14 +135,7 @@ public abstract class FavoriteMediaListWidget extends MediaListWidget {
             // removal shows no new prompt and cannot be undone.
             Fragment fragment = fm.findFragmentByTag(getTag());
             if (fragment == null) {
-                TdAlertDialog dialog = new TdAlertDialog(getDialogDefaultLayoutId(), msg) {
-                    @Override
-                    protected void onCancelDialog() {
-                        if (mMediaDatabase != null) {
-                            mMediaDatabase.addFavorite(media);
-                        }
-                    }
-                };
+                TdAlertDialog dialog = new TdAlertDialog(getDialogDefaultLayoutId(), msg, media);
                 dialog.show(fm, getTag());
             }
         }
@@ -153,17 +146,19 @@ public abstract class FavoriteMediaListWidget extends MediaListWidget {
 
 
     /**
-     * Static, so the dialog keeps no implicit reference to the widget; the undo action is supplied
-     * by overriding onCancelDialog.
+     * Public and static, as the fragment manager requires of a fragment class; the undo action
+     * re-adds the media through the widget that shows the dialog (its parent fragment).
      */
-    private abstract static class TdAlertDialog extends TdDialogFragment {
+    public static class TdAlertDialog extends TdDialogFragment {
         final int mLayoutId;
         final String mMessage;
+        final Bundle mMedia;
 
 
-        protected TdAlertDialog(int layoutId, String msg) {
+        protected TdAlertDialog(int layoutId, String msg, Bundle media) {
             mLayoutId = layoutId;
             mMessage = msg;
+            mMedia = media;
         }
 
 
@@ -221,6 +216,11 @@ public abstract class FavoriteMediaListWidget extends MediaListWidget {
         }
 
 
-        protected abstract void onCancelDialog();
+        protected void onCancelDialog() {
+            FavoriteMediaDatabase database = ((FavoriteMediaListWidget) getParentFragment()).mMediaDatabase;
+            if (database != null) {
+                database.addFavorite(mMedia);
+            }
+        }
     }
 }
