@@ -5,7 +5,10 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.ResultReceiver;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -21,8 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -37,8 +46,34 @@ import static org.robolectric.Shadows.shadowOf;
  * Runs the app as it starts: the stand-in server answers its requests and the sample streams play.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.HandlerResultReceiver.class)
 public abstract class AppTestBase
 {
+    /** Android hands a ResultReceiver's result to its handler's thread; Robolectric's own shadow runs it on the sender's. */
+    @Implements(ResultReceiver.class)
+    public static class HandlerResultReceiver
+    {
+        @RealObject
+        private ResultReceiver mReceiver;
+
+        @Implementation
+        protected void send(final int resultCode, final Bundle resultData) {
+            final Handler handler = ReflectionHelpers.getField(mReceiver, "mHandler");
+            Runnable result = new Runnable() {
+                @Override
+                public void run() {
+                    ReflectionHelpers.callInstanceMethod(mReceiver, "onReceiveResult",
+                            ClassParameter.from(int.class, resultCode), ClassParameter.from(Bundle.class, resultData));
+                }
+            };
+            if (handler == null) {
+                result.run();
+            } else {
+                handler.post(result);
+            }
+        }
+    }
+
     public static final String[] MOUNTS = {"ROCKFM", "JAZZFM", "NEWSFM"};
     public static final String PRIVACY_POLICY_VERSION = "2024-01";
 

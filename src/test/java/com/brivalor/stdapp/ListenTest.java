@@ -137,12 +137,12 @@ public class ListenTest extends AppTestBase
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                Bundle image = item(history, "Late Set").getBundle("Image");
-                return image != null && image.containsKey("ImageVariants");
+                Bundle media = item(history, "Late Set");
+                Bundle image = media.getBundle("Image");
+                return media.getBoolean("NpeDone") && image != null && image.containsKey("ImageVariants");
             }
         });
         Bundle media = item(history, "Late Set");
-        assertTrue(media.getBoolean("NpeDone"));
         assertEquals("Marcus+Vale", media.getBundle("Artist").getString("NpeId"));
         ArrayList<Bundle> variants = media.getBundle("Image").getParcelableArrayList("ImageVariants");
         assertEquals("http://images.example/cover-after-hours.png?size=512x512", variants.get(3).getString("Url"));
@@ -215,8 +215,13 @@ public class ListenTest extends AppTestBase
         assertEquals("[Blue Quarter, Rain on Canal Street, Late Set]", titles.toString());
 
         tap(findText(history.getView(), "Rain on Canal Street"));
-        MediaHistoryWidget pager = (MediaHistoryWidget) activity.getMainWidget();
-        assertEquals(1, pager.getSelectedPageIdx());
+        final MediaHistoryWidget pager = (MediaHistoryWidget) activity.getMainWidget();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pager.getSelectedPageIdx() == 1;
+            }
+        });
         waitFor(shows(page(pager, MediaFragment.class).getView(), "Rain on Canal Street"));
     }
 
