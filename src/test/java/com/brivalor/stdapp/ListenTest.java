@@ -166,6 +166,26 @@ public class ListenTest extends AppTestBase
         assertEquals(0, ((NowPlayingWidget) activity.getMainWidget()).getSelectedPageIdx());
     }
 
+    /** J8: the drawer's alarm-settings shortcut, shown while the alarm is on, is still shown after the screen is rebuilt. */
+    @Test
+    public void alarmSettingsShortcutSurvivesRecreation() {
+        MainActivity activity = launchOn(ROCK);
+        activity.openDrawer();
+        activity.findViewById(R.id.stdApp_mainMenu_imageToggleButton_alarm).performClick();
+        waitFor(shown(activity, R.id.stdApp_mainMenu_view_alarm_settings_frame));
+        mController.recreate();
+        waitFor(shown(mController.get(), R.id.stdApp_mainMenu_view_alarm_settings_frame));
+    }
+
+    private static Callable<Boolean> shown(final MainActivity activity, final int id) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(id).getVisibility() == View.VISIBLE;
+            }
+        };
+    }
+
     /** J19: a podcast is seeked and paused from the controls, its seek bar shown only for it; "back to live" returns to the station. */
     @Test
     public void controlsPauseAndSeekAPodcast() {
