@@ -11,6 +11,9 @@ import android.os.Looper;
 import android.os.ResultReceiver;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.brivalor.stubs.StubServer;
 import com.brivalor.tritonapp.player.PlayerService;
@@ -198,6 +201,26 @@ public abstract class AppTestBase
     /** The app has loaded: its splash is gone. */
     public static boolean isMainUiShown(MainActivity activity) {
         return activity.findViewById(R.id.stdApp_splash).getVisibility() == android.view.View.GONE;
+    }
+
+
+    /** A laid out text view with exactly this text (the drawer's views are laid out while it is closed). */
+    public static TextView findText(View view, String text) {
+        if (view == null || view.getVisibility() == View.GONE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     public static Fragment findDialog(MainActivity activity) {

@@ -63,7 +63,7 @@ public class ContentTest extends AppTestBase
         waitForText(pager.getView(), "Episode 2: Listeners' requests").performClick();
 
         View page = waitForText(pager.getView(), "1:00:00").getRootView();
-        assertNotNull(findText(page, "http://www.stations.example/podcast/episode-2"));
+        assertNotNull(findTextRow(page, "http://www.stations.example/podcast/episode-2"));
         final View play = page.findViewById(R.id.tritonApp_feedItem_button_playback);
         waitFor(new Callable<Boolean>() {
             @Override
@@ -414,7 +414,7 @@ public class ContentTest extends AppTestBase
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                found[0] = findText(root, text);
+                found[0] = findTextRow(root, text);
                 return found[0] != null;
             }
         });
@@ -426,7 +426,7 @@ public class ContentTest extends AppTestBase
     }
 
     /** The shown text view under root holding exactly this text; for a list row, the row. */
-    static View findText(View view, String text) {
+    static View findTextRow(View view, String text) {
         if (!view.isShown()) {
             return null;
         }
@@ -439,7 +439,7 @@ public class ContentTest extends AppTestBase
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                View found = findTextRow(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }

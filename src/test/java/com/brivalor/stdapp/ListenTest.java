@@ -469,26 +469,6 @@ public class ListenTest extends AppTestBase
             }
         };
     }
-
-    /** A laid out text view with exactly this text (the drawer's views are laid out while it is closed). */
-    static TextView findText(View view, String text) {
-        if (view == null || view.getVisibility() == View.GONE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** A finger's tap: it lands on the view or the nearest clickable view around it. */
     static void tap(View view) {
         while (!view.isClickable()) {

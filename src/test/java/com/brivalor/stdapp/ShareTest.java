@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-import static com.brivalor.stdapp.ContentTest.findText;
+import static com.brivalor.stdapp.ContentTest.findTextRow;
 import static com.brivalor.stdapp.ContentTest.findMainWidget;
 import static com.brivalor.stdapp.ContentTest.openDrawerItem;
 import static com.brivalor.stdapp.ContentTest.waitForMainWidget;
@@ -197,7 +197,7 @@ public class ShareTest extends AppTestBase
         while (shadowOf(activity).getNextStartedActivity() != null) {
             // earlier intents are not this share's
         }
-        findText(findShareDialog(activity).getDialog().getWindow().getDecorView(), name).performClick();
+        findTextRow(findShareDialog(activity).getDialog().getWindow().getDecorView(), name).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return shadowOf(activity).getNextStartedActivity();
     }

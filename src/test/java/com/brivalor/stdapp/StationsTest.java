@@ -236,7 +236,7 @@ public class StationsTest extends AppTestBase
     /** The on-screen row of the list that shows the text. */
     private static View row(ListView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (findText(list.getChildAt(i), text)) {
+            if (findText(list.getChildAt(i), text) != null) {
                 return list.getChildAt(i);
             }
         }
@@ -250,20 +250,6 @@ public class StationsTest extends AppTestBase
     private static void sortBy(MainActivity activity, String label) {
         assertTrue(row(list(activity, R.id.tritonApp_stationBrowser_viewGroup_sortList), label).performClick());
         idle();
-    }
-
-    private static boolean findText(View view, String text) {
-        if (view instanceof TextView) {
-            return text.equals(((TextView) view).getText().toString());
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                if (findText(((android.view.ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     private static ListView drawerList(MainActivity activity) {
