@@ -156,12 +156,14 @@ public abstract class MediaInfoPagerWidget extends WidgetPagerWidget implements 
         super.onActivityCreated(savedInstanceState);
 
         mArtistEnhancer = new ArtistEnhancer(getActivity());
-        // Successful enhancement refreshes the pages so biography, images and albums appear;
-        // failure and cancel leave pages as they were.
+        // Successful enhancement refreshes the pages so biography, images and albums appear, and
+        // the page shown stays; failure and cancel leave pages as they were.
         mArtistEnhancer.setParserListener(new Parser.ParserListener() {
             @Override
             public void onParseSuccess(Parser parser) {
+                int pageIdx = getSelectedPageIdx();
                 updateNestedWidgets();
+                goToPage(pageIdx);
             }
 
 

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.brivalor.stubs.StubServer;
 import com.brivalor.tritonapp.ImageViewerWidget;
 import com.brivalor.tritonapp.app.WidgetDialogFragment;
 import com.brivalor.tritonapp.media.FavoriteMediaDatabase;
@@ -231,9 +232,11 @@ public class ListenTest extends AppTestBase
         assertEquals(View.GONE, seek.getVisibility());
     }
 
-    /** J20 and the history order: the song history lists the station's recent tracks newest first; a row opens its song. */
+    /** J20 and the history order: the song history lists the station's recent tracks newest first; a row opens its song, which stays shown when its artist's pages come. */
     @Test
     public void songHistoryListsRecentTracksNewestFirst() {
+        // The artist is served only once the song is open.
+        StubServer.REPLACED.put("npe.example/artist/clara-bell-trio.json", "none");
         MainActivity activity = launchOn(JAZZ);
         final MediaHistoryListWidget history = songHistory(activity);
         List<String> titles = new ArrayList<>();
@@ -242,14 +245,22 @@ public class ListenTest extends AppTestBase
         }
         assertEquals("[Blue Quarter, Rain on Canal Street, Late Set]", titles.toString());
 
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return item(history, "Rain on Canal Street").getBoolean("NpeDone");
+            }
+        });
+        StubServer.REPLACED.clear();
         tap(findText(history.getView(), "Rain on Canal Street"));
         final MediaHistoryWidget pager = (MediaHistoryWidget) activity.getMainWidget();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return pager.getSelectedPageIdx() == 1;
+                return pager.getPageCount() == 5;
             }
         });
+        assertEquals(1, pager.getSelectedPageIdx());
         waitFor(shows(page(pager, MediaFragment.class).getView(), "Rain on Canal Street"));
     }
 
