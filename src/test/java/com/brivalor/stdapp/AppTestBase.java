@@ -232,6 +232,17 @@ public abstract class AppTestBase
         return null;
     }
 
+    /** The drawer syncs its alarm and sleep toggles with their services as it resumes, and that late answer overrides a change made before it: this lets it come first. */
+    public static void waitForDrawerSync() {
+        final long synced = System.currentTimeMillis() + 1000;
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return System.currentTimeMillis() > synced;
+            }
+        });
+    }
+
     /** Runs the main looper, letting the app's background work and the stand-in server answer, until the condition holds. */
     public static void waitFor(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 15000;

@@ -93,6 +93,7 @@ public class ClockTest extends AppTestBase
     @Test
     public void firedAlarmShowsTheSnoozeDialogSnoozeRingsAgainInFiveMinutesAndOkTurnsItOff() {
         final MainActivity activity = launchOn("1001");
+        waitForDrawerSync();
         activity.openDrawer();
         final Checkable toggle = (Checkable) activity.findViewById(R.id.stdApp_mainMenu_imageToggleButton_alarm);
         ((View) toggle).performClick();
@@ -177,6 +178,7 @@ public class ClockTest extends AppTestBase
     @Test
     public void sleepToggleInTheDrawerReusesTheLastPickedDelay() {
         MainActivity activity = launchOn("1001");
+        waitForDrawerSync();
         final Checkable toggle = (Checkable) activity.findViewById(R.id.stdApp_mainMenu_imageToggleButton_sleep);
         Intent pick = new Intent(RuntimeEnvironment.getApplication(), SleepService.class).setAction(SleepService.ACTION_ENABLE)
                 .putExtra(SleepService.EXTRA_DELAY, 20 * MINUTE);

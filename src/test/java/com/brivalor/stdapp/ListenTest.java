@@ -171,14 +171,7 @@ public class ListenTest extends AppTestBase
     @Test
     public void alarmSettingsShortcutSurvivesRecreation() {
         MainActivity activity = launchOn(ROCK);
-        // The drawer syncs its toggle with the alarm service as it resumes; the tap comes after that answer.
-        final long synced = System.currentTimeMillis() + 1000;
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return System.currentTimeMillis() > synced;
-            }
-        });
+        waitForDrawerSync();
         activity.openDrawer();
         activity.findViewById(R.id.stdApp_mainMenu_imageToggleButton_alarm).performClick();
         waitFor(shown(activity, R.id.stdApp_mainMenu_view_alarm_settings_frame));

@@ -63,6 +63,7 @@ public class TrackingTest extends AppTestBase
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(GoogleAnalytics.getInstance(activity).getAppOptOut());
         ShadowLog.clear();
+        waitForDrawerSync();
         activity.openDrawer();
         activity.findViewById(R.id.stdApp_mainMenu_imageToggleButton_alarm).performClick();
         final View alarmSettings = activity.findViewById(R.id.stdApp_mainMenu_frameLayout_alarm_settings_container);
