@@ -41,8 +41,6 @@ public class ClockTest extends AppTestBase
 {
     private static final long MINUTE = 60 * 1000;
 
-    /** Closes the app, so that no late answer of this test's downloads reaches its views in the next test. */
-
     @Test
     public void alarmScreenArmsTheAlarmAtThePickedTimeAndOffCancelsIt() {
         AlarmFragment alarm = openAlarmScreen(launchOn("1001"));

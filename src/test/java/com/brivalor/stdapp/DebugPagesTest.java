@@ -212,8 +212,6 @@ public class DebugPagesTest extends AppTestBase
         assertFalse(labels, labels.contains(activity.getString(R.string.stdApp_uiTest_label)));
     }
 
-    /** Starts the app past its gates on the station. */
-
     /** Opens the drawer, clicks the item with the label and returns the page it shows. */
     private static View openPage(final MainActivity activity, int labelRes) {
         final String label = activity.getString(labelRes);

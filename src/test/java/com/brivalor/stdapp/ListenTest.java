@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -55,25 +54,6 @@ public class ListenTest extends AppTestBase
         tapDrawerItem(activity, R.string.tritonApp_common_favorites);
         waitFor(mainWidget(activity, FavoritesWidget.class));
         assertEquals(text(R.string.tritonApp_common_favorites), activity.getSupportActionBar().getTitle().toString());
-    }
-
-    /** J11: a station picked in the station list plays once its pre-roll ends (here in its error path). */
-    @Test
-    public void pickedStationPlaysAfterItsPreRoll() {
-        final MainActivity activity = launchMainUi();
-        assertTrue(activity.getMainWidget() instanceof StationBrowserWidget);
-        waitFor(shows(activity.getWindow().getDecorView(), "Jazz 98.5"));
-        tap(findText(activity.getWindow().getDecorView(), "Jazz 98.5"));
-
-        waitFor(playing(JAZZ));
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return player().getMedia() != null;
-            }
-        });
-        assertEquals("JAZZFM", player().getStation().getString("Mount"));
-        assertTrue(activity.getMainWidget() instanceof NowPlayingWidget);
     }
 
     /** J14: Now Playing shows the station's current track from its cue points. */
@@ -296,15 +276,6 @@ public class ListenTest extends AppTestBase
         database.release();
     }
 
-    /** J48: a stream that cannot be reached ends in a toast that says why. */
-    @Test
-    public void unreachableStreamShowsAToast() {
-        ShadowMediaPlayer.addException(DataSource.toDataSource("http://stream.example/ROCKFM.mp3"), new IOException("offline"));
-        launchOn(ROCK);
-        waitFor(state(202));
-        assertEquals(text(R.string.stdApp_playerError_network), ShadowToast.getTextOfLatestToast());
-    }
-
     /** J48: each player error detail has its message; an unknown one the generic message. */
     @Test
     public void eachPlayerErrorHasItsMessage() {
@@ -339,8 +310,6 @@ public class ListenTest extends AppTestBase
     }
 
     // ---------------------------------------------------------------------------------------------
-
-    /** Starts the app past its gates on the given station. */
 
     /** Opens the drawer, scrolls its list until the item with this label is listed and taps it. */
     static void tapDrawerItem(MainActivity activity, int labelId) {

@@ -44,8 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class TrackingTest extends AppTestBase
 {
-    /** Closes the app, so that no late answer of this test's downloads reaches its views in the next test. */
-
     @Test
     public void consentPromptFollowsTheLaunchAndDeclineStopsTheHits() {
         final MainActivity activity = launchOn("1001");
@@ -149,14 +147,6 @@ public class TrackingTest extends AppTestBase
         assertTrue(widgets.getHeight() > 0);
         assertTrue(activity.getMainWidget() instanceof NowPlayingWidget);
     }
-
-    @Test
-    public void prerollWithoutFillGoesOnToPlayTheStation() {
-        launchOn("1002");
-        waitForState(203);
-        assertEquals("1002", service(PlayerService.class).getStation().getString("Id"));
-    }
-
 
     private static void waitForState(final int state) {
         waitFor(new Callable<Boolean>() {

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.brivalor.tritonapp.view.TdImageView;
 import com.brivalor.tritonapp.weather.WeatherDialog;
 
 import org.json.JSONObject;
@@ -151,6 +153,12 @@ public class WeatherTest extends AppTestBase
         View firstDay = ((RecyclerView) view.findViewById(R.id.tritonApp_weatherDialog_recyclerView_daily)).getChildAt(0);
         assertEquals((int) today.getJSONObject("temp").getDouble("max") + "\u2103",
                 text(firstDay, R.id.tritonApp_weatherViewHolder_textView_temperatureMax));
+        // The conditions' icons keep their own colours: each layout multiplies them by white, not the theme's black
+        View firstHour = ((RecyclerView) view.findViewById(R.id.tritonApp_weatherDialog_recyclerView_hourly)).getChildAt(0);
+        for (View holder : new View[] {view, firstDay, firstHour}) {
+            assertEquals(Color.WHITE, ((TdImageView) holder.findViewById(R.id.tritonApp_weatherViewHolder_imageView))
+                    .getForegroundColors().getDefaultColor());
+        }
     }
 
     private static int count(WeatherDialog dialog, int recyclerViewId) {
