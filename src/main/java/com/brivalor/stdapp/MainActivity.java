@@ -946,14 +946,17 @@ public class MainActivity extends com.brivalor.tritonapp.app.MainActivity {
     // Weather
     ///////////////////////////////////////////////////////////////////////////////////////////////
     private void initWeather(View actionView) {
-        // The menu can be created more than once, so the previous holder is released before a new
-        // one is bound to the new action view.
+        // The menu can be created more than once, so the previous holder and parser are released
+        // before new ones are bound to the new action view.
         if (mWeatherHolder != null) {
             mWeatherHolder.release();
         }
 
         mWeatherHolder = new WeatherViewHolder(actionView);
         mWeatherHolder.setOnSelectClickListener(mWeatherClickListener);
+        if (mWeatherParser != null) {
+            mWeatherParser.release();
+        }
         mWeatherParser = new CurrentWeatherParser(this);
         mWeatherParser.setParserListener(new Parser.ParserListener() {
 

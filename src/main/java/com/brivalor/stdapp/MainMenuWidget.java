@@ -59,8 +59,8 @@ public class MainMenuWidget extends BundleListWidget implements WidgetManager.On
     private static final int ITEM_TYPE_STATION_LINK = 3;
 
     /**
-     * Rebuilds the list when the current station's data changes. The field is nulled on
-     * unregister, so it is registered at most once per instance.
+     * Rebuilds the list when the current station's data changes. Registered with each view and
+     * unregistered when the view is destroyed.
      */
     private BroadcastReceiver mStationUpdatedReceiver = new BroadcastReceiver() {
         @Override
@@ -255,10 +255,9 @@ public class MainMenuWidget extends BundleListWidget implements WidgetManager.On
             widgetManager.removeOnWidgetListChangedListener(this);
         }
 
-        // The null check and reset keep a second onDestroyView from unregistering again.
+        // The receiver is kept, so a recreated view registers it again.
         if (mStationUpdatedReceiver != null) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mStationUpdatedReceiver);
-            mStationUpdatedReceiver = null;
         }
     }
 
@@ -799,7 +798,6 @@ public class MainMenuWidget extends BundleListWidget implements WidgetManager.On
     private void onDestroyViewAlarmSettings() {
         if (mStationChangeReceiver != null) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mStationChangeReceiver);
-            mStationChangeReceiver = null;
         }
 
         if (mAlarmSettingsButton != null) {

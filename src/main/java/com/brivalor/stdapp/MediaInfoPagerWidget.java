@@ -190,6 +190,10 @@ public abstract class MediaInfoPagerWidget extends WidgetPagerWidget implements 
             mArtistEnhancer.release();
             mArtistEnhancer = null;
         }
+        // A pending header hide would animate the destroyed header.
+        if (mViewPagerHeaderHideRunnable != null) {
+            mHandler.removeCallbacks(mViewPagerHeaderHideRunnable);
+        }
         super.onDestroyView();
     }
 

@@ -66,10 +66,11 @@ public class NowPlayingMediaFragment extends MediaFragment {
         if (mSyncBannerView != null) {
             mSyncBannerView.onResume();
 
-            // Receives new cue point from the player service
+            // Receives new cue point from the player service; bound through the application, so the
+            // unbind does not need the activity, which may be gone by then.
             Activity activity = getActivity();
             Intent intent = new Intent(activity, PlayerService.class);
-            activity.bindService(intent, mPlayerServiceConnection, Context.BIND_AUTO_CREATE);
+            activity.getApplicationContext().bindService(intent, mPlayerServiceConnection, Context.BIND_AUTO_CREATE);
             // Registered only when the banner exists, matching the same check in onPause.
             mLocalBroadcastManager.registerReceiver(mPlayerReceiver, PLAYER_RECEIVER_FILTER);
         }
@@ -124,10 +125,10 @@ public class NowPlayingMediaFragment extends MediaFragment {
             // Load the current cue point, if any.
             onCuePointReceived(tritonPlayerService.getCuePoint());
 
-            // Unbinds right after reading the cue point; errors from unbinding, such as a detached
-            // activity, are ignored.
+            // Unbinds right after reading the cue point, through the application it was bound with;
+            // errors from unbinding are ignored.
             try {
-                getActivity().unbindService(this);
+                tritonPlayerService.getApplicationContext().unbindService(this);
             }
             catch (Exception e) {
             }

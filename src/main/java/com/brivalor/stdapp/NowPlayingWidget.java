@@ -290,13 +290,11 @@ public class NowPlayingWidget extends WidgetPagerWidget
 
     private void onDestroyViewPager()
     {
-        // Pending hides are removed before the handler is dropped, so the runnable cannot touch a
-        // destroyed view. After this, updatePagerHeader skips the header, because mHandler is
-        // null.
+        // Pending hides are removed, so the runnable cannot touch a destroyed view. The handler is
+        // kept for the next view, since it is created only in onCreate.
         if (mHandler != null && mPagerHeaderHideRunnable != null)
         {
             mHandler.removeCallbacks(mPagerHeaderHideRunnable);
-            mHandler = null;
             mPagerHeaderHideRunnable = null;
         }
 

@@ -142,10 +142,10 @@ public abstract class BundleListWidget extends ListWidget
             @Override
             public void onClick(View buttonView) {
                 final AbsListView absListView = getAbsListView();
-                if (absListView != null) {
-                    final int idx = getListItemIdx(buttonView);
-                    // idx is -1 when the button's row bundle is no longer in the list, and get(-1)
-                    // throws.
+                final int idx = getListItemIdx(buttonView);
+                // idx is -1 when the button's row bundle is no longer in the list; the tap is then
+                // ignored.
+                if (absListView != null && idx != -1) {
                     final Bundle listItemBundle = mItemsWithSections.get(idx);
                     onListItemShareClick(absListView, buttonView, idx, listItemBundle);
                 }

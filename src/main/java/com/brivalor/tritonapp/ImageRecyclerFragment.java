@@ -42,9 +42,9 @@ public abstract class ImageRecyclerFragment extends RecyclerFragment {
             ArrayList<Bundle> list = widgetBundle.getParcelableArrayList(ARG_IMAGEBUNDLES);
             String dataUrl = widgetBundle.getString("data_url");
 
-            // Shown when more than one image is supplied inline, or when a "data_url" is set for
-            // loading them; a single inline image is not enough.
-            shouldBeDisplayed = (list != null && (list.size() > 1)) || !TextUtils.isEmpty(dataUrl);
+            // Shown when at least one image is supplied inline, or when a "data_url" is set for
+            // loading them.
+            shouldBeDisplayed = (list != null && !list.isEmpty()) || !TextUtils.isEmpty(dataUrl);
         }
 
         return shouldBeDisplayed;

@@ -250,6 +250,7 @@ public class ListenTest extends AppTestBase
         FavoritesWidget favorites = (FavoritesWidget) activity.getMainWidget();
         final FavoriteMediaListWidget list = page(favorites, FavoriteMediaListWidget.class);
         waitFor(shows(list.getView(), "Blue Quarter"));
+        View share = list.getAbsListView().getChildAt(0).findViewById(R.id.tritonApp_mediaViewHolder_button_share);
         tap(findText(list.getView(), "Blue Quarter"));
         View song = page(favorites, MediaFragment.class).getView();
         waitFor(shows(song, "Blue Quarter"));
@@ -262,6 +263,8 @@ public class ListenTest extends AppTestBase
             }
         });
         assertTrue(list.getItems().isEmpty());
+        // A tap on the share button of the row just removed, before the list redraws, does nothing.
+        tap(share);
         View dialog = find(list.getChildFragmentManager(), android.support.v4.app.DialogFragment.class).getDialog().findViewById(android.R.id.content);
         assertNotNull(findText(dialog, "Remove Blue Quarter by Clara Bell Trio from your favorites?"));
         tap(dialog.findViewById(android.R.id.button1));

@@ -18,6 +18,7 @@ import com.brivalor.tritonapp.app.UpdateAppDialog;
 import com.brivalor.tritonapp.player.PlayerService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
@@ -155,6 +156,32 @@ public class StartTest extends AppTestBase
         // "0x1A237E" is read as a colour; without a foreground colour, a dark one gets a light foreground.
         assertEquals(0xFF1A237E, background(activity, R.id.stdApp_main_playerControls));
         assertEquals(0xFFFFFFFF, textColor(activity, R.id.tritonApp_playerViewHolder_text0));
+    }
+
+    @Test
+    public void intentWithoutActionIsIgnored() {
+        MainActivity activity = launchOn("1001");
+        mController.newIntent(new Intent());
+        assertEquals("1001", activity.getStation().getString("Id"));
+    }
+
+    @Test
+    public void activityRecreatedBeforeTheConfigLoadedStillLoadsIt() {
+        acceptPrivacyPolicy();
+        mController = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), MainActivity.class)).create();
+        mController.recreate();
+        mController.start().resume().visible();
+        waitForMainUi(mController.get());
+    }
+
+    @Test
+    public void launcherIconThatIsNoBitmapStillLetsTheStationPlay() {
+        // Android gives an app without its own launcher picture an adaptive icon.
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getPackageManager().getDefaultActivityIcon());
+        launchOn("1001");
+        waitForPlaying("ROCKFM");
     }
 
     private static void saveStation(String id) {

@@ -105,6 +105,24 @@ public class StationsTest extends AppTestBase
     }
 
     @Test
+    public void stationsThatLackTheSortedFieldAreOrderedByName() {
+        // None of these stations has a city or coordinates.
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(29.95);
+        location.setLongitude(-90.07);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+        StubServer.REPLACED.put(CONFIG + "config.json", CONFIG + "config-stations.json");
+        MainActivity activity = launchMainUi();
+        sortBy(activity, "City");
+        assertEquals("[Other] 98.5 Jazz News 880 Rock 101.1", stations(activity));
+        sortBy(activity, "Genre");
+        sortBy(activity, "Distance");
+        assertEquals("[Other] 98.5 Jazz News 880 Rock 101.1", stations(activity));
+    }
+
+    @Test
     public void browserFromTheDrawerMarksTheCurrentStationEvenWhenFavoritesReorderIt() {
         MainActivity activity = launchOn("1002");
         clickDrawerItem(activity, activity.getString(R.string.tritonApp_stationList_label));

@@ -200,7 +200,7 @@ public class AppConfigParser extends JsonParser {
                 // Disabled or null stations are dropped, so the list may be shorter than the JSON
                 // array.
                 for (int i = 0; i < stationCount; i++) {
-                    JSONObject stationObj = stationJsonArray.getJSONObject(i);
+                    JSONObject stationObj = stationJsonArray.optJSONObject(i);
                     final Bundle station = parseStation(stationObj, defaultValues);
                     if (station != null) {
                         StationBundle.normalize(station);

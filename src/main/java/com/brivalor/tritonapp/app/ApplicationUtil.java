@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -119,9 +120,16 @@ public abstract class ApplicationUtil {
     }
 
     public static Bitmap getIconBitmap(Context context) {
-        // Throws ClassCastException when the icon is not a BitmapDrawable (for example an adaptive
-        // or vector icon) and NullPointerException when the lookup returned null.
-        return ((BitmapDrawable) getIconDrawable(context)).getBitmap();
+        // An icon that is not a BitmapDrawable (for example an adaptive or vector icon) is drawn
+        // into a bitmap of its size. Throws NullPointerException when the lookup returned null.
+        Drawable icon = getIconDrawable(context);
+        if (icon instanceof BitmapDrawable) {
+            return ((BitmapDrawable) icon).getBitmap();
+        }
+        Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        icon.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     public static String getVersionName(Context context) {
@@ -224,11 +232,12 @@ public abstract class ApplicationUtil {
                 String mPath = folderPath + File.separator + screenshotName + ".png";
                 File imageFile = new File(mPath);
 
-                FileOutputStream fout = new FileOutputStream(imageFile);
-                // PNG is lossless, so the quality value 90 has no effect.
-                mBitmap.compress(Bitmap.CompressFormat.PNG, 90, fout);
-                fout.flush();
-                fout.close();
+                // The stream is closed even when writing throws.
+                try (FileOutputStream fout = new FileOutputStream(imageFile)) {
+                    // PNG is lossless, so the quality value 90 has no effect.
+                    mBitmap.compress(Bitmap.CompressFormat.PNG, 90, fout);
+                    fout.flush();
+                }
 
             }
         } catch (Exception e) {

@@ -57,6 +57,9 @@ public abstract class ListWidget extends Fragment implements Widget {
             mListView.setOnItemClickListener(mOnItemClickListener);
             // Lets focusable views inside rows take focus, so rows can hold their own buttons.
             mListView.setItemsCanFocus(true);
+            // An adapter kept from an earlier view is attached to the new list.
+            if (mListAdapter != null)
+                mListView.setAdapter(mListAdapter);
 
             // Set the empty view if present
             View emptyView = result.findViewById(R.id.tritonApp_listWidget_view_empty);
@@ -85,8 +88,8 @@ public abstract class ListWidget extends Fragment implements Widget {
         // Clean the ListView
         if (mListView != null) {
             mListView.setOnItemClickListener(null);
-            // Views are dropped here while the adapter is kept, so setListAdapter before the next
-            // onCreateView does not reach the new ListView; the adapter is never reattached.
+            // Views are dropped here while the adapter is kept; the next onCreateView attaches it to
+            // the new ListView.
             mListView = null;
         }
 

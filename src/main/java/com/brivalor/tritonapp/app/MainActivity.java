@@ -90,7 +90,6 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
         }
 
         public void onServiceDisconnected(ComponentName className) {
-            mPlayerServiceBound = false;
             mPlayerService = null;
         }
     };
@@ -100,10 +99,13 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
             TrackingService.TrackingServiceBinder binder = (TrackingService.TrackingServiceBinder) service;
             mTrackingService = binder.getService();
             mTrackingServiceBound = true;
+            // A recreated activity finished loading before: it takes the tracker once bound.
+            if (mAppLoadingFinished) {
+                mGoogleAnalyticsTracker = getGoogleAnalyticsTracker();
+            }
         }
 
         public void onServiceDisconnected(ComponentName className) {
-            mTrackingServiceBound = false;
             mTrackingService = null;
         }
     };
@@ -133,8 +135,8 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
         bindPlayerService();
         bindTrackingService();
 
-        // Services are started and the config loaded only on a fresh launch; on recreation the
-        // saved state below is used instead, so the config is not fetched again.
+        // Services are started and the config loaded on a fresh launch; on recreation the saved
+        // state below is used instead, and the config is fetched again only if it had not loaded.
         if (savedInstanceState == null) {
             // Start the tracking service
             Intent trackingIntent = new Intent(getApplicationContext(), TrackingService.class);
@@ -155,9 +157,12 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
             mAppConfig = savedInstanceState.getBundle(SAVE_APPCONFIG);
             mDefaultStation = savedInstanceState.getBundle(SAVE_STATIONBUNDLE_DEFAULT);
             mStation = savedInstanceState.getBundle(SAVE_STATIONBUNDLE_SELECTED);
-            // Fields are restored without reparsing; they may be null if the activity was saved
-            // before the config loaded.
             mStationList = savedInstanceState.getParcelableArrayList(SAVE_ARRAYLIST_STATIONBUNDLE);
+            // Saved before the config loaded: the parse of the destroyed activity was released, so
+            // it starts again.
+            if (mAppConfig == null) {
+                parseAppConfigAsync();
+            }
         }
     }
 
@@ -165,9 +170,9 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        // Intents that arrive before loading finishes are dropped here; the intent that started
-        // the activity is handled later in onAppLoadingFinished.
-        if (isAppLoadingFinished()) {
+        // Intents that arrive before loading finishes, or without an action, are dropped here; the
+        // intent that started the activity is handled later in onAppLoadingFinished.
+        if (isAppLoadingFinished() && intent.getAction() != null) {
             String action = intent.getAction();
 
             switch (action) {
@@ -563,7 +568,8 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
             Assert.failUnhandledValue(TAG, action);
         }
         // The tracker is taken from the tracking service at this point; if the service is not
-        // bound yet it stays null and every send method below does nothing.
+        // bound yet it is taken when the service connects, and until then every send method below
+        // does nothing.
         mGoogleAnalyticsTracker = getGoogleAnalyticsTracker();
 
         sendApplicationLaunch(this);
@@ -859,11 +865,12 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
     // =================================================================================================================
     private void bindPlayerService() {
         Intent intent = new Intent(this, PlayerService.class);
-        bindService(intent, mPlayerConnection, Context.BIND_AUTO_CREATE);
+        mPlayerServiceBound = bindService(intent, mPlayerConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void unbindPlayerService() {
-        // Unbinding only when connected; unbinding a connection that never bound would throw.
+        // Unbinding only when bound, connected or not; unbinding a connection that never bound
+        // would throw.
         if (mPlayerServiceBound) {
             unbindService(mPlayerConnection);
             mPlayerServiceBound = false;
@@ -877,7 +884,7 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
 
     private void bindTrackingService() {
         Intent intent = new Intent(this, TrackingService.class);
-        bindService(intent, mTrackingServiceConnection, Context.BIND_AUTO_CREATE);
+        mTrackingServiceBound = bindService(intent, mTrackingServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void unbindTrackingService() {

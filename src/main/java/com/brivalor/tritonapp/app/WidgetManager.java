@@ -93,8 +93,8 @@ public class WidgetManager {
             prevSelectedWidgetId = prevSelectedWidgetBundle.getString("Id");
         }
 
-        // Reset the widget list
-        mWidgetList.clear();
+        // Reset the widget list: a new list, since the caller may pass the one getWidgetList gave
+        mWidgetList = new ArrayList<Bundle>();
 
         // Normalize and convert the provided widgetList
         if (widgetBundleList != null) {

@@ -323,8 +323,8 @@ public abstract class WidgetPagerWidget extends Fragment implements Widget {
         @Override
         public int getItemPosition(Object object) {
 
-            // Determine if the item is still at the same position
-            int widgetIdx = mWidgetManager.getFirstWidgetIdxWithClassName(object.getClass().getName());
+            // Determine if the item is still at the same position, by the "Id" tag of its page
+            int widgetIdx = mWidgetManager.getWidgetIdxWithId(((Fragment) object).getTag());
 
             // If the item is no longer in the list, indicate that it need to be destroyed
             if (widgetIdx < 0) {

@@ -154,10 +154,9 @@ public abstract class TdBundle {
             int compareRes;
             String str0 = item0.getString(fieldName);
 
-            // A missing field in item0 gives 1 even when item1 also lacks it, so compare(a,b) and
-            // compare(b,a) can both be positive.
+            // A missing field in item0 gives 1, or 0 when item1 also lacks it.
             if (str0 == null) {
-                compareRes = 1;
+                compareRes = (item1.getString(fieldName) == null) ? 0 : 1;
             } else {
                 String str1 = item1.getString(fieldName);
                 if (str1 == null) {

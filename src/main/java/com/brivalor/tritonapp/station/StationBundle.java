@@ -245,7 +245,7 @@ public abstract class StationBundle extends TdBundle {
         /**
          * Returns 0 when there is no reference location, so the display name alone decides the
          * order. Stations without coordinates sort after those that have them. When both sides
-         * lack coordinates, the result is 1 whichever side comes first.
+         * lack coordinates, the result is 0, so the display name decides.
          */
         private int compareDistance(Bundle leftBundle, Bundle rightBundle) {
             int result = 0;
@@ -253,7 +253,7 @@ public abstract class StationBundle extends TdBundle {
             if (mLocation != null) {
                 double[] leftCoords = leftBundle.getDoubleArray(ARRAY_DOUBLE_COORDINATES);
                 if (leftCoords == null) {
-                    result = 1;
+                    result = (rightBundle.getDoubleArray(ARRAY_DOUBLE_COORDINATES) == null) ? 0 : 1;
                 } else {
                     double[] rightCoords = rightBundle.getDoubleArray(ARRAY_DOUBLE_COORDINATES);
                     if (rightCoords == null) {
