@@ -2,6 +2,7 @@ package com.brivalor.stdapp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -179,6 +181,26 @@ public class ContentTest extends AppTestBase
     }
 
     @Test
+    public void aboutLinksThatNoAppOpensLeaveTheAppAsItIs() {
+        final MainActivity activity = launchOn("1001");
+        // No store app and no mail app on the device.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        View about = openAbout(activity);
+        about.findViewById(R.id.tritonApp_about_button_rateApp).performClick();
+        about.findViewById(R.id.tritonApp_about_button_privacyPolicy).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return findDialog(activity) instanceof PrivacyPolicyDialog;
+            }
+        });
+        Dialog dialog = ((DialogFragment) findDialog(activity)).getDialog();
+        WebView webView = findView(dialog.getWindow().getDecorView(), WebView.class);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "mailto:support@stations.example"));
+        assertTrue(dialog.isShowing());
+    }
+
+    @Test
     public void licencesDialogListsEachLibraryWithItsText() {
         MainActivity activity = launchOn("1001");
         openAbout(activity).findViewById(R.id.tritonApp_about_button_openSourceLicenses).performClick();
@@ -214,6 +236,29 @@ public class ContentTest extends AppTestBase
         ShadowLog.clear();
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(optOut).getResultIntent());
         assertTrue(ShadowLog.getLogsForTag("AppSdk").toString().contains("userOptOut: nielsenappsdk://1"));
+    }
+
+    @Test
+    public void nielsenOptOutPageFollowsItsOwnLinks() {
+        MainActivity activity = launchOn("1001");
+        final View nielsen = openAbout(activity).findViewById(R.id.tritonApp_about_button_nielsen);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return nielsen.getVisibility() == View.VISIBLE;
+            }
+        });
+        nielsen.performClick();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Activity optOut = Robolectric.buildActivity(NielsenOptOutActivity.class, request).setup().get();
+        WebView webView = (WebView) shadowOf(optOut).getContentView();
+        // A link to the page's next step loads in the page, with a loading dialog until that page has loaded.
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://optout.example/choices.html"));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://optout.example/choices.html");
+        assertFalse(loading.isShowing());
+        assertFalse(optOut.isFinishing());
     }
 
     @Test

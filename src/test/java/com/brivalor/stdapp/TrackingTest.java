@@ -7,10 +7,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.MediaRouteActionProvider;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -84,6 +87,16 @@ public class TrackingTest extends AppTestBase
     }
 
     @Test
+    public void declineOnAnEarlierLaunchStillStopsTheHits() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(Log.makeTag("GoogleAnalyticsTracker"), Context.MODE_PRIVATE).edit()
+                .putBoolean("TrackingPreference", true).commit();
+        launchOn("1001");
+        // Audience measurement gets the playing station from the same broadcast as analytics.
+        waitForLog("AppSdk", "play: {\"channelName\":\"1001\"}");
+        assertTrue(ShadowLog.getLogsForTag("GoogleAnalytics").isEmpty());
+    }
+
+    @Test
     public void trackersReportThePlayingStationAndTheAlarm() {
         MainActivity activity = launchOn("1003");
         waitForHit("&ec=Controls", "&el=1003", "&ea=Play");
@@ -100,11 +113,33 @@ public class TrackingTest extends AppTestBase
     }
 
     @Test
+    public void appStartedAgainWhileTheServicesRunReportsEachEventOnce() {
+        launchOn("1003");
+        waitForHit("&ec=Controls", "&el=1003", "&ea=Play");
+        // The system closes the screen without finishing it; the services go on, and the app is started again.
+        mController.pause().stop().destroy();
+        MainActivity activity = launchOn("1003");
+        waitForDrawerSync();
+        ShadowLog.clear();
+        activity.openDrawer();
+        activity.findViewById(R.id.stdApp_mainMenu_imageToggleButton_alarm).performClick();
+        waitForHit("&ec=MainMenu", "&el=Alarm", "&ea=Alarm Settings");
+        int alarmHits = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GoogleAnalytics")) {
+            alarmHits += item.msg.contains("&ea=Alarm Settings") ? 1 : 0;
+        }
+        assertEquals(1, alarmHits);
+    }
+
+    @Test
     public void pushMessageShowsANotificationThatOpensTheApp() {
         TdAppFirebaseMessagingService messaging = Robolectric.buildService(TdAppFirebaseMessagingService.class).create().get();
-        messaging.onMessageReceived(new RemoteMessage(new RemoteMessage.Notification("Concert tonight", "Win two tickets at 8")));
-
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        // A data-only message has nothing to show.
+        messaging.onMessageReceived(new RemoteMessage(null));
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+
+        messaging.onMessageReceived(new RemoteMessage(new RemoteMessage.Notification("Concert tonight", "Win two tickets at 8")));
         Notification notification = shadowOf(notifications).getNotification(0);
         assertEquals("Concert tonight", shadowOf(notification).getContentTitle());
         assertEquals("Win two tickets at 8", shadowOf(notification).getContentText());
@@ -146,6 +181,36 @@ public class TrackingTest extends AppTestBase
         assertEquals(0, dfp.getHeight() + webBanner.getHeight() + syncBanner.getHeight());
         assertTrue(widgets.getHeight() > 0);
         assertTrue(activity.getMainWidget() instanceof NowPlayingWidget);
+    }
+
+    @Test
+    public void bannerOpensOnlyWhatTheUserTaps() {
+        MainActivity activity = launchOn("1002");
+        WebView page = (WebView) ((WebViewBanner) activity.findViewById(R.id.stdApp_main_webViewBanner)).getChildAt(0);
+        WebViewClient banner = shadowOf(page).getWebViewClient();
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // the app's own start
+        }
+        // A touch that opens nothing: the ad's own redirect a while later stays in the banner.
+        tap(page);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(banner.shouldOverrideUrlLoading(page, "http://ads.example/banner/next.html"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        tap(page);
+        assertTrue(banner.shouldOverrideUrlLoading(page, "http://ads.example/offer"));
+        assertEquals("http://ads.example/offer", shadowOf(activity).getNextStartedActivity().getDataString());
+        // A link that no installed app opens leaves the app as it is.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        tap(page);
+        assertTrue(banner.shouldOverrideUrlLoading(page, "adapp://offer"));
+        assertFalse(activity.isFinishing());
+    }
+
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     private static void waitForState(final int state) {

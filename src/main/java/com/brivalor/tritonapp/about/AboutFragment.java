@@ -2,6 +2,7 @@ package com.brivalor.tritonapp.about;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -276,7 +277,12 @@ public abstract class AboutFragment extends Fragment {
         if (url != null) {
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(url));
-            getActivity().startActivity(i);
+            // A device may have no app for the url, e.g. no store app for a market:// link.
+            try {
+                getActivity().startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                Log.w(TAG, "No app opens " + url);
+            }
         }
     }
 
@@ -350,8 +356,6 @@ public abstract class AboutFragment extends Fragment {
     private final ServiceConnection mTrackingServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // With no button the service is never marked bound, so releaseNielsen() will not
-            // unbind it.
             if (mNielsenButton != null) {
                 TrackingService.TrackingServiceBinder binder = (TrackingService.TrackingServiceBinder) service;
                 mTrackingService = binder.getService();
@@ -385,9 +389,10 @@ public abstract class AboutFragment extends Fragment {
         // Binds only when the layout has a Nielsen button; BIND_AUTO_CREATE starts the service if
         // it is not running.
         if (mNielsenButton != null && context != null) {
-            // Start and bind the service based on the activity context
+            // Start and bind the service based on the activity context; bound from here on, so
+            // releaseNielsen() unbinds it even when the connection has not arrived yet.
             Intent intent = new Intent(context, TrackingService.class);
-            context.bindService(intent, mTrackingServiceConnection, Context.BIND_AUTO_CREATE);
+            mTrackingServiceBound = context.bindService(intent, mTrackingServiceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 

@@ -3,6 +3,7 @@ package com.brivalor.tritonapp.about;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -117,7 +118,16 @@ public class PrivacyPolicyDialog extends DialogFragment {
                 Uri uri = Uri.parse(urlTest);
 
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                getActivity().startActivity(intent);
+                // A page that navigates after the dialog is gone opens nothing; nor does a link
+                // that no installed app opens.
+                Activity activity = getActivity();
+                if (activity != null) {
+                    try {
+                        activity.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.w(TAG, "No app opens " + urlTest);
+                    }
+                }
                 return true;
             }
         });

@@ -2,12 +2,14 @@ package com.brivalor.tritonapp.ads;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -40,6 +42,10 @@ public class WebViewBanner extends android.widget.FrameLayout {
     public static final int ERROR_HTML_LOADING_ERROR = 7778;
 
     private static final String TAG = Log.makeTag("WebViewBanner");
+    /**
+     * A touch or key press counts as a click on the navigation that follows it within this time.
+     */
+    private static final long CLICK_TIMEOUT = 1000;
 
     private int mAdHeight;
     private WebView mAdView;
@@ -276,6 +282,10 @@ public class WebViewBanner extends android.widget.FrameLayout {
          * is handled, so only navigation following user input opens the browser.
          */
         protected boolean mWebViewClicked;
+        /**
+         * Uptime of the last touch or key press; a flag older than CLICK_TIMEOUT is no click.
+         */
+        protected long mClickTime;
 
 
         WebClient() {
@@ -310,9 +320,11 @@ public class WebViewBanner extends android.widget.FrameLayout {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     mWebViewClicked = true;
+                    mClickTime = SystemClock.uptimeMillis();
                     break;
 
                 case MotionEvent.ACTION_UP:
+                    mClickTime = SystemClock.uptimeMillis();
                     break;
 
                 default:
@@ -328,6 +340,7 @@ public class WebViewBanner extends android.widget.FrameLayout {
             boolean skipEvent = true;
             if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
                 mWebViewClicked = true;
+                mClickTime = SystemClock.uptimeMillis();
                 skipEvent = false;
             }
             return skipEvent;
@@ -340,7 +353,7 @@ public class WebViewBanner extends android.widget.FrameLayout {
          */
         public synchronized boolean shouldOverrideUrlLoading(WebView webView, String url) {
             boolean touchHandled = false;
-            if (mWebViewClicked) {
+            if (isClicked()) {
                 onBannerClicked(url);
                 touchHandled = true;
             }
@@ -390,6 +403,15 @@ public class WebViewBanner extends android.widget.FrameLayout {
         }
 
 
+        /**
+         * Whether the user touched the banner or pressed a key on it just before; a touch that
+         * opened nothing does not make a later redirect or request of the ad a click.
+         */
+        protected synchronized boolean isClicked() {
+            return mWebViewClicked && SystemClock.uptimeMillis() - mClickTime <= CLICK_TIMEOUT;
+        }
+
+
         protected synchronized void onBannerClicked(String externalUrl) {
             // The flag is reset first, so a single click opens at most one external URL.
             mWebViewClicked = false;
@@ -403,7 +425,11 @@ public class WebViewBanner extends android.widget.FrameLayout {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(externalUrl));
                 // Started from the view's context. A non-activity context may require
                 // FLAG_ACTIVITY_NEW_TASK.
-                getContext().startActivity(intent);
+                try {
+                    getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.w(TAG, "No app opens the ad: " + externalUrl);
+                }
             }
         }
     }
@@ -427,7 +453,7 @@ public class WebViewBanner extends android.widget.FrameLayout {
             // On API 11+, any request made after a click, including subresources, is treated as
             // the click target. onBannerClicked() then resets the flag, so only the first request
             // is opened.
-            if (mWebViewClicked) {
+            if (isClicked()) {
                 onBannerClicked(url);
             }
 

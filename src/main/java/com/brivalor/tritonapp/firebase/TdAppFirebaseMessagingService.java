@@ -13,7 +13,8 @@ import com.brivalor.tritonapp.R;
 import com.brivalor.tritonapp.app.ApplicationUtil;
 
 /**
- * Turns each incoming push message into a system notification that opens MainActivity when tapped.
+ * Turns each incoming push message that has a notification part into a system notification that
+ * opens MainActivity when tapped.
  */
 public class TdAppFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = TdAppFirebaseMessagingService.class.getSimpleName();
@@ -21,6 +22,10 @@ public class TdAppFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
+        // A data-only message has no notification part, so there is nothing to show.
+        if (remoteMessage.getNotification() == null) {
+            return;
+        }
 
         Intent intent = ApplicationUtil.createLauncherActivityIntent(this);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -29,7 +34,6 @@ public class TdAppFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        // getNotification() is null for data-only messages, so such a message would throw here.
         builder.setContentTitle(remoteMessage.getNotification().getTitle());
         builder.setContentText(remoteMessage.getNotification().getBody());
         builder.setAutoCancel(true);

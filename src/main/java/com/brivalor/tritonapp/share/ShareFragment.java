@@ -222,9 +222,8 @@ public abstract class ShareFragment extends RecyclerFragment
         // Send social share analytics
         MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity != null) {
-            // The analytics platform is taken from applicationInfo.name, the application class
-            // name, not from the package name.
-            String platform = appInfo.activityInfo.applicationInfo.name;
+            // The analytics platform is the target app's package name.
+            String platform = getPackageName(appInfo);
             String appName = ApplicationUtil.getName(mainActivity);
             mainActivity.sendSocialNetworkSharing(platform, appName);
         }
@@ -511,7 +510,7 @@ public abstract class ShareFragment extends RecyclerFragment
         final Intent objShareIntent = new Intent(Intent.ACTION_SEND);
 
         objShareIntent.setType("text/plain");
-        objShareIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+        objShareIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET removes the share activity from the task if the task
         // is later reset, for example when relaunched from the launcher.
         objShareIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);

@@ -58,6 +58,8 @@ public class GoogleAnalyticsTracker implements Tracker {
 
 		// grabs shared preferences
 		mSharedPreferences = mContext.getSharedPreferences(TAG, 0);
+		// The stored answer is applied at each start, so a refusal on an earlier launch still stops the hits.
+		gaInstance.setAppOptOut(getGoogleAnalyticsOptOutPreference());
 
 		// Debuggable builds only do a dry run
 		boolean isDebuggable = (0 != (mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));

@@ -75,6 +75,16 @@ public class NielsenOptOutActivity extends Activity {
 		finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A loading dialog still showing would leak its window.
+		if (mDialog != null) {
+			mDialog.cancel();
+			mDialog = null;
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * inner class MonitorWebView
      */
@@ -107,9 +117,8 @@ public class NielsenOptOutActivity extends Activity {
          */
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView webview, String url) {
-			// Returning true means the WebView itself never follows links; other links only get a
-			// loading dialog.
-			boolean retval = true;
+			// Other links load in the WebView, with a loading dialog until the page finishes.
+			boolean retval = false;
 
 			// Only urls starting with "nielsen" end the activity, carrying the opt-out answer.
 			if (url != null && url.indexOf("nielsen") == 0) {
@@ -118,6 +127,7 @@ public class NielsenOptOutActivity extends Activity {
 			}
 			else {
 				// Show the Progress Dialog
+				cancelDialog();
 				mDialog = ProgressDialog.show(NielsenOptOutActivity.this, "OptOut", "Loading...");
 			}
 			return retval;

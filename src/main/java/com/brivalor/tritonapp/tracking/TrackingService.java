@@ -119,8 +119,12 @@ public class TrackingService extends Service {
      * necessarily loaded yet. It's created when the APP_CONFIG_CHANGED intent is received.
      */
     private void onAppConfigChanged(Intent intent) {
-        // Each config broadcast adds new trackers without clearing old ones, so a second broadcast
-        // leaves duplicates that all receive events.
+        // The trackers are made once, from the first config; a later broadcast of it (a new start of
+        // the app while this service runs) keeps them, so each event is reported once and a running
+        // measurement goes on.
+        if (!mTrackers.isEmpty()) {
+            return;
+        }
         Bundle appConfig = intent.getBundleExtra("com.brivalor.intent.extra.APP_CONFIG");
 
         // TODO: Remove hard-coded value
