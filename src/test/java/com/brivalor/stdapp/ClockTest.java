@@ -210,6 +210,31 @@ public class ClockTest extends AppTestBase
         waitForAlarmAt(anHourAgo + 24 * 60 * MINUTE);
     }
 
+    @Test
+    public void alarmKeepsItsClockTimeOverADaylightSavingChange() {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        try {
+            long now = System.currentTimeMillis();
+            long minuteStart = now - now % MINUTE;
+            // The clocks go forward an hour, from UTC, twelve hours from now, until half a year later.
+            java.util.Calendar change = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+            change.setTimeInMillis(minuteStart + 12 * 60 * MINUTE);
+            java.util.TimeZone.setDefault(new java.util.SimpleTimeZone(0, "Test", change.get(java.util.Calendar.MONTH),
+                    change.get(java.util.Calendar.DAY_OF_MONTH), 0, (int) (change.getTimeInMillis() % (24 * 60 * MINUTE)),
+                    (change.get(java.util.Calendar.MONTH) + 6) % 12, 1, 0, 0));
+
+            // An hour ago rings tomorrow at the same clock time: 23 hours from then.
+            long anHourAgo = minuteStart - 60 * MINUTE;
+            Intent setTime = new Intent(RuntimeEnvironment.getApplication(), AlarmService.class).setAction(AlarmService.ACTION_SET_TIME)
+                    .putExtra(AlarmService.EXTRA_LONG_TIMESTAMP, anHourAgo);
+            RuntimeEnvironment.getApplication().startService(setTime);
+            startService(AlarmService.class, AlarmService.ACTION_ENABLE);
+            waitForAlarmAt(anHourAgo + 23 * 60 * MINUTE);
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
 
     /** Opens the drawer and taps its Alarm item. */
     private static AlarmFragment openAlarmScreen(final MainActivity activity) {

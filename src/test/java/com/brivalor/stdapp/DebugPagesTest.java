@@ -1,5 +1,6 @@
 package com.brivalor.stdapp;
 
+import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -16,10 +17,13 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.brivalor.tritonapp.test.PlayerConsoleFragment;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -192,6 +196,14 @@ public class DebugPagesTest extends AppTestBase
         String rows = listTexts(page);
         assertEquals(rows, 4, rows.split("\\], \\[").length);
         assertTrue(rows, rows.contains("On State Changed, STOPPED"));
+
+        // Reset, and the screen is rebuilt before the service answers: the console lets its binding go.
+        click(page, R.id.tritonApp_test_button_reset);
+        mController.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+            assertFalse(connection.getClass().getEnclosingClass() == PlayerConsoleFragment.class);
+        }
     }
 
     @Test

@@ -205,6 +205,41 @@ public class ListenTest extends AppTestBase
         assertEquals(View.GONE, seek.getVisibility());
     }
 
+    /** J19: while the app is stopped the controls stop following the podcast's position and let go of the player, also when stopped again before it answered. */
+    @Test
+    public void controlsLetGoOfThePlayerWhileTheAppIsStopped() {
+        MainActivity activity = launchOn(ROCK);
+        waitFor(playing(ROCK));
+        playPodcast(activity);
+        final TextView position = (TextView) activity.findViewById(R.id.tritonApp_playerViewHolder_textView_position);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return position.getText().toString().equals("00:01");
+            }
+        });
+        mController.pause().stop();
+        String shown = position.getText().toString();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        assertEquals(shown, position.getText().toString());
+
+        mController.restart().stop();
+        shadowIdle();
+        assertEquals(0, boundConnections(com.brivalor.tritonapp.player.PlayerControlsFragment.class));
+        mController.restart().resume();
+    }
+
+    /** The service connections bound now that the class's code made. */
+    private static int boundConnections(Class<?> owner) {
+        int count = 0;
+        for (android.content.ServiceConnection connection : org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+            if (connection.getClass().getEnclosingClass() == owner) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     /** J20 and the history order: the song history lists the station's recent tracks newest first; a row opens its song, which stays shown when its artist's pages come. */
     @Test
     public void songHistoryListsRecentTracksNewestFirst() {
@@ -235,6 +270,29 @@ public class ListenTest extends AppTestBase
         });
         assertEquals(1, pager.getSelectedPageIdx());
         waitFor(shows(page(pager, MediaFragment.class).getView(), "Rain on Canal Street"));
+    }
+
+    /** J20: the song history fetched again as the app comes back keeps what the enhancement found on its songs. */
+    @Test
+    public void songHistoryFetchedAgainKeepsTheEnhancedSongs() {
+        final MediaHistoryListWidget history = songHistory(launchOn(JAZZ));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return item(history, "Rain on Canal Street").getBoolean("NpeDone");
+            }
+        });
+        final Bundle enhanced = item(history, "Rain on Canal Street");
+        // The song's document is not served again.
+        StubServer.REPLACED.put("npe.example/song/rain-on-canal-street.json", "none");
+        mController.pause().resume();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return item(history, "Rain on Canal Street") != enhanced;
+            }
+        });
+        assertTrue(item(history, "Rain on Canal Street").getBoolean("NpeDone"));
     }
 
     /** J21: a song starred on Now Playing is listed in Favorites; unstarring it asks, and Cancel restores it. */

@@ -7,6 +7,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -91,6 +92,18 @@ public class PlayerServiceTest extends AppTestBase
         assertEquals("Open Road", metadata.getStringExtra("album"));
         assertEquals(241000L, metadata.getLongExtra("duration", 0));
         assertTrue(metadata.getBooleanExtra("playing", false));
+
+        // A podcast has no track: the station's track is no longer announced.
+        RuntimeEnvironment.getApplication().startService(podcastSource());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return player().getPodcast() != null && player().getPlayerState() == 203;
+            }
+        });
+        metadata = lastMetadata();
+        assertNull(metadata.getStringExtra("track"));
+        assertFalse(metadata.hasExtra("duration"));
     }
 
     /** J46: the notification shows the track; its buttons stop and restart the station; a tap opens the app. */
@@ -109,6 +122,27 @@ public class PlayerServiceTest extends AppTestBase
         assertEquals("[Play]", actions(notification()));
         send(notification().actions[0]);
         waitFor(state(203));
+    }
+
+    /** J46: an episode played right after one with the same art shows that art, though the first one's download was dropped. */
+    @Test
+    public void episodeAfterOneWithTheSameArtShowsIt() throws InterruptedException {
+        RuntimeEnvironment.getApplication().startService(podcastSource());
+        deliverStartedServices();
+        // The main thread is busy while the first art's download ends: the second episode comes before its answer.
+        Thread.sleep(500);
+        Intent second = podcastSource();
+        second.getBundleExtra(PlayerService.EXTRA_POCAST).putString("Id", "episode-2");
+        second.getBundleExtra(PlayerService.EXTRA_POCAST).putString("MediaUrl", "http://stream.example/podcast/episode-2.mp3");
+        RuntimeEnvironment.getApplication().startService(second);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                // The art (128 pixels wide) rather than the app's icon.
+                Bitmap art = player().getDisplayedInfo().getParcelable("large_bitmap");
+                return player().getPodcast().getString("Id").equals("episode-2") && art != null && art.getWidth() == 128;
+            }
+        });
     }
 
     /** J47: the home-screen widget shows the app, then the playing track; its button stops the station. */
@@ -241,6 +275,12 @@ public class PlayerServiceTest extends AppTestBase
         episode.putString("FeedTitle", "Rock podcast");
         episode.putString("MediaUrl", "http://stream.example/podcast/episode-1.mp3");
         episode.putString("Id", "episode-1");
+        Bundle art = new Bundle();
+        art.putString("Url", "http://images.example/episode.png");
+        ArrayList<Bundle> variants = new ArrayList<>();
+        variants.add(art);
+        episode.putBundle("Image", new Bundle());
+        episode.getBundle("Image").putParcelableArrayList("ImageVariants", variants);
         return new Intent(RuntimeEnvironment.getApplication(), PlayerService.class).setAction(PlayerService.ACTION_SET_SOURCE)
                 .putExtra(PlayerService.EXTRA_POCAST, episode).putExtra(PlayerService.EXTRA_AUTO_PLAY, true);
     }

@@ -11,7 +11,6 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.support.v4.content.LocalBroadcastManager;
-import android.text.format.DateUtils;
 
 import com.brivalor.tritonapp.app.ApplicationUtil;
 import com.brivalor.util.Assert;
@@ -168,9 +167,12 @@ public class AlarmService extends IntentService {
         // Get the updated alarm timestamp
         long alarmTimestamp = alarmCalendar.getTimeInMillis();
 
-        // If the result is a passed date, set it on a future date
-        if (alarmTimestamp < nowTimestamp)
-            alarmTimestamp += DateUtils.DAY_IN_MILLIS;
+        // If the result is a passed date, set it on the next day at the same clock time, which is
+        // not 24 hours later when a daylight-saving change comes between.
+        if (alarmTimestamp < nowTimestamp) {
+            alarmCalendar.add(Calendar.DAY_OF_MONTH, 1);
+            alarmTimestamp = alarmCalendar.getTimeInMillis();
+        }
 
         return alarmTimestamp;
     }

@@ -40,9 +40,9 @@ public class SleepDelayPickerDialogFragment extends TdDialogFragment {
             defaultDelayTimeMillis = args.getLong(ARG_DEFAULT_SLEEP_DELAY_TIME_MILLIS);
         }
 
-        // A positive default from the arguments wins over saved state, so after rotation the
-        // default is applied again. For example, 900000 ms / 60000 gives 15.
-        if (defaultDelayTimeMillis > 0L){
+        // A positive default from the arguments applies on first creation only, so after rotation
+        // the saved choice stays. For example, 900000 ms / 60000 gives 15.
+        if (savedInstanceState == null && defaultDelayTimeMillis > 0L){
             // The cast truncates, so a default that is not a whole number of minutes is rounded
             // down.
             mProgress = (int) (defaultDelayTimeMillis / DateUtils.MINUTE_IN_MILLIS);

@@ -50,10 +50,10 @@ public abstract class MediaFragment extends BundleFragment {
         MediaViewHolder mediaHolder = getMediaViewHolder();
         if (mediaHolder != null) {
             MainActivity activity = (MainActivity) getActivity();
-            // Assumes the host is a MainActivity with a current station that has a
-            // "DefaultCoverArt" bundle; a non-null holder with a null station throws here.
+            // Assumes the host is a MainActivity; with no current station there is no default
+            // cover art.
             Bundle station = activity.getStation();
-            Bundle defaultCoverArtBundle = station.getBundle("DefaultCoverArt");
+            Bundle defaultCoverArtBundle = (station == null) ? null : station.getBundle("DefaultCoverArt");
             mediaHolder.setDefaultCoverArt(defaultCoverArtBundle);
         }
     }

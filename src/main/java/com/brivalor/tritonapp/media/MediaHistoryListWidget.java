@@ -11,6 +11,7 @@ import com.brivalor.player.CuePointHistory;
 import com.brivalor.tritonapp.app.MainActivity;
 import com.brivalor.tritonapp.player.PlayerService;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -109,10 +110,9 @@ public abstract class MediaHistoryListWidget extends MediaListWidget implements 
 
     @Override
     public void onCuePointHistoryReceived(CuePointHistory src, List<Bundle> cuePointList) {
-        List<Bundle> itemList = getItems();
-        // The list is cleared and refilled in place, bypassing setItems and the carrying over of
-        // enhancement data.
-        itemList.clear();
+        // A new list goes through setItems, which carries over the enhancement data of the songs
+        // already listed.
+        ArrayList<Bundle> itemList = new ArrayList<Bundle>();
 
         if (cuePointList != null && !cuePointList.isEmpty()) {
             for (Bundle cuePoint : cuePointList) {
@@ -121,8 +121,7 @@ public abstract class MediaHistoryListWidget extends MediaListWidget implements 
             }
         }
 
-        refreshList();
-        setListLoading(false);
+        setItems(itemList);
     }
 
 

@@ -79,6 +79,7 @@ public abstract class PlayerControlsFragment extends BundleFragment implements S
 	// Player service
 	private PlayerService mPlayerService;
 	private boolean mPlayerServiceBound;
+	private boolean mPlayerServiceBindRequested;
 
 
 
@@ -194,6 +195,8 @@ public abstract class PlayerControlsFragment extends BundleFragment implements S
 	public void onStop() {
 		mLocalBroadcastManager.unregisterReceiver(mPlayerReceiver);
 		unbindPlayerService();
+		// Unbound, the polling stops; the next connection starts it again.
+		updatePositionPolling();
 		
 		super.onStop();
 	}
@@ -400,17 +403,18 @@ public abstract class PlayerControlsFragment extends BundleFragment implements S
 		final Context context = getActivity();
 		if (context != null) {
 			final Intent intent = new Intent(context, PlayerService.class);
-			context.bindService(intent, mPlayerConnection, Context.BIND_AUTO_CREATE);
+			mPlayerServiceBindRequested = context.bindService(intent, mPlayerConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
 
 
 	private void unbindPlayerService() {
 		final Context context = getActivity();
-		// unbindService is called only after a connection was made, since unbinding an unknown
-		// connection throws IllegalArgumentException.
-		if (mPlayerServiceBound && context != null) {
+		// unbindService is called only after bindService took the connection, connected yet or
+		// not, since unbinding an unknown connection throws IllegalArgumentException.
+		if (mPlayerServiceBindRequested && context != null) {
 			context.unbindService(mPlayerConnection);
+			mPlayerServiceBindRequested = false;
 			mPlayerServiceBound = false;
 		}
 	}

@@ -220,9 +220,10 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
   private final BitmapDownloader.OnDownloadListener mStationBitmapDownloadListener = new BitmapDownloader.OnDownloadListener() {
     @Override
     public void onDownloadCancelled(String urlStr) {
-      // Clearing the field means isDownloading no longer matches this URL, so asking for the same
-      // URL again starts a new download.
-      mStationBitmapDownloader = null;
+      // Cleared only while it still holds the cancelled download, not a newer one started since.
+      if (mStationBitmapDownloader != null && mStationBitmapDownloader.isCancelled()) {
+        mStationBitmapDownloader = null;
+      }
     }
 
     @Override
@@ -244,7 +245,10 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
   private final BitmapDownloader.OnDownloadListener mMediaBitmapDownloadListener = new BitmapDownloader.OnDownloadListener() {
     @Override
     public void onDownloadCancelled(String urlStr) {
-      mMediaBitmapDownloader = null;
+      // Cleared only while it still holds the cancelled download, not a newer one started since.
+      if (mMediaBitmapDownloader != null && mMediaBitmapDownloader.isCancelled()) {
+        mMediaBitmapDownloader = null;
+      }
     }
 
     @Override
@@ -1326,8 +1330,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
   /** Is the given url is currently being downloaded with the given downloader? */
   private boolean isDownloading(BitmapDownloader downloader, String url) {
-    // A null URL never counts as an ongoing download.
-    return downloader != null && url != null && TextUtils.equals(url, downloader.getUrl());
+    // A null URL never counts as an ongoing download, nor does a cancelled one.
+    return downloader != null && !downloader.isCancelled() && url != null && TextUtils.equals(url, downloader.getUrl());
   }
 
   private void cancelDownload(BitmapDownloader downloader) {
@@ -1589,8 +1593,9 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     mMetadataIntentBundle.putBoolean("playing", getPlayerState() == 203);
     mMetadataIntentBundle.putString("scrobbling_source", getPackageName());
 
-    // The same intent and bundle are reused for every broadcast.
-    mMetadataIntent.putExtras(mMetadataIntentBundle);
+    // The same intent and bundle are reused for every broadcast; the extras are replaced, so the
+    // keys removed above are not sent again.
+    mMetadataIntent.replaceExtras(mMetadataIntentBundle);
     sendBroadcast(mMetadataIntent);
   }
 

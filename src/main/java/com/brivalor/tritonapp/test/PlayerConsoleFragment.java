@@ -46,6 +46,7 @@ public class PlayerConsoleFragment extends ListFragment implements View.OnClickL
     private LocalBroadcastManager mLocalBroadcastManager;
     private Context mLocalThemeContext;
     private ArrayList<String[]> mListItems = new ArrayList<String[]>();
+    private boolean mPlayerServiceBinding;
 
     /**
      * Field initializers run before this body, so PLAYER_RECEIVER_FILTER already exists here even
@@ -117,8 +118,12 @@ public class PlayerConsoleFragment extends ListFragment implements View.OnClickL
     @Override
     public void onDestroyView() {
         // Pairs with the registration in onActivityCreated(), so callbacks stop once the list view
-        // is gone.
+        // is gone; a snapshot not yet delivered is let go too.
         mLocalBroadcastManager.unregisterReceiver(mPlayerReceiver);
+        if (mPlayerServiceBinding) {
+            getActivity().unbindService(mPlayerConnection);
+            mPlayerServiceBinding = false;
+        }
         super.onDestroyView();
     }
 
@@ -186,6 +191,7 @@ public class PlayerConsoleFragment extends ListFragment implements View.OnClickL
             addListItem("Initial data","**************************************************");
 
             // Unbind service when we get the data
+            mPlayerServiceBinding = false;
             try {
                 // Any exception from unbinding is swallowed. This includes the fragment being
                 // detached, when getActivity() is null.
@@ -255,8 +261,11 @@ public class PlayerConsoleFragment extends ListFragment implements View.OnClickL
         mListItems.add(new String[]{text1, text2});
 
         ((ArrayAdapter) getListAdapter()).notifyDataSetChanged();
-        // Posted so the scroll runs after the list has taken in the new row count.
-        getListView().post(mScrollToEnd);
+        // Posted so the scroll runs after the list has taken in the new row count; with no view
+        // (a snapshot or broadcast after it was destroyed) the row is only kept.
+        if (getView() != null) {
+            getListView().post(mScrollToEnd);
+        }
     }
 
 
@@ -274,7 +283,7 @@ public class PlayerConsoleFragment extends ListFragment implements View.OnClickL
         Intent intent = new Intent(getActivity(), PlayerService.class);
         // BIND_AUTO_CREATE starts the service if it is not running, so a snapshot is always
         // delivered.
-        getActivity().bindService(intent, mPlayerConnection, Context.BIND_AUTO_CREATE);
+        mPlayerServiceBinding = getActivity().bindService(intent, mPlayerConnection, Context.BIND_AUTO_CREATE);
     }
 
     // </editor-fold>
@@ -283,7 +292,7 @@ public class PlayerConsoleFragment extends ListFragment implements View.OnClickL
     private final Runnable mScrollToEnd = new Runnable() {
         @Override
         public void run() {
-            final ListView listView = getListView();
+            final ListView listView = (getView() == null) ? null : getListView();
             final ListAdapter listAdapter = getListAdapter();
             // Selects the last row; both guards cover a runnable that runs after the view is gone.
             if (listView != null && listAdapter != null) {

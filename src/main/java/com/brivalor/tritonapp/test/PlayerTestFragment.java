@@ -348,8 +348,9 @@ public abstract class PlayerTestFragment<P extends MediaPlayer>
                 mDurationTextView.setText(DateUtils.formatElapsedTime(mDateFormatBuffer, duration / 1000));
                 // Progress and max stay in ms, so onProgressChanged() passes ms straight to
                 // seekTo().
-                mPositionSeekBar.setProgress(position);
+                // Max first, so the progress is not clamped to an older, shorter max.
                 mPositionSeekBar.setMax(duration);
+                mPositionSeekBar.setProgress(position);
                 mPositionSeekBar.setVisibility(duration <= 0 ? View.INVISIBLE : View.VISIBLE); // Hide position bar for live streams
 
             } else {
