@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.brivalor.stdapp.feed.NewsPagerFragment;
 import com.brivalor.stdapp.feed.PodcastPagerFragment;
+import com.brivalor.stubs.StubServer;
 import com.brivalor.tritonapp.about.PrivacyPolicyDialog;
 import com.brivalor.tritonapp.feed.FeedParser;
 import com.brivalor.tritonapp.parser.Parser;
@@ -298,6 +300,39 @@ public class ContentTest extends AppTestBase
 
         // A feed root without the Atom namespace is read as RSS.
         assertEquals("Late", parseFeed("<feed><channel><title>Late</title></channel></feed>").getString("Title"));
+    }
+
+    @Test
+    public void rssSizeThatIsNoIntIsLeftOutAndTheItemKept() {
+        ArrayList<Bundle> items = parseFeed("<rss><channel><title>Talks</title>"
+                + "<item><title>A</title><media:content url=\"http://stream.example/a.mp3\" fileSize=\"12.5\"/></item>"
+                + "<item><title>B</title><enclosure url=\"http://stream.example/b.mp3\" length=\"3000000000\"/></item>"
+                + "</channel></rss>").getParcelableArrayList("Items");
+        assertEquals("http://stream.example/a.mp3", items.get(0).getString("MediaUrl"));
+        assertFalse(items.get(0).containsKey("FileSize"));
+        assertEquals("http://stream.example/b.mp3", items.get(1).getString("MediaUrl"));
+        assertFalse(items.get(1).containsKey("FileSize"));
+    }
+
+    @Test
+    public void newsRowScrolledAwayBeforeItsPictureCameShowsItWhenBack() {
+        // Twelve stories, each with a picture of its own.
+        StubServer.REPLACED.put("feeds.example/rockfm/news.xml", "feeds.example/rockfm/news-pictures.xml");
+        MainActivity activity = launchOn("1001");
+        openDrawerItem(activity, R.string.tritonApp_news_label);
+        View first = waitForText(waitForMainWidget(activity, NewsPagerFragment.class).getView(), "Story 1");
+        RecyclerView list = (RecyclerView) first.getParent();
+        // One row down, then up and down again before the new row's picture has come.
+        list.scrollBy(0, first.getHeight());
+        final View row = list.getChildAt(list.getChildCount() - 1);
+        list.scrollBy(0, -first.getHeight());
+        list.scrollBy(0, first.getHeight());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((ImageView) row.findViewById(R.id.tritonApp_feedItemViewHolder_imageView)).getDrawable() instanceof BitmapDrawable;
+            }
+        });
     }
 
     /** Parses a feed body as the app does once the feed has downloaded. */

@@ -161,6 +161,24 @@ public class WeatherTest extends AppTestBase
         }
     }
 
+    @Test
+    public void conditionWithoutANameLeavesTheDescriptionEmpty() {
+        // Reykjavik's condition code (790 in places.tsv) has no name in the app.
+        locate(true, 64.15, -21.94);
+        MainActivity activity = launchWithWeather();
+        tapWeather(activity);
+
+        final WeatherDialog dialog = weatherDialog(activity);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return count(dialog, R.id.tritonApp_weatherDialog_recyclerView_daily) > 0;
+            }
+        });
+        assertNull(text(dialog.getView(), R.id.tritonApp_weatherViewHolder_textView_description));
+        assertEquals("22 km/h", text(dialog.getView(), R.id.tritonApp_weatherViewHolder_textView_windSpeed));
+    }
+
     private static int count(WeatherDialog dialog, int recyclerViewId) {
         RecyclerView.Adapter<?> adapter = ((RecyclerView) dialog.getView().findViewById(recyclerViewId)).getAdapter();
         return adapter == null ? 0 : adapter.getItemCount();

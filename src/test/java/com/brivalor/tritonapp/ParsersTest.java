@@ -8,6 +8,7 @@ import com.brivalor.tritonapp.app.AppConfigParser;
 import com.brivalor.tritonapp.feed.FeedParser;
 import com.brivalor.tritonapp.graphics.ImageBundle;
 import com.brivalor.tritonapp.parser.Parser;
+import com.brivalor.tritonapp.weather.CurrentWeatherParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -116,12 +117,33 @@ public class ParsersTest
         assertEquals("http://images.example/news.png", imageUrl(bridge));
     }
 
+    @Test
+    public void weatherTimeInSecondsOrMillisecondsIsKeptInMilliseconds() {
+        final String url = "http://api.openweathermap.org/data/2.5/weather?units=metric";
+        for (long dt : new long[] {1715162400L, 1715162400000L}) {
+            CurrentWeatherParser parser = new CurrentWeatherParser(RuntimeEnvironment.getApplication()) {
+                {
+                    // As parseAsync leaves it while the answer downloads.
+                    setUrl(url);
+                    mParsing = true;
+                }
+            };
+            assertEquals(0, parse(parser, url, "{\"dt\":" + dt + "}"));
+            assertEquals(1715162400000L, parser.getWeather().getLong("Timestamp"));
+        }
+    }
+
     private static String imageUrl(Bundle bundle) {
         return ImageBundle.getImageVariantFromWidth(bundle.getBundle("Image"), 128).getString("Url");
     }
 
     /** Runs the parser on the URL as the app does; 0 when it succeeds, else its error code. */
     private int parse(Parser parser, String url) {
+        return parse(parser, url, null);
+    }
+
+    /** As above; with a body, the parser (its URL set) reads it as the answer that URL just gave. */
+    private int parse(Parser parser, String url, String body) {
         mResult = null;
         parser.setParserListener(new Parser.ParserListener() {
             @Override
@@ -139,8 +161,12 @@ public class ParsersTest
                 mResult = 0;
             }
         });
-        parser.setUrl(url);
-        parser.parseAsync();
+        if (body == null) {
+            parser.setUrl(url);
+            parser.parseAsync();
+        } else {
+            parser.onDownloadCompleted(url, body);
+        }
         AppTestBase.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -122,7 +122,7 @@ public abstract class FeedItemFragment extends BundleFragment {
         // Unregistering mirrors the registration in onStart, so a stopped fragment receives no
         // state broadcasts.
         mLocalBroadcastManager.unregisterReceiver(PLAYER_RECEIVER);
-        // unbindService is only called after a connection callback set mPlayerServiceBound.
+        // unbindService is called whenever bindService succeeded, connected yet or not.
         unbindPlayerService();
         super.onStop();
     }
@@ -224,7 +224,7 @@ public abstract class FeedItemFragment extends BundleFragment {
         if (context != null) {
             Intent intent = new Intent(context, PlayerService.class);
             // BIND_AUTO_CREATE creates the service if it is not already running.
-            context.bindService(intent, mPlayerConnection, Context.BIND_AUTO_CREATE);
+            mPlayerServiceBound = context.bindService(intent, mPlayerConnection, Context.BIND_AUTO_CREATE);
         }
     }
 

@@ -237,6 +237,8 @@ public class FeedParser extends XmlParser {
             Bundle item = new Bundle(defaultValues);
             item.putString("TimeFormat", ATOM_TIME_FORMAT);
             parser.require(XmlPullParser.START_TAG, null, "entry");
+            // The entry's own updated date wins over its published one; the feed's only fills in.
+            boolean updated = false;
 
             while (parser.next() != XmlPullParser.END_TAG) {
                 if (parser.getEventType() == XmlPullParser.START_TAG) {
@@ -266,8 +268,9 @@ public class FeedParser extends XmlParser {
 
                     } else if (elementName.equals("updated")) {
                         XmlParser.putStringInBundle(parser, item, "RawTime");
+                        updated = true;
 
-                    } else if (elementName.equals("published") && !item.containsKey("RawTime")) {
+                    } else if (elementName.equals("published") && !updated) {
                         XmlParser.putStringInBundle(parser, item, "RawTime");
 
                     } else {
@@ -507,9 +510,12 @@ public class FeedParser extends XmlParser {
                     // File Size
                     String fileSizeStr = parser.getAttributeValue(null, "fileSize");
                     if (!TextUtils.isEmpty(fileSizeStr)) {
-                        // A non-numeric fileSize throws NumberFormatException, which is not caught
-                        // here.
-                        item.putInt("FileSize", Integer.valueOf(fileSizeStr));
+                        // A fileSize that is not an int (a decimal, above 2 GB) is dropped, not the
+                        // feed.
+                        try {
+                            item.putInt("FileSize", Integer.valueOf(fileSizeStr));
+                        } catch (NumberFormatException ignore) {
+                        }
                     }
 
                     // Duration
@@ -543,7 +549,10 @@ public class FeedParser extends XmlParser {
                     // File Size
                     String fileSizeStr = parser.getAttributeValue(null, "length");
                     if (!TextUtils.isEmpty(fileSizeStr)) {
-                        item.putInt("FileSize", Integer.valueOf(fileSizeStr));
+                        try {
+                            item.putInt("FileSize", Integer.valueOf(fileSizeStr));
+                        } catch (NumberFormatException ignore) {
+                        }
                     }
 
                     // Skip the tag

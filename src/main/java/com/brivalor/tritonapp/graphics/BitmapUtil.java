@@ -31,7 +31,7 @@ public abstract class BitmapUtil {
                 bitmap = src;
             }
             else {
-                // Downsize the image to fit centered at preferred size
+                // Resize the image to fit centered at preferred size
                 float scale;
 
                 // Shrinks when either side is too large, using the smaller ratio so both sides
@@ -42,10 +42,10 @@ public abstract class BitmapUtil {
                     scale = Math.min(scaleH, scaleW);
                 }
                 else {
-                    // When both sides are smaller, this ratio is at most 1, so the image is shrunk
-                    // further rather than enlarged: 50x25 into 100x100 gives scale 0.25.
-                    final float scaleW = ((float) srcWidth / (float) preferredWidth);
-                    final float scaleH = ((float) srcHeight / (float) preferredHeight);
+                    // When both sides are smaller, this ratio is at least 1, so the image is
+                    // enlarged to fit: 50x25 into 100x100 gives scale 2, i.e. 100x50.
+                    final float scaleW = ((float) preferredWidth / (float) srcWidth);
+                    final float scaleH = ((float) preferredHeight / (float) srcHeight);
                     scale = Math.min(scaleH, scaleW);
                 }
 

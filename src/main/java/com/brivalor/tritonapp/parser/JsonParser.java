@@ -334,14 +334,15 @@ abstract public class JsonParser extends Parser {
 
 
         /**
-         * The JSON text is upper-cased to match enum constant names. An unknown name makes
-         * Enum.valueOf throw IllegalArgumentException, which is not caught here.
+         * The JSON text is upper-cased, in English whatever the device's language, to match enum
+         * constant names. An unknown name makes Enum.valueOf throw IllegalArgumentException, which
+         * is not caught here.
          */
         public <EnumClass extends Enum<EnumClass>> void putEnumInBundle(JSONObject parentObj, String jsonKey, Bundle bundle,
                                                                         String bundleKey, Class<EnumClass> enumClass)
                 throws JSONException {
             if (hasKey(parentObj, jsonKey)) {
-                Enum<EnumClass> enumVal = Enum.valueOf(enumClass, parentObj.getString(jsonKey).toUpperCase(Locale.getDefault()));
+                Enum<EnumClass> enumVal = Enum.valueOf(enumClass, parentObj.getString(jsonKey).toUpperCase(Locale.ENGLISH));
                 bundle.putSerializable(bundleKey, enumVal);
             }
         }
@@ -387,10 +388,10 @@ abstract public class JsonParser extends Parser {
         public void putTimestampInBundle(JSONObject parentObj, String jsonKey, Bundle bundle, String bundleKey)
                 throws JSONException {
             if (hasKey(parentObj, jsonKey)) {
-                // Seconds are scaled by 1000 first. A result below 1e10 ms could only come from a
-                // value that was already below 1e7, so it gets a second factor of 1000. For
-                // example, 1500000 becomes 1500000000 and then 1500000000000.
-                long value = parentObj.getLong(jsonKey) * 1000;
+                // A value below 1e10 is in seconds (1e10 s is in the year 2286) and is scaled by
+                // 1000; a larger one is already in milliseconds. For example, 1500000000 becomes
+                // 1500000000000.
+                long value = parentObj.getLong(jsonKey);
                 if (value < 10000000000L) {
                     value *= 1000;
                 }

@@ -30,9 +30,9 @@ public abstract class LocaleUtil {
             Assert.fail(TAG + ": Country code is empty or null.");
         }
         else {
-            // Trimming only happens above two characters, so a one-character input with padding is
-            // still rejected.
-            if (locale.length() > 2) {
+            // Trimming happens from two characters up, so a one-letter input with padding is
+            // rejected.
+            if (locale.length() >= 2) {
                 locale = locale.trim();
             }
 
@@ -40,9 +40,8 @@ public abstract class LocaleUtil {
                 Assert.fail(TAG + ": ISO3166-2 country codes must be exactly 2 characters: \"" + locale + "\"");
             }
             else {
-                // Upper-casing uses the default locale, which can change non-ASCII letters under
-                // some locales.
-                normalizedLocale = locale.toUpperCase(Locale.getDefault());
+                // Upper-cased in English, so an i stays an I whatever the device's language.
+                normalizedLocale = locale.toUpperCase(Locale.ENGLISH);
             }
         }
 
@@ -61,7 +60,7 @@ public abstract class LocaleUtil {
             Assert.fail(TAG + ": Locale code is empty or null.");
         }
         else {
-            if (locale.length() > 2) {
+            if (locale.length() >= 2) {
                 locale = locale.trim();
             }
 
@@ -110,7 +109,7 @@ public abstract class LocaleUtil {
 
         // Only the first character is capitalised, since some languages return lowercase names
         // such as "français".
-        String languageName = new Locale(localeCode).getDisplayLanguage();
+        String languageName = new Locale(localeCode.split("[_-]")[0]).getDisplayLanguage();
 
         // Capitalize
         if (Character.isLowerCase(languageName.charAt(0))) {

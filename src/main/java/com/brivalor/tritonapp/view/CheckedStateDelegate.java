@@ -37,20 +37,21 @@ class CheckedStateDelegate
     }
 
     void setChecked(boolean checked, boolean fromUi) {
-        // mBroadcasting stops a listener that calls setChecked from notifying again.
-        if (checked != mChecked && !mBroadcasting) {
-            mBroadcasting = true;
-            if (mOnCheckedChangeListener != null) {
-                mOnCheckedChangeListener.onCheckedChanged(mView, checked, fromUi);
+        // Stored before the listener runs, so a setChecked made from its callback is kept;
+        // mBroadcasting stops that call from notifying again.
+        if (checked != mChecked) {
+            mChecked = checked;
+            mView.refreshDrawableState();
+            if (!mBroadcasting) {
+                mBroadcasting = true;
+                if (mOnCheckedChangeListener != null) {
+                    mOnCheckedChangeListener.onCheckedChanged(mView, checked, fromUi);
+                }
+                mBroadcasting = false;
             }
-            mBroadcasting = false;
         }
 
         // Cleared on every call, so a later change made in code is not reported as the user's.
         mFromUi = false;
-        if (checked != mChecked) {
-            mChecked = checked;
-            mView.refreshDrawableState();
-        }
     }
 }

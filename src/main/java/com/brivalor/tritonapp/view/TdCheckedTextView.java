@@ -129,23 +129,25 @@ public class TdCheckedTextView extends CheckedTextView
 
 
     /**
-     * The listener runs only on a real change, before the state is stored, so isChecked() still
-     * returns the old value inside it.
+     * The listener runs only on a real change, after the state is stored, so a setChecked made
+     * from its callback is kept.
      */
     protected void setChecked(boolean checked, boolean fromUi) {
         // If the check state changes
-        if (isChecked() != checked && !mBroadcasting) {
-            mBroadcasting = true;
+        if (isChecked() != checked) {
+            super.setChecked(checked);
+            if (!mBroadcasting) {
+                mBroadcasting = true;
 
-            if (mOnCheckedChangeListener != null)
-                mOnCheckedChangeListener.onCheckedChanged(this, checked, fromUi);
+                if (mOnCheckedChangeListener != null)
+                    mOnCheckedChangeListener.onCheckedChanged(this, checked, fromUi);
 
-            mBroadcasting = false;
+                mBroadcasting = false;
+            }
         }
 
         // Reset on every call, so only the setChecked triggered by the click counts as from the
         // UI.
         mFromUi = false;
-        super.setChecked(checked);
     }
 }

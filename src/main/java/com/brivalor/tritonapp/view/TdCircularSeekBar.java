@@ -147,7 +147,7 @@ public class TdCircularSeekBar extends CircularSeekBar implements Skinnable {
         canvas.translate(getWidth() / 2, getHeight() / 2);
 
         // define starting radius
-        float tickPolygonRadius = ((float) getLayoutParams().width / 2) - mCircleStrokeWidth - mPointerRadius - (1.5f *mPointerHaloBorderWidth);
+        float tickPolygonRadius = ((float) getWidth() / 2) - mCircleStrokeWidth - mPointerRadius - (1.5f *mPointerHaloBorderWidth);
 
         // draw the four tick marks inside the circle
         mLinePaint.setColor(getCircleColor());

@@ -111,19 +111,22 @@ public class TdCompoundButton extends CompoundButton implements Skinnable, TdChe
     protected void setChecked(boolean checked, boolean fromUi) {
         // Only a real change notifies, and mBroadcasting stops a listener that calls setChecked
         // from notifying again while the first call is still running.
-        if(checked != isChecked() && !mBroadcasting) {
-            mBroadcasting = true;
+        if(checked != isChecked()) {
+            // Stored before the listener runs, so a setChecked made from its callback is kept.
+            super.setChecked(checked);
+            if (!mBroadcasting) {
+                mBroadcasting = true;
 
-            if (mOnCheckedChangeListener != null){
-                mOnCheckedChangeListener.onCheckedChanged(this, checked, fromUi);
+                if (mOnCheckedChangeListener != null){
+                    mOnCheckedChangeListener.onCheckedChanged(this, checked, fromUi);
+                }
+                mBroadcasting = false;
             }
-            mBroadcasting = false;
         }
 
         // The flag is cleared whether or not a change happened, so a later change made in code is
         // never reported as coming from the user.
         mFromUi = false;
-        super.setChecked(checked);
     }
 
     @Override

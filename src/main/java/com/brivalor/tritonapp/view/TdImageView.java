@@ -127,13 +127,20 @@ public class TdImageView extends ImageView implements Skinnable {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         mSkinnableViewDelegate.onAttachedToWindow();
+        // Downloads cancelled by a detach start again, as a rebind with the same URL does nothing.
+        if (mMainDrawable == null && mMainDownloader == null) {
+            startMainBitmapDownload();
+        }
+        if (mDefaultDrawable == null && mDefaultDownloader == null) {
+            startDefaultBitmapDownload();
+        }
     }
 
 
     @Override
     protected void onDetachedFromWindow() {
         // Pending downloads are cancelled on detach so their listeners do not update a view no
-        // longer on screen.
+        // longer on screen; onAttachedToWindow starts them again.
         mSkinnableViewDelegate.onViewDetachedFromWindow();
         cancelMainDownload();
         cancelDefaultDownload();

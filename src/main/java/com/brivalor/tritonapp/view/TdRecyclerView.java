@@ -72,14 +72,18 @@ public class TdRecyclerView extends RecyclerView implements Skinnable {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Runs after super so the view is fully attached before the delegate reacts; in edit mode
-        // the delegate is null and this would throw.
-        mSkinnableViewDelegate.onAttachedToWindow();
+        // there is no delegate.
+        if (mSkinnableViewDelegate != null) {
+            mSkinnableViewDelegate.onAttachedToWindow();
+        }
     }
 
     @Override
     public void onDetachedFromWindow() {
         // The delegate is released before super detaches, mirroring the attach order in reverse.
-        mSkinnableViewDelegate.onViewDetachedFromWindow();
+        if (mSkinnableViewDelegate != null) {
+            mSkinnableViewDelegate.onViewDetachedFromWindow();
+        }
         super.onDetachedFromWindow();
     }
 

@@ -107,7 +107,7 @@ public class TdTimePicker extends TdLinearLayout {
         // Handle "24 hours / 12 hours" mode
         if (!is24HourView) {
             // convert [0,23] ordinal to wall clock display
-            if (hour >= 12)
+            if (hour > 12)
                 hour -= 12;
             else if (hour == 0)
                 hour = 12;

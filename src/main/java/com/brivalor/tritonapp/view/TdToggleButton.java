@@ -125,6 +125,8 @@ public class TdToggleButton extends ToggleButton implements Skinnable, TdCheckab
         // The listener fires only for a real change; setting the same state only clears the UI
         // flag.
         if (isChecked() != checked) {
+            // Stored before the listener runs, so a setChecked made from its callback is kept.
+            super.setChecked(checked);
             if (!mBroadcasting) {
                 mBroadcasting = true;
                 if (mOnCheckedChangeListener != null)
@@ -136,8 +138,6 @@ public class TdToggleButton extends ToggleButton implements Skinnable, TdCheckab
         }
         // Reset on every call so a later programmatic change is not reported as from the UI.
         mFromUi = false;
-        // The listener sees the new value before isChecked() reports it.
-        super.setChecked(checked);
     }
 
     @Override

@@ -1112,11 +1112,10 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
                     // Setup / update the dateFormat, which is done only if the timestamp format change
                     final String timeFormatTemplate = b.getString(mTimeFormatKey);
                     // The parser is rebuilt only when the template changes, which avoids a new
-                    // SimpleDateFormat per row. A null template would make the SimpleDateFormat
-                    // constructor throw.
+                    // SimpleDateFormat per row. Without a template there is no parser.
                     if (!TextUtils.equals(mTimeFormatTemplate, timeFormatTemplate)) {
                         mTimeFormatTemplate = timeFormatTemplate;
-                        mParseDateFormat = new SimpleDateFormat(timeFormatTemplate, Locale.ENGLISH);
+                        mParseDateFormat = (timeFormatTemplate == null) ? null : new SimpleDateFormat(timeFormatTemplate, Locale.ENGLISH);
                     }
 
                     if (mParseDateFormat != null) {
@@ -1389,6 +1388,9 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
 
 
     protected static class CityTextViewUpdater extends TextViewUpdater {
+        // The lookup of the last update; only its result is shown.
+        private GetCityTask mGetCityTask;
+
         CityTextViewUpdater(TextView view, String bundleKey) {
             super(view, bundleKey);
         }
@@ -1401,13 +1403,13 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
                 // Spawn an AsyncTask to look for the city
                 final double[] coord = b.getDoubleArray(mBundleKey);
                 if (coord == null) {
+                    mGetCityTask = null;
                     mView.setText(null);
                 } else {
-                    GetCityTask getCityTask = new GetCityTask(getContext());
+                    mGetCityTask = new GetCityTask(getContext());
                     // coord must hold at least two values, read as latitude then longitude. Each
-                    // update starts a new task. Results can arrive out of order, so a slow earlier
-                    // lookup may overwrite a later one.
-                    getCityTask.execute(coord[0], coord[1]);
+                    // update starts a new task; the result of an earlier one is dropped.
+                    mGetCityTask.execute(coord[0], coord[1]);
                 }
             }
         }
@@ -1450,8 +1452,8 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
 
             protected void onPostExecute(String cityName) {
                 // mView is null after release(), so a late result is dropped instead of touching a
-                // released view.
-                if (mView != null) {
+                // released view, as is the result of a lookup that a later update replaced.
+                if (mView != null && mGetCityTask == this) {
                     mView.setText(cityName);
                 }
             }

@@ -298,9 +298,9 @@ public class WeatherViewHolder extends ViewHolder {
             //noinspection ResourceType
             @SuppressWarnings("ResourceType")
             final int resId = context.getResources().getIdentifier(resName, "string", context.getPackageName());
-            // getIdentifier returns 0 when no resource has that name, and setText with an id of 0
-            // throws, so an unknown code crashes here.
-            mView.setText(resId);
+            // getIdentifier returns 0 when no resource has that name: an unknown code clears the
+            // text, as no condition does.
+            mView.setText(resId == 0 ? null : context.getText(resId));
         }
     }
 }
