@@ -214,7 +214,7 @@ public class ContentTest extends AppTestBase
     }
 
     @Test
-    public void nielsenOptOutAnswerReachesTheSdk() {
+    public void nielsenOptOutPageFollowsItsLinksAndItsAnswerReachesTheSdk() {
         MainActivity activity = launchOn("1001");
         final View nielsen = openAbout(activity).findViewById(R.id.tritonApp_about_button_nielsen);
         waitFor(new Callable<Boolean>() {
@@ -230,6 +230,13 @@ public class ContentTest extends AppTestBase
         Activity optOut = Robolectric.buildActivity(NielsenOptOutActivity.class, request).setup().get();
         WebView webView = (WebView) shadowOf(optOut).getContentView();
         assertEquals("http://optout.example/optout.html", shadowOf(webView).getLastLoadedUrl());
+        // A link to the page's next step loads in the page, with a loading dialog until that page has loaded.
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://optout.example/choices.html"));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://optout.example/choices.html");
+        assertFalse(loading.isShowing());
+        assertFalse(optOut.isFinishing());
         // The page answers by navigating to a nielsen URL, which closes the page with that answer.
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "nielsenappsdk://1");
         assertTrue(optOut.isFinishing());
@@ -238,29 +245,6 @@ public class ContentTest extends AppTestBase
         ShadowLog.clear();
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(optOut).getResultIntent());
         assertTrue(ShadowLog.getLogsForTag("AppSdk").toString().contains("userOptOut: nielsenappsdk://1"));
-    }
-
-    @Test
-    public void nielsenOptOutPageFollowsItsOwnLinks() {
-        MainActivity activity = launchOn("1001");
-        final View nielsen = openAbout(activity).findViewById(R.id.tritonApp_about_button_nielsen);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return nielsen.getVisibility() == View.VISIBLE;
-            }
-        });
-        nielsen.performClick();
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        Activity optOut = Robolectric.buildActivity(NielsenOptOutActivity.class, request).setup().get();
-        WebView webView = (WebView) shadowOf(optOut).getContentView();
-        // A link to the page's next step loads in the page, with a loading dialog until that page has loaded.
-        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://optout.example/choices.html"));
-        Dialog loading = ShadowDialog.getLatestDialog();
-        assertTrue(loading.isShowing());
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://optout.example/choices.html");
-        assertFalse(loading.isShowing());
-        assertFalse(optOut.isFinishing());
     }
 
     @Test

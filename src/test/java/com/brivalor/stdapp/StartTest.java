@@ -1,6 +1,7 @@
 package com.brivalor.stdapp;
 
 import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -15,6 +16,7 @@ import com.brivalor.tritonapp.app.AppLoadingErrorDialog;
 import com.brivalor.tritonapp.app.AppReplacedDialog;
 import com.brivalor.tritonapp.app.UninstallAppDialog;
 import com.brivalor.tritonapp.app.UpdateAppDialog;
+import com.brivalor.tritonapp.player.AppWidgetProvider;
 import com.brivalor.tritonapp.player.PlayerService;
 
 import org.junit.Test;
@@ -176,10 +178,11 @@ public class StartTest extends AppTestBase
     }
 
     @Test
-    public void launcherIconThatIsNoBitmapStillLetsTheStationPlay() {
+    public void launcherIconThatIsNoBitmapStillShowsOnTheWidgetAndLetsTheStationPlay() {
         // Android gives an app without its own launcher picture an adaptive icon.
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getPackageManager().getDefaultActivityIcon());
+        shadowOf(AppWidgetManager.getInstance(app)).createWidget(AppWidgetProvider.class, R.layout.tritonapp_appwidget);
         launchOn("1001");
         waitForPlaying("ROCKFM");
     }

@@ -41,12 +41,7 @@ public class StationsTest extends AppTestBase
     @Test
     public void browserListsTheStationsInSectionsForEachSort() {
         // The device is in New Orleans: the distance sort starts there, its sections are cities.
-        Location location = new Location(LocationManager.NETWORK_PROVIDER);
-        location.setLatitude(29.95);
-        location.setLongitude(-90.07);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+        inNewOrleans();
         MainActivity activity = launchMainUi();
 
         // The config's DefaultStationsSorting is the display name.
@@ -107,12 +102,7 @@ public class StationsTest extends AppTestBase
     @Test
     public void stationsThatLackTheSortedFieldAreOrderedByName() {
         // None of these stations has a city or coordinates.
-        Location location = new Location(LocationManager.NETWORK_PROVIDER);
-        location.setLatitude(29.95);
-        location.setLongitude(-90.07);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+        inNewOrleans();
         StubServer.REPLACED.put(CONFIG + "config.json", CONFIG + "config-stations.json");
         MainActivity activity = launchMainUi();
         sortBy(activity, "City");
@@ -309,5 +299,15 @@ public class StationsTest extends AppTestBase
             texts.append(((TextView) recycler.getChildAt(i).findViewById(R.id.tritonApp_linkViewHolder_textView_label)).getText()).append('|');
         }
         return texts.toString();
+    }
+
+    /** The device's last known place is New Orleans. */
+    private static void inNewOrleans() {
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(29.95);
+        location.setLongitude(-90.07);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
     }
 }

@@ -6,8 +6,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -43,10 +41,7 @@ public class AppWidgetProvider extends android.appwidget.AppWidgetProvider {
 		remoteViews.setViewVisibility(R.id.tritonApp_playerViewHolder_text1, View.GONE);
 
 		// Set the icon
-		Drawable drawable = ApplicationUtil.getIconDrawable(context);
-		// The cast requires the application icon to be a BitmapDrawable; any other drawable type
-		// throws ClassCastException here.
-		Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+		Bitmap bitmap = ApplicationUtil.getIconBitmap(context);
 		remoteViews.setImageViewBitmap(R.id.tritonApp_playerViewHolder_imageView_large, bitmap);
 
 		// Notify the widget with the new content

@@ -15,7 +15,6 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.media.MediaMetadataRetriever;
@@ -1887,7 +1886,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     } catch (Exception ignored) {
       try {
         // Show the app icon instead
-        Bitmap appIcon = ((BitmapDrawable) ApplicationUtil.getIconDrawable(this)).getBitmap();
+        Bitmap appIcon = ApplicationUtil.getIconBitmap(this);
         mAppWidgetViews.setImageViewBitmap(R.id.tritonApp_playerViewHolder_imageView_large, appIcon);
         mAppWidgetManager.updateAppWidget(mAppWidgetComponent, mAppWidgetViews);
       } catch (Exception unimportant) {
