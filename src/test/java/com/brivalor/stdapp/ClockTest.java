@@ -27,6 +27,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -212,16 +215,16 @@ public class ClockTest extends AppTestBase
 
     @Test
     public void alarmKeepsItsClockTimeOverADaylightSavingChange() {
-        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        TimeZone zone = TimeZone.getDefault();
         try {
             long now = System.currentTimeMillis();
             long minuteStart = now - now % MINUTE;
             // The clocks go forward an hour, from UTC, twelve hours from now, until half a year later.
-            java.util.Calendar change = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+            Calendar change = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             change.setTimeInMillis(minuteStart + 12 * 60 * MINUTE);
-            java.util.TimeZone.setDefault(new java.util.SimpleTimeZone(0, "Test", change.get(java.util.Calendar.MONTH),
-                    change.get(java.util.Calendar.DAY_OF_MONTH), 0, (int) (change.getTimeInMillis() % (24 * 60 * MINUTE)),
-                    (change.get(java.util.Calendar.MONTH) + 6) % 12, 1, 0, 0));
+            TimeZone.setDefault(new SimpleTimeZone(0, "Test", change.get(Calendar.MONTH),
+                    change.get(Calendar.DAY_OF_MONTH), 0, (int) (change.getTimeInMillis() % (24 * 60 * MINUTE)),
+                    (change.get(Calendar.MONTH) + 6) % 12, 1, 0, 0));
 
             // An hour ago rings tomorrow at the same clock time: 23 hours from then.
             long anHourAgo = minuteStart - 60 * MINUTE;
@@ -231,7 +234,7 @@ public class ClockTest extends AppTestBase
             startService(AlarmService.class, AlarmService.ACTION_ENABLE);
             waitForAlarmAt(anHourAgo + 23 * 60 * MINUTE);
         } finally {
-            java.util.TimeZone.setDefault(zone);
+            TimeZone.setDefault(zone);
         }
     }
 
@@ -342,14 +345,14 @@ public class ClockTest extends AppTestBase
     }
 
     private static int hourOf(long timestamp) {
-        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timestamp);
-        return calendar.get(java.util.Calendar.HOUR_OF_DAY);
+        return calendar.get(Calendar.HOUR_OF_DAY);
     }
 
     private static int minuteOf(long timestamp) {
-        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timestamp);
-        return calendar.get(java.util.Calendar.MINUTE);
+        return calendar.get(Calendar.MINUTE);
     }
 }

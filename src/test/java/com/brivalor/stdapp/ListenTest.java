@@ -1,7 +1,9 @@
 package com.brivalor.stdapp;
 
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
@@ -15,6 +17,7 @@ import com.brivalor.stubs.StubServer;
 import com.brivalor.tritonapp.ImageViewerWidget;
 import com.brivalor.tritonapp.app.WidgetDialogFragment;
 import com.brivalor.tritonapp.media.FavoriteMediaDatabase;
+import com.brivalor.tritonapp.player.PlayerControlsFragment;
 import com.brivalor.tritonapp.player.PlayerService;
 
 import org.junit.Test;
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -30,6 +34,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The listening jobs, run from the app's start on the stand-in server's data: the drawer, playing a
@@ -220,19 +225,19 @@ public class ListenTest extends AppTestBase
         });
         mController.pause().stop();
         String shown = position.getText().toString();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(shown, position.getText().toString());
 
         mController.restart().stop();
         shadowIdle();
-        assertEquals(0, boundConnections(com.brivalor.tritonapp.player.PlayerControlsFragment.class));
+        assertEquals(0, boundConnections(PlayerControlsFragment.class));
         mController.restart().resume();
     }
 
     /** The service connections bound now that the class's code made. */
     private static int boundConnections(Class<?> owner) {
         int count = 0;
-        for (android.content.ServiceConnection connection : org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+        for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
             if (connection.getClass().getEnclosingClass() == owner) {
                 count++;
             }
@@ -521,7 +526,7 @@ public class ListenTest extends AppTestBase
     }
 
     private static void shadowIdle() {
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The first fragment of this class, searching the child fragments too. */
