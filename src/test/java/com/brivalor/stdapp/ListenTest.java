@@ -88,6 +88,14 @@ public class ListenTest extends AppTestBase
         waitFor(shows(albums.getView(), "Canal Street"));
     }
 
+    /** J15: an artist with a single photo still gets the photos page. */
+    @Test
+    public void artistWithASinglePhotoStillHasItsPhotosPage() {
+        StubServer.REPLACED.put("npe.example/artist/clara-bell-trio.json", "npe.example/artist/clara-bell-trio-one-photo.json");
+        ImageRecyclerFragment photos = page(artistPages(launchOn(JAZZ)), ImageRecyclerFragment.class);
+        assertEquals(1, photos.getRecyclerView().getAdapter().getItemCount());
+    }
+
     /** J16: a tapped album of the discography opens in a dialog that lists its tracks. */
     @Test
     public void albumDialogListsItsTracks() {
