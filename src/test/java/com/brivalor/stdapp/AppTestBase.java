@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -196,6 +197,17 @@ public abstract class AppTestBase
     protected MainActivity launchOn(String stationId) {
         acceptPrivacyPolicy();
         return launch(new Intent(Intent.ACTION_MAIN).putExtra(MainActivity.EXTRA_STATION_ID, stationId));
+    }
+
+    /** The service connections bound now that the class's code made. */
+    public static int boundConnections(Class<?> owner) {
+        int count = 0;
+        for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+            if (connection.getClass().getEnclosingClass() == owner) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /** The app has loaded: its splash is gone. */

@@ -1,6 +1,5 @@
 package com.brivalor.stdapp;
 
-import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -23,7 +22,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -201,9 +199,7 @@ public class DebugPagesTest extends AppTestBase
         click(page, R.id.tritonApp_test_button_reset);
         mController.recreate();
         shadowOf(Looper.getMainLooper()).idle();
-        for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
-            assertFalse(connection.getClass().getEnclosingClass() == PlayerConsoleFragment.class);
-        }
+        assertEquals(0, boundConnections(PlayerConsoleFragment.class));
     }
 
     @Test

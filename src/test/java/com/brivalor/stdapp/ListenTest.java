@@ -1,7 +1,6 @@
 package com.brivalor.stdapp;
 
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -240,17 +239,6 @@ public class ListenTest extends AppTestBase
         shadowIdle();
         assertEquals(0, boundConnections(PlayerControlsFragment.class));
         mController.restart().resume();
-    }
-
-    /** The service connections bound now that the class's code made. */
-    private static int boundConnections(Class<?> owner) {
-        int count = 0;
-        for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
-            if (connection.getClass().getEnclosingClass() == owner) {
-                count++;
-            }
-        }
-        return count;
     }
 
     /** J20 and the history order: the song history lists the station's recent tracks newest first; a row opens its song, which stays shown when its artist's pages come. */

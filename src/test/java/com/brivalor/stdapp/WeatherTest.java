@@ -129,16 +129,7 @@ public class WeatherTest extends AppTestBase
     public void tapOpensTheDialogWithTheDailyAndHourlyForecasts() throws Exception {
         locate(true, LAT, LON);
         MainActivity activity = launchWithWeather();
-        tapWeather(activity);
-
-        final WeatherDialog dialog = weatherDialog(activity);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return count(dialog, R.id.tritonApp_weatherDialog_recyclerView_daily) > 0
-                        && count(dialog, R.id.tritonApp_weatherDialog_recyclerView_hourly) > 0;
-            }
-        });
+        WeatherDialog dialog = openForecasts(activity);
         JSONObject now = service("weather", LAT, LON);
         View view = dialog.getView();
         // The condition named, the wind from m/s (4.6 in places.tsv) in km/h
@@ -165,18 +156,23 @@ public class WeatherTest extends AppTestBase
     public void conditionWithoutANameLeavesTheDescriptionEmpty() {
         // Reykjavik's condition code (790 in places.tsv) has no name in the app.
         locate(true, 64.15, -21.94);
-        MainActivity activity = launchWithWeather();
-        tapWeather(activity);
+        WeatherDialog dialog = openForecasts(launchWithWeather());
+        assertNull(text(dialog.getView(), R.id.tritonApp_weatherViewHolder_textView_description));
+        assertEquals("22 km/h", text(dialog.getView(), R.id.tritonApp_weatherViewHolder_textView_windSpeed));
+    }
 
+    /** Taps the weather and waits for the dialog's daily and hourly forecasts. */
+    private static WeatherDialog openForecasts(MainActivity activity) {
+        tapWeather(activity);
         final WeatherDialog dialog = weatherDialog(activity);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return count(dialog, R.id.tritonApp_weatherDialog_recyclerView_daily) > 0;
+                return count(dialog, R.id.tritonApp_weatherDialog_recyclerView_daily) > 0
+                        && count(dialog, R.id.tritonApp_weatherDialog_recyclerView_hourly) > 0;
             }
         });
-        assertNull(text(dialog.getView(), R.id.tritonApp_weatherViewHolder_textView_description));
-        assertEquals("22 km/h", text(dialog.getView(), R.id.tritonApp_weatherViewHolder_textView_windSpeed));
+        return dialog;
     }
 
     private static int count(WeatherDialog dialog, int recyclerViewId) {

@@ -78,11 +78,18 @@ public class NielsenOptOutActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		// A loading dialog still showing would leak its window.
+		cancelDialog();
+		super.onDestroy();
+	}
+
+	/**
+	 * Cancel the Progress Dialog 
+     */
+	public void cancelDialog() {
 		if (mDialog != null) {
 			mDialog.cancel();
 			mDialog = null;
 		}
-		super.onDestroy();
 	}
 
 	/**
@@ -94,16 +101,6 @@ public class NielsenOptOutActivity extends Activity {
 		public void onPageFinished(WebView webview, String url) {
 			// Closes the loading dialog once any page finishes.
 			cancelDialog();
-		}
-
-		/**
-		 * Cancel the Progress Dialog 
-         */
-		public void cancelDialog() {
-			if (mDialog != null) {
-				mDialog.cancel();
-				mDialog = null;
-			}
 		}
 
 		/**
