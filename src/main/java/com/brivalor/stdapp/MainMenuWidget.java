@@ -401,7 +401,7 @@ public class MainMenuWidget extends BundleListWidget implements WidgetManager.On
 
         @Override
         public int getItemViewType(int position) {
-            return getMenuItemType((Bundle) getItem(position));
+            return getMenuItemType(getItem(position));
         }
 
         @Override
@@ -444,7 +444,7 @@ public class MainMenuWidget extends BundleListWidget implements WidgetManager.On
         public View getView(int position, View convertView, ViewGroup parent) {
             // A recycled convertView always comes from the same view type. ListView guarantees
             // this because getItemViewType and getViewTypeCount are provided.
-            Bundle dataBundle = (Bundle) getItem(position);
+            Bundle dataBundle = getItem(position);
             ViewHolder viewHolder;
 
             // Create the view
