@@ -151,7 +151,7 @@ public class MainMenuWidget extends BundleListWidget implements WidgetManager.On
     @Override
     public void onWidgetSelected(WidgetManager widgetManager, Bundle widgetBundle, int idx) {
         // Moves the highlight to whichever widget the WidgetManager now reports as selected.
-        updatedSelectedWidget();
+        updateSelectedWidget();
 
         // The cast assumes this fragment is always hosted by MainActivity.
         MainActivity mainActivity = ((MainActivity) getActivity());
@@ -308,8 +308,8 @@ public class MainMenuWidget extends BundleListWidget implements WidgetManager.On
         }
 
         // App Widgets
-        ArrayList<Bundle> mAppWidgets = mainActivity.getAppWidgetList();
-        addActiveWidgetsToMenuItems(mAppWidgets, menuItemsBundleList, ITEM_TYPE_APP_WIDGET);
+        ArrayList<Bundle> appWidgets = mainActivity.getAppWidgetList();
+        addActiveWidgetsToMenuItems(appWidgets, menuItemsBundleList, ITEM_TYPE_APP_WIDGET);
 
         // Debug widgets
         ArrayList<Bundle> debugWidgetList = mainActivity.getDebugWidgetList();
@@ -322,10 +322,10 @@ public class MainMenuWidget extends BundleListWidget implements WidgetManager.On
 
         // The selection is set again after setItems, because the new list holds different
         // positions.
-        updatedSelectedWidget();
+        updateSelectedWidget();
     }
 
-    private void updatedSelectedWidget() {
+    private void updateSelectedWidget() {
         // Also reached from onWidgetSelected. It does nothing when there is no manager.
         WidgetManager widgetManager = ((MainActivity) getActivity()).getWidgetManager();
         if (widgetManager != null) {
