@@ -110,7 +110,7 @@ public class MainActivity extends com.brivalor.tritonapp.app.MainActivity {
                 if (intent.getIntExtra("com.brivalor.extra.state", 0) == 202) {
                     try {
                         int errorCode = intent.getIntExtra("com.brivalor.extra.error", 0);
-                        int errorStrId = PlayerErrorToStringId(errorCode);
+                        int errorStrId = playerErrorToStringId(errorCode);
                         // Any failure while resolving or showing the toast is swallowed, so a bad
                         // error code cannot crash the receiver.
                         Toast.makeText(context, errorStrId, Toast.LENGTH_SHORT).show();
@@ -153,7 +153,7 @@ public class MainActivity extends com.brivalor.tritonapp.app.MainActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
         }
     };
 
@@ -520,14 +520,14 @@ public class MainActivity extends com.brivalor.tritonapp.app.MainActivity {
 
         if (station != null) {
             String adHost = station.getString("OnDemandAdsUrl");
-            String stationName = station.getString("Id");
+            String stationId = station.getString("Id");
 
             // The interstitial is shown only when the activity is visible, the ad objects still
             // exist (they are nulled in releaseAds), and the station has both an ad host and an
             // id. In any other case playback starts at once, so a missing ad setup never blocks
             // playback.
             if (!mAppVisible || mInterstitial == null || mAdRequestBuilder == null
-                    || TextUtils.isEmpty(adHost) || TextUtils.isEmpty(stationName)) {
+                    || TextUtils.isEmpty(adHost) || TextUtils.isEmpty(stationId)) {
 
                 // Start the station playing immediately
                 playStation();
@@ -541,7 +541,7 @@ public class MainActivity extends com.brivalor.tritonapp.app.MainActivity {
                 changeStation.setAction("com.brivalor.playerservice.ACTION_SET_SOURCE");
                 changeStation.putExtra("com.brivalor.extra.station", station);
                 startService(changeStation);
-                requestInterstitial(adHost, stationName);
+                requestInterstitial(adHost, stationId);
             }
         }
     }
@@ -602,7 +602,7 @@ public class MainActivity extends com.brivalor.tritonapp.app.MainActivity {
      * This maps a player error detail code to a message. Codes 404 and 216 share the invalid-URL
      * text, and any code not listed falls back to the generic connection-failed message.
      */
-    private static int PlayerErrorToStringId(int errorDetail) {
+    private static int playerErrorToStringId(int errorDetail) {
         int stringId;
 
         switch (errorDetail) {
@@ -839,7 +839,7 @@ public class MainActivity extends com.brivalor.tritonapp.app.MainActivity {
         mInterstitial = new Interstitial(this);
         mInterstitial.setListener(new Interstitial.InterstitialListener() {
             @Override
-            public void onInterstitialStarted(Interstitial Interstitial) {
+            public void onInterstitialStarted(Interstitial interstitial) {
             }
 
             @Override
@@ -912,11 +912,11 @@ public class MainActivity extends com.brivalor.tritonapp.app.MainActivity {
     }
 
 
-    private void requestInterstitial(String adHost, String stationName) {
+    private void requestInterstitial(String adHost, String stationId) {
         // The same builder is reused for every interstitial. Host and "stn" are set again on each
         // request from the station being played.
         mAdRequestBuilder.setHost(adHost);
-        mAdRequestBuilder.addQueryParameter("stn", stationName);
+        mAdRequestBuilder.addQueryParameter("stn", stationId);
         mInterstitial.showAd(mAdRequestBuilder);
     }
 

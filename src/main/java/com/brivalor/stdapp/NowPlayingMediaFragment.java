@@ -135,7 +135,7 @@ public class NowPlayingMediaFragment extends MediaFragment {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
         }
     };
 
