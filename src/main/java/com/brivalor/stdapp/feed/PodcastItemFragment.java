@@ -18,9 +18,7 @@ public class PodcastItemFragment extends FeedItemFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.stdapp_feed_item, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.stdapp_feed_item, container, false);
     }
 
     @Override
