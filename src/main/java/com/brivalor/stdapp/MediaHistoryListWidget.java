@@ -42,7 +42,7 @@ public class MediaHistoryListWidget extends com.brivalor.tritonapp.media.MediaHi
         // Without an activity the choice mode is left unchanged.
         com.brivalor.tritonapp.app.MainActivity mainActivity = (com.brivalor.tritonapp.app.MainActivity) getActivity();
         if (mainActivity != null) {
-            Bundle station = ((com.brivalor.tritonapp.app.MainActivity) getActivity()).getStation();
+            Bundle station = mainActivity.getStation();
             // Only stations flagged "HasNpe" let the base class enable selection, since selecting
             // a row opens the enhanced artist pages.
             if (station != null && station.getBoolean("HasNpe")) {
