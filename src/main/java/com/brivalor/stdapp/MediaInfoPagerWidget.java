@@ -72,7 +72,7 @@ public abstract class MediaInfoPagerWidget extends WidgetPagerWidget implements 
 
         mNestedWidgetBundles = new ArrayList<>();
 
-        // Media mediaListWidgetBundle
+        // Media list
         Bundle mediaListWidgetBundle = new Bundle();
         mediaListWidgetBundle.putString("Class", getMediaListWidgetClass().getName());
         mediaListWidgetBundle.putInt("Label", R.string.tritonApp_media_label);
