@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The debug pages of the drawer (J37-J44), each opened as a user does with debug mode on.
+ * The debug pages of the drawer, each opened as a user does with debug mode on.
  */
 public class DebugPagesTest extends AppTestBase
 {

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The listening jobs, run from the app's start on the stand-in server's data: the drawer, playing a
+ * The listening features, run from the app's start on the stand-in server's data: the drawer, playing a
  * station, Now Playing and its artist pages, the album dialog, the image viewer, the enhancement,
  * the player controls, the song history, the favourite songs and the player error toasts.
  */
@@ -45,7 +45,7 @@ public class ListenTest extends AppTestBase
     static final String ROCK = "1001";
     static final String JAZZ = "1002";
 
-    /** J8: the drawer lists the station's widgets under its name; a tapped item opens its widget, titled with its label. */
+    /** The drawer lists the station's widgets under its name; a tapped item opens its widget, titled with its label. */
     @Test
     public void drawerOpensTheTappedWidget() {
         final MainActivity activity = launchOn(ROCK);
@@ -60,7 +60,7 @@ public class ListenTest extends AppTestBase
         assertEquals(text(R.string.tritonApp_common_favorites), activity.getSupportActionBar().getTitle().toString());
     }
 
-    /** J14: Now Playing shows the station's current track from its cue points. */
+    /** Now Playing shows the station's current track from its cue points. */
     @Test
     public void nowPlayingShowsTheCurrentTrack() {
         MainActivity activity = launchOn(JAZZ);
@@ -73,7 +73,7 @@ public class ListenTest extends AppTestBase
         assertNotNull(findText(controls, "Blue Quarter"));
     }
 
-    /** J15: the enhanced artist fills the biography, photos and discography pages of Now Playing. */
+    /** The enhanced artist fills the biography, photos and discography pages of Now Playing. */
     @Test
     public void artistPagesShowBiographyPhotosAndDiscography() {
         NowPlayingWidget nowPlaying = artistPages(launchOn(JAZZ));
@@ -87,7 +87,7 @@ public class ListenTest extends AppTestBase
         waitFor(shows(albums.getView(), "Canal Street"));
     }
 
-    /** J15: an artist with a single photo still gets the photos page. */
+    /** An artist with a single photo still gets the photos page. */
     @Test
     public void artistWithASinglePhotoStillHasItsPhotosPage() {
         StubServer.REPLACED.put("npe.example/artist/clara-bell-trio.json", "npe.example/artist/clara-bell-trio-one-photo.json");
@@ -95,7 +95,7 @@ public class ListenTest extends AppTestBase
         assertEquals(1, photos.getRecyclerView().getAdapter().getItemCount());
     }
 
-    /** J16: a tapped album of the discography opens in a dialog that lists its tracks. */
+    /** A tapped album of the discography opens in a dialog that lists its tracks. */
     @Test
     public void albumDialogListsItsTracks() {
         AlbumRecyclerFragment albums = page(artistPages(launchOn(JAZZ)), AlbumRecyclerFragment.class);
@@ -109,7 +109,7 @@ public class ListenTest extends AppTestBase
         assertNotNull(findText(dialog.getView(), "Rain on Canal Street"));
     }
 
-    /** J17: a tapped photo opens the image viewer on that photo, the others a swipe away. */
+    /** A tapped photo opens the image viewer on that photo, the others a swipe away. */
     @Test
     public void imageViewerOpensOnTheTappedPhoto() {
         ImageRecyclerFragment photos = page(artistPages(launchOn(JAZZ)), ImageRecyclerFragment.class);
@@ -123,7 +123,7 @@ public class ListenTest extends AppTestBase
         assertEquals(1, pager.getCurrentItem());
     }
 
-    /** J18: a song without an NPE document is enhanced through the iTunes search: artist, then cover art. */
+    /** A song without an NPE document is enhanced through the iTunes search: artist, then cover art. */
     @Test
     public void songWithoutNpeIsEnhancedThroughItunes() {
         final MediaHistoryListWidget history = songHistory(launchOn(JAZZ));
@@ -141,7 +141,7 @@ public class ListenTest extends AppTestBase
         assertEquals("http://images.example/cover-after-hours.png?size=512x512", variants.get(3).getString("Url"));
     }
 
-    /** J19: the controls stop and restart the live station and jump back to Now Playing. */
+    /** The controls stop and restart the live station and jump back to Now Playing. */
     @Test
     public void controlsStopAndReplayTheStationAndJumpToNowPlaying() {
         final MainActivity activity = launchOn(ROCK);
@@ -159,7 +159,7 @@ public class ListenTest extends AppTestBase
         assertEquals(0, ((NowPlayingWidget) activity.getMainWidget()).getSelectedPageIdx());
     }
 
-    /** J8: the drawer's alarm-settings shortcut, shown while the alarm is on, is still shown after the screen is rebuilt. */
+    /** The drawer's alarm-settings shortcut, shown while the alarm is on, is still shown after the screen is rebuilt. */
     @Test
     public void alarmSettingsShortcutSurvivesRecreation() {
         MainActivity activity = launchOn(ROCK);
@@ -180,7 +180,7 @@ public class ListenTest extends AppTestBase
         };
     }
 
-    /** J19: a podcast is seeked and paused from the controls, its seek bar shown only for it; "back to live" returns to the station. */
+    /** A podcast is seeked and paused from the controls, its seek bar shown only for it; "back to live" returns to the station. */
     @Test
     public void controlsPauseAndSeekAPodcast() {
         MainActivity activity = launchOn(ROCK);
@@ -217,7 +217,7 @@ public class ListenTest extends AppTestBase
         assertEquals(View.GONE, seek.getVisibility());
     }
 
-    /** J19: while the app is stopped the controls stop following the podcast's position and let go of the player, also when stopped again before it answered. */
+    /** While the app is stopped the controls stop following the podcast's position and let go of the player, also when stopped again before it answered. */
     @Test
     public void controlsLetGoOfThePlayerWhileTheAppIsStopped() {
         MainActivity activity = launchOn(ROCK);
@@ -241,7 +241,7 @@ public class ListenTest extends AppTestBase
         mController.restart().resume();
     }
 
-    /** J20 and the history order: the song history lists the station's recent tracks newest first; a row opens its song, which stays shown when its artist's pages come. */
+    /** The song history lists the station's recent tracks newest first; a row opens its song, which stays shown when its artist's pages come. */
     @Test
     public void songHistoryListsRecentTracksNewestFirst() {
         // The artist is served only once the song is open.
@@ -273,7 +273,7 @@ public class ListenTest extends AppTestBase
         waitFor(shows(page(pager, MediaFragment.class).getView(), "Rain on Canal Street"));
     }
 
-    /** J20: the song history fetched again as the app comes back keeps what the enhancement found on its songs. */
+    /** The song history fetched again as the app comes back keeps what the enhancement found on its songs. */
     @Test
     public void songHistoryFetchedAgainKeepsTheEnhancedSongs() {
         final MediaHistoryListWidget history = songHistory(launchOn(JAZZ));
@@ -296,7 +296,7 @@ public class ListenTest extends AppTestBase
         assertTrue(item(history, "Rain on Canal Street").getBoolean("NpeDone"));
     }
 
-    /** J21: a song starred on Now Playing is listed in Favorites; unstarring it asks, and Cancel restores it. */
+    /** A song starred on Now Playing is listed in Favorites; unstarring it asks, and Cancel restores it. */
     @Test
     public void favouriteSongIsListedAndItsRemovalCanBeUndone() {
         final MainActivity activity = launchOn(JAZZ);
@@ -338,7 +338,7 @@ public class ListenTest extends AppTestBase
         database.release();
     }
 
-    /** J48: each player error detail has its message; an unknown one the generic message. */
+    /** Each player error detail has its message; an unknown one the generic message. */
     @Test
     public void eachPlayerErrorHasItsMessage() {
         MainActivity activity = launchOn(ROCK);

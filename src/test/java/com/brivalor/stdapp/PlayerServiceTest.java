@@ -45,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class PlayerServiceTest extends AppTestBase
 {
-    /** J45: the service's commands play, pause, toggle, switch to a podcast and seek in it. */
+    /** The service's commands play, pause, toggle, switch to a podcast and seek in it. */
     @Test
     public void commandsDriveThePlayer() {
         launchOn(ListenTest.ROCK);
@@ -76,7 +76,7 @@ public class PlayerServiceTest extends AppTestBase
         waitFor(state(203));
     }
 
-    /** J45: the played track is announced to other apps (scrobblers) with the metadata broadcast. */
+    /** The played track is announced to other apps (scrobblers) with the metadata broadcast. */
     @Test
     public void playedTrackIsAnnouncedToOtherApps() {
         launchOn(ListenTest.ROCK);
@@ -106,7 +106,7 @@ public class PlayerServiceTest extends AppTestBase
         assertFalse(metadata.hasExtra("duration"));
     }
 
-    /** J46: the notification shows the track; its buttons stop and restart the station; a tap opens the app. */
+    /** The notification shows the track; its buttons stop and restart the station; a tap opens the app. */
     @Test
     public void notificationShowsTheTrackAndItsButtonsControlThePlayer() {
         launchOn(ListenTest.ROCK);
@@ -124,7 +124,7 @@ public class PlayerServiceTest extends AppTestBase
         waitFor(state(203));
     }
 
-    /** J46: an episode played right after one with the same art shows that art, though the first one's download was dropped. */
+    /** An episode played right after one with the same art shows that art, though the first one's download was dropped. */
     @Test
     public void episodeAfterOneWithTheSameArtShowsIt() throws InterruptedException {
         RuntimeEnvironment.getApplication().startService(podcastSource());
@@ -145,7 +145,7 @@ public class PlayerServiceTest extends AppTestBase
         });
     }
 
-    /** J47: the home-screen widget shows the app, then the playing track; its button stops the station. */
+    /** The home-screen widget shows the app, then the playing track; its button stops the station. */
     @Test
     @Config(shadows = WidgetHost.class)
     public void homeScreenWidgetFollowsThePlayer() {

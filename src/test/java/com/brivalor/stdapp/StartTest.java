@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start-up: config, gates, first station, skin and deep link (J1-J6, J12, J13).
+ * The start-up: config, gates, first station, skin and deep link.
  */
 public class StartTest extends AppTestBase
 {

@@ -29,8 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The station browser, favourite stations, station selection and the player web admin's links and contacts
- * (J9, J10, J11, J25, J26).
+ * The station browser, favourite stations, station selection and the player web admin's links and contacts.
  */
 @Config(qualifiers = "w360dp-h1280dp")
 public class StationsTest extends AppTestBase

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The local weather in the action bar and its forecast dialog (J30), for a device located in Montreal.
+ * The local weather in the action bar and its forecast dialog, for a device located in Montreal.
  */
 @Config(qualifiers = "en-rCA")
 public class WeatherTest extends AppTestBase
