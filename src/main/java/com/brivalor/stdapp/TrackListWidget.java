@@ -7,7 +7,7 @@ import android.widget.AbsListView;
 import com.brivalor.tritonapp.app.FragmentUtil;
 
 /**
- * Track history list (recently played).
+ * Track list of an album, shown in the AlbumFragment dialog.
  */
 public class TrackListWidget extends com.brivalor.tritonapp.media.TrackListWidget
 {
