@@ -143,9 +143,9 @@ public abstract class BundleListWidget extends ListWidget
             public void onClick(View buttonView) {
                 final AbsListView absListView = getAbsListView();
                 final int idx = getListItemIdx(buttonView);
-                // idx is -1 when the button's row bundle is no longer in the list; the tap is then
-                // ignored.
-                if (absListView != null && idx != -1) {
+                // idx is LIST_INVALID_IDX when the button's row bundle is no longer in the list; the
+                // tap is then ignored.
+                if (absListView != null && idx != LIST_INVALID_IDX) {
                     final Bundle listItemBundle = mItemsWithSections.get(idx);
                     onListItemShareClick(absListView, buttonView, idx, listItemBundle);
                 }
@@ -311,7 +311,7 @@ public abstract class BundleListWidget extends ListWidget
     public void removeItem(Bundle bundle) {
         if (mItems != null && bundle != null) {
             final int idx = getListItemIdx(bundle);
-            if (idx != -1) {
+            if (idx != LIST_INVALID_IDX) {
                 // The index points into the list with sections, so remove the matched bundle itself
                 mItems.remove(mItemsWithSections.get(idx));
                 refreshList();
@@ -506,8 +506,8 @@ public abstract class BundleListWidget extends ListWidget
                 }
                 else {
                     // Select using an Index
-                    final int selectedItemIdx = args.getInt(ARG_INT_SELECTED_ITEM_IDX, -1);
-                    if (selectedItemIdx != -1) {
+                    final int selectedItemIdx = args.getInt(ARG_INT_SELECTED_ITEM_IDX, LIST_INVALID_IDX);
+                    if (selectedItemIdx != LIST_INVALID_IDX) {
                         setListSelectedIdx(selectedItemIdx);
                     }
                 }
@@ -567,13 +567,13 @@ public abstract class BundleListWidget extends ListWidget
             return getListItemIdxFromId(itemId);
         }
 
-        return -1;
+        return LIST_INVALID_IDX;
     }
 
 
     private int getListItemIdxFromId(String itemId) {
         if (itemId == null) {
-            return -1;
+            return LIST_INVALID_IDX;
         }
         else {
             final int COUNT = mItemsWithSections.size();
@@ -587,7 +587,7 @@ public abstract class BundleListWidget extends ListWidget
                 }
             }
 
-            return -1;
+            return LIST_INVALID_IDX;
         }
     }
 

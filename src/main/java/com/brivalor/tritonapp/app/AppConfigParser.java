@@ -2,6 +2,7 @@ package com.brivalor.tritonapp.app;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Patterns;
 
 import com.brivalor.tritonapp.parser.JsonParser;
@@ -21,11 +22,7 @@ import org.json.JSONObject;
  * Parser that builds the application config bundle, including its station list.
  */
 public class AppConfigParser extends JsonParser {
-    /**
-     * Seven days in milliseconds: 7 * 24 * 3600 * 1000 = 604800000; the L suffix keeps the product
-     * in long arithmetic.
-     */
-    private static final long IMAGES_HTTP_CACHE_MAX_AGE = 7 * 24 * 3600 * 1000L;  // 7 days
+    private static final long IMAGES_HTTP_CACHE_MAX_AGE = DateUtils.WEEK_IN_MILLIS;
     private Bundle mAppConfig;
 
 
@@ -52,7 +49,7 @@ public class AppConfigParser extends JsonParser {
         if (Debug.isDebugMode()) {
             return 0;
         }
-        return 3600 * 1000;  // 1 hour
+        return DateUtils.HOUR_IN_MILLIS;
     }
 
 

@@ -55,11 +55,11 @@ public class AppReplacedDialog extends DialogFragment {
         }
         // The button reads "uninstall" only on API 14+, where ACTION_UNINSTALL_PACKAGE exists;
         // older versions show "exit" and only finish the activity.
-        alertBuilder.setNegativeButton(android.os.Build.VERSION.SDK_INT >= 14 ? R.string.tritonApp_splash_uninstall : R.string.tritonApp_splash_exit, new DialogInterface.OnClickListener() {
-            @TargetApi(14)
+        alertBuilder.setNegativeButton(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? R.string.tritonApp_splash_uninstall : R.string.tritonApp_splash_exit, new DialogInterface.OnClickListener() {
+            @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             public void onClick(DialogInterface dialog, int id) {
 
-                if (android.os.Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     // The uninstall target is this app's own package, not the new one.
                     Uri packageUri = Uri.parse("package:" + getActivity().getPackageName());
                     Intent intent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE, packageUri);

@@ -466,7 +466,7 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
         try {
             // API 14 and later use the platform cache; older releases use the library copy with
             // the same interface.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 HttpResponseCache.install(cacheDir, HTTP_CACHE_SIZE);
             } else {
                 com.integralblue.httpresponsecache.HttpResponseCache.install(cacheDir, HTTP_CACHE_SIZE);
@@ -476,9 +476,9 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
         }
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void fushHttpResponseCache() {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             HttpResponseCache cache = HttpResponseCache.getInstalled();
             if (cache != null) {
                 cache.flush();

@@ -26,18 +26,18 @@ public class UninstallAppDialog extends DialogFragment {
         MainActivity activity = ((MainActivity) getActivity());
         // The button reads "uninstall" only on API 14+, where ACTION_UNINSTALL_PACKAGE exists;
         // older versions say "exit".
-        int btnTextResId = Build.VERSION.SDK_INT >= 14 ? R.string.tritonApp_splash_uninstall : R.string.tritonApp_splash_exit;
+        int btnTextResId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? R.string.tritonApp_splash_uninstall : R.string.tritonApp_splash_exit;
 
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity);
         alertBuilder.setMessage(R.string.tritonApp_splash_uninstall_app);
         alertBuilder.setPositiveButton(btnTextResId, new DialogInterface.OnClickListener() {
-            @TargetApi(14)
+            @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             public void onClick(DialogInterface dialog, int id) {
                 Activity activity = getActivity();
 
                 // OS version >= Ice-Cream Sandwich
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     Uri packageUri = Uri.parse("package:" + activity.getPackageName());
                     Intent intent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE, packageUri);
                     // Opened in a new task that clears the old one, and the activity finishes

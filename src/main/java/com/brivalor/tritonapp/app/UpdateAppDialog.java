@@ -28,7 +28,7 @@ public class UpdateAppDialog extends DialogFragment {
         int appStore = ApplicationUtil.getAppStore(activity);
 
         // The minimum version check only applies to the Google Play build
-        if (appStore == 1) {
+        if (appStore == ApplicationUtil.APP_STORE_GOOGLE_PLAY) {
             int storeVersionCode = activity.getAppConfig().getInt("MinVersionCode");
             int localVersionCode = ApplicationUtil.getVersionCode(activity);
 

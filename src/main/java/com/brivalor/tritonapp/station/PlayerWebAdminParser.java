@@ -2,6 +2,7 @@ package com.brivalor.tritonapp.station;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 
 import com.brivalor.tritonapp.parser.JsonParser;
 import com.brivalor.tritonapp.parser.Parser;
@@ -38,7 +39,7 @@ public class PlayerWebAdminParser extends JsonParser
 
     @Override
     protected long getHttpCacheMaxAge() {
-        return 3600 * 1000;  // 1 hour
+        return DateUtils.HOUR_IN_MILLIS;
     }
 
     @Override
