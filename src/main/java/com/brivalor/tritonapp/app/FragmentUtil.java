@@ -97,12 +97,12 @@ public class FragmentUtil {
     public static void normalize(Context context, Bundle fragmentArgs) {
         if (context != null && fragmentArgs != null) {
             String className = fragmentArgs.getString(ARG_STR_CLASS);
-            // A missing label reads as 0, so the default ID becomes "0".
+            // A missing label reads as 0, so the default ID is built from the class name and "0".
             int label = fragmentArgs.getInt(ARG_INT_LABEL);
 
             // Set the default ID
-            String defaultId = String.valueOf(label);
-            TdBundle.putDefaultId(fragmentArgs, className, defaultId);
+            String idSuffix = String.valueOf(label);
+            TdBundle.putDefaultId(fragmentArgs, className, idSuffix);
         }
     }
 }
