@@ -263,7 +263,7 @@ public abstract class FavoriteDatabase extends SQLiteOpenHelper {
      * @return whether the item is a favorite or not
      */
     public boolean isFavorite(final String key) {
-        boolean isFavoriteSong = false;
+        boolean favorite = false;
 
         // Null or empty keys are never queried and count as not favorite.
         if (!TextUtils.isEmpty(key)) {
@@ -278,7 +278,7 @@ public abstract class FavoriteDatabase extends SQLiteOpenHelper {
                 // Limit "1" is enough because only whether a match exists matters.
                 cursor = db.query(getTableName(), ISFAVORITE_COLUMNS, SELECTION_KEY_EQUALS, mIsFavoriteSelectionArgs, null, null, null, "1");
 
-                isFavoriteSong = (cursor.getCount() > 0);
+                favorite = (cursor.getCount() > 0);
 
             } catch (SQLiteException e) {
                 Assert.fail(e);
@@ -295,7 +295,7 @@ public abstract class FavoriteDatabase extends SQLiteOpenHelper {
             }
         }
 
-        return isFavoriteSong;
+        return favorite;
     }
 
     protected Context getContext() {

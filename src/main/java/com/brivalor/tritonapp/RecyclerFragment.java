@@ -246,7 +246,7 @@ public abstract class RecyclerFragment extends Fragment implements Widget, Recyc
      * Shown only if the arguments carry a non-empty item list or a non-empty data URL; null
      * arguments mean hidden.
      */
-    public boolean shouldBeDisplayed(Bundle appConfig, Bundle channel, Bundle fragmentArgs) {
+    public boolean shouldBeDisplayed(Bundle appConfig, Bundle station, Bundle fragmentArgs) {
         boolean shouldBeDisplayed;
         if (fragmentArgs != null) {
             ArrayList<Bundle> items = fragmentArgs.getParcelableArrayList(ARG_ITEMS);

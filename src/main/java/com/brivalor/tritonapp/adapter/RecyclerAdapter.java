@@ -111,14 +111,14 @@ public abstract class RecyclerAdapter<T extends ViewHolder> extends RecyclerView
         itemId = item.getLong("IdHash", -1);
         if (itemId == -1) {
 
-            String itemTitle = item.getString("Id");
-            if (TextUtils.isEmpty(itemTitle)) {
+            String itemStrId = item.getString("Id");
+            if (TextUtils.isEmpty(itemStrId)) {
                 Assert.fail(TAG, "RecyclerAdapter supports only items containing an ID.");
                 Random random = new Random();
                 // A random id is cached too, so it stays stable for this bundle instance only.
                 itemId = random.nextLong();
             } else {
-                itemId = StringUtil.hash(itemTitle);
+                itemId = StringUtil.hash(itemStrId);
             }
 
             item.putLong("IdHash", itemId);

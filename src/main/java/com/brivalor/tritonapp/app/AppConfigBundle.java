@@ -13,7 +13,7 @@ public abstract class AppConfigBundle extends TdBundle {
     public static final String ARRAYLIST_STATIONBUNDLE = "Stations";
     // Applications
     public static final String BOOL_DISABLE_EXOPLAYER = "DisableExoPlayer";
-    public static final String BOOL_SHOW_PLAYER_CRTL_COVER_ART = "ShowCoverArtInPlayerCtrl";
+    public static final String BOOL_SHOW_PLAYER_CTRL_COVER_ART = "ShowCoverArtInPlayerCtrl";
     public static final String BOOL_UNINSTALL_APP = "ForceAppUninstall";
     private static final String DEFAULT_GOOGLE_ANALYTICS_ID = "UA-00000000-0";
     private static final String DEFAULT_IMAGE_URL = "http://config.example/android/config/Company/StdApp/res/ic_launcher.png";

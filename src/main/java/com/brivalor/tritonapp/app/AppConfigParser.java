@@ -114,7 +114,7 @@ public class AppConfigParser extends JsonParser {
 
                 putBooleanInBundle(appJsonObj, "UninstallApp", appConfig, AppConfigBundle.BOOL_UNINSTALL_APP);
                 putBooleanInBundle(appJsonObj, "DisableExoPlayer", appConfig, AppConfigBundle.BOOL_DISABLE_EXOPLAYER);
-                putBooleanInBundle(appJsonObj, "ShowCoverArtInPlayerCtrl", appConfig, AppConfigBundle.BOOL_SHOW_PLAYER_CRTL_COVER_ART);
+                putBooleanInBundle(appJsonObj, "ShowCoverArtInPlayerCtrl", appConfig, AppConfigBundle.BOOL_SHOW_PLAYER_CTRL_COVER_ART);
                 putImageFromUrlInBundle(appJsonObj, "ImageUrl", appConfig, AppConfigBundle.IMAGEBUNDLE, IMAGES_HTTP_CACHE_MAX_AGE);
                 putIntInBundle(appJsonObj, "AndroidMinVersionCode", appConfig, AppConfigBundle.INT_MIN_VERSION_CODE);
                 putStringInBundle(appJsonObj, "AndroidAppReplaced", appConfig, AppConfigBundle.STR_APP_REPLACED);
@@ -128,7 +128,7 @@ public class AppConfigParser extends JsonParser {
                 // copies them into every station bundle.
                 mDisableExoPlayer = appConfig.getBoolean(AppConfigBundle.BOOL_DISABLE_EXOPLAYER, false);
                 // Cover art in the player control defaults to shown when the key is missing.
-                mShowCoverArtInPlayerCtrl = appConfig.getBoolean(AppConfigBundle.BOOL_SHOW_PLAYER_CRTL_COVER_ART, true);
+                mShowCoverArtInPlayerCtrl = appConfig.getBoolean(AppConfigBundle.BOOL_SHOW_PLAYER_CTRL_COVER_ART, true);
 
                 // Nielsen
                 final JSONObject nielsenObj = getJsonObject(appJsonObj, "Nielsen");
@@ -340,7 +340,7 @@ public class AppConfigParser extends JsonParser {
 
                 // App-wide flags copied into each station
                 bundle.putBoolean(AppConfigBundle.BOOL_DISABLE_EXOPLAYER, mDisableExoPlayer);
-                bundle.putBoolean(AppConfigBundle.BOOL_SHOW_PLAYER_CRTL_COVER_ART, mShowCoverArtInPlayerCtrl);
+                bundle.putBoolean(AppConfigBundle.BOOL_SHOW_PLAYER_CTRL_COVER_ART, mShowCoverArtInPlayerCtrl);
 
                 // CustomData
                 parseCustomData(stationJsonObj, bundle);

@@ -21,7 +21,7 @@ import com.brivalor.tritonapp.R;
 public class AppReplacedDialog extends DialogFragment {
     public static final String ARG_STR_NEW_PACKAGE = "NewPackage";
 
-    private String mNewPacakge;
+    private String mNewPackage;
     private String mUpdateAppUrl;
 
     @Override
@@ -29,18 +29,18 @@ public class AppReplacedDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Read fragment arguments
         if (getArguments() != null) {
-            mNewPacakge = getArguments().getString(ARG_STR_NEW_PACKAGE);
+            mNewPackage = getArguments().getString(ARG_STR_NEW_PACKAGE);
         }
         // Built even when no package argument was given, so the URL then ends in "null"; the
         // button check below tests the package too for that reason.
-        mUpdateAppUrl = ApplicationUtil.getGooglePlayAppUrl(mNewPacakge);
+        mUpdateAppUrl = ApplicationUtil.getGooglePlayAppUrl(mNewPackage);
 
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
         alertBuilder.setMessage(R.string.tritonApp_splash_app_moved);
 
         // Add the Update button if a link is available
-        if (!TextUtils.isEmpty(mNewPacakge) && !TextUtils.isEmpty(mUpdateAppUrl)) {
+        if (!TextUtils.isEmpty(mNewPackage) && !TextUtils.isEmpty(mUpdateAppUrl)) {
             // The store page opens in a new task that clears the old one, so the user does not
             // come back into this app.
             alertBuilder.setPositiveButton(R.string.tritonApp_splash_update, new DialogInterface.OnClickListener() {

@@ -213,11 +213,11 @@ public abstract class ApplicationUtil {
     public static void takeScreenShots(View currentView, String folderName, String screenshotName) {
         try {
             if (currentView != null) {
-                Bitmap mBitmap;
+                Bitmap bitmap;
                 // The drawing cache is turned on only long enough to copy it; the copy must be
                 // made before disabling, which may release the cache bitmap.
                 currentView.setDrawingCacheEnabled(true);
-                mBitmap = Bitmap.createBitmap(currentView.getDrawingCache());
+                bitmap = Bitmap.createBitmap(currentView.getDrawingCache());
                 currentView.setDrawingCacheEnabled(false);
                 String externalStr = currentView.getContext().getExternalCacheDir().getAbsolutePath();
                 String folderPath = externalStr + File.separator + folderName;
@@ -229,13 +229,13 @@ public abstract class ApplicationUtil {
                     folder.mkdir();
                 }
 
-                String mPath = folderPath + File.separator + screenshotName + ".png";
-                File imageFile = new File(mPath);
+                String imagePath = folderPath + File.separator + screenshotName + ".png";
+                File imageFile = new File(imagePath);
 
                 // The stream is closed even when writing throws.
                 try (FileOutputStream fout = new FileOutputStream(imageFile)) {
                     // PNG is lossless, so the quality value 90 has no effect.
-                    mBitmap.compress(Bitmap.CompressFormat.PNG, 90, fout);
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 90, fout);
                     fout.flush();
                 }
 

@@ -22,9 +22,9 @@ public abstract class ListSectionBundle extends TdBundle {
             listSectionBundle.putString(STR_BUNDLE_TYPE, ListSectionBundle.TAG);
 
             // Generate ID from the title
-            String defaultId = "ListSection_" + listSectionBundle.getString(ListSectionBundle.STR_TEXT2);
+            String idPrefix = "ListSection_" + listSectionBundle.getString(ListSectionBundle.STR_TEXT2);
             String title = listSectionBundle.getString(ListSectionBundle.STR_TEXT1);
-            TdBundle.putDefaultId(listSectionBundle, defaultId, title);
+            TdBundle.putDefaultId(listSectionBundle, idPrefix, title);
         }
     }
 }

@@ -231,7 +231,7 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
     @Override
     protected void onStop() {
         // Flushed on every stop so cached responses are written before the process may be killed.
-        fushHttpResponseCache();
+        flushHttpResponseCache();
         super.onStop();
     }
 
@@ -477,7 +477,7 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
     }
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-    private void fushHttpResponseCache() {
+    private void flushHttpResponseCache() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             HttpResponseCache cache = HttpResponseCache.getInstalled();
             if (cache != null) {

@@ -87,10 +87,10 @@ public abstract class BundleUtil {
      *  Convert a <code>Bundle</code> to a string.
      */
     public static String bundleToStr(Bundle bundle) {
-        String packageStr;
+        String result;
 
         if (bundle == null) {
-            packageStr = "null";
+            result = "null";
         } else {
             String bundleString = bundle.toString();
             // Skips the leading "Bundle[{" that Bundle.toString() produces and the trailing "}]",
@@ -98,9 +98,9 @@ public abstract class BundleUtil {
             int startIndex = 8;
             int endIndex = bundleString.length() - 2;
 
-            packageStr = bundleString.substring(startIndex, endIndex);
+            result = bundleString.substring(startIndex, endIndex);
         }
-        return packageStr;
+        return result;
     }
 
     /**

@@ -27,7 +27,7 @@ public abstract class StationBundle extends TdBundle {
     public static final String BOOL_HAS_NPE = "HasNpe";
     public static final String BOOL_HAS_SONG_HISTORY = "HasSongHistory";
     public static final String BOOL_IS_TALK_RADIO = "IsTalkRadio";
-    public static final String BOOL_SHOW_PLAYER_CRTL_COVER_ART = "ShowCoverArtInPlayerCtrl";
+    public static final String BOOL_SHOW_PLAYER_CTRL_COVER_ART = "ShowCoverArtInPlayerCtrl";
     public static final String IMAGEBUNDLE_DEFAULT_COVER_ART = "DefaultCoverArt";
     public static final String IMAGEBUNDLE_LOGO = "Image";
     public static final String INT_COLOR_PRIMARY = "PrimaryColor";
