@@ -268,8 +268,7 @@ public abstract class RecyclerFragment extends Fragment implements Widget, Recyc
     }
 
     protected RecyclerView.LayoutManager createLayoutManager() {
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        return layoutManager;
+        return new LinearLayoutManager(getActivity());
     }
 
     public RecyclerView getRecyclerView() {

@@ -29,7 +29,6 @@ import com.brivalor.tritonapp.station.StationBundle;
 import com.brivalor.tritonapp.tracking.GoogleAnalyticsTracker;
 import com.brivalor.tritonapp.tracking.TrackingService;
 import com.brivalor.util.Assert;
-import com.brivalor.util.Debug;
 import com.brivalor.util.LocationUtil;
 import com.brivalor.util.Log;
 import com.brivalor.util.TrackingUtil;
@@ -113,9 +112,6 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
     // ================================= Activity overriden methods ==================================
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        if (Debug.isDebugMode()) {
-        }
-
         super.onCreate(savedInstanceState);
 
         // Use the music volume as media volume

@@ -47,10 +47,7 @@ public abstract class TritonApp extends Application {
     public Drawable getSkinDrawable(int resId) {
         Drawable result = mSkinDrawableMap.get(resId);
 
-        if (result == null) {
-            // No skin drawable is registered for this resource.
-            result = null;
-        } else if (result instanceof StateListDrawable) {
+        if (result instanceof StateListDrawable) {
             Drawable.ConstantState state = result.getConstantState();
             // A StateListDrawable gets a new instance from its constant state so views do not
             // share one drawable's state.
