@@ -89,7 +89,7 @@ public abstract class BundleListWidget extends ListWidget
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        // The swipe layout is optional in the item layout; every use of it is null-checked.
+        // The swipe layout is optional in the widget layout; every use of it is null-checked.
         mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.tritonApp_listWidget_swipeRefreshLayout);
         if (mSwipeRefreshLayout != null) {
             mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

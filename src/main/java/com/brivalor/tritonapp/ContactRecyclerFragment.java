@@ -15,7 +15,7 @@ import com.brivalor.tritonapp.viewholder.ViewHolder;
 import java.util.ArrayList;
 
 /**
- * The ContactFragment displays a list of links to reach the radio station,
+ * This fragment displays a list of links to reach the radio station,
  * followed by a support e-mail link when one is configured.
  */
 public abstract class ContactRecyclerFragment extends LinkRecyclerFragment

@@ -90,7 +90,7 @@ public abstract class RecyclerFragment extends Fragment implements Widget, Recyc
             mDataUrl = initBundle.getString(ARG_DATA_URL);
             mInitialSelectedItem = initBundle.getBundle(ARG_SELECTED_ITEM);
 
-            // If initialBundle contains a list of items, insert them into mItems
+            // If initBundle contains a list of items, insert them into mItems
             ArrayList<Bundle> initItems = initBundle.getParcelableArrayList(ARG_ITEMS);
             // Items are copied into a fresh list, so later changes to mItems do not touch the
             // Bundle's own list.

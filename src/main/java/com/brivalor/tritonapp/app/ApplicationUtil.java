@@ -254,7 +254,7 @@ public abstract class ApplicationUtil {
             String packageName = context.getPackageName();
             String installerPackageName = packageManager.getInstallerPackageName(packageName);
 
-            // If the package name starts with "com.android"
+            // If the installer package name starts with "com.android"
             if (installerPackageName != null && installerPackageName.startsWith("com.android"))
                 result = APP_STORE_GOOGLE_PLAY;
         }

@@ -82,7 +82,7 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
     private boolean mTrackingServiceBound;
     private final ServiceConnection mPlayerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // We've bound to LocalService, cast the IBinder and get LocalService instance
+            // Bound to the player service: cast the IBinder and get the PlayerService instance
             PlayerService.LocalBinder binder = (PlayerService.LocalBinder) service;
             mPlayerService = binder.getService();
             mPlayerServiceBound = true;
@@ -94,7 +94,7 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
     };
     private final ServiceConnection mTrackingServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // We've bound to LocalService, cast the IBinder and get LocalService instance
+            // Bound to the tracking service: cast the IBinder and get the TrackingService instance
             TrackingService.TrackingServiceBinder binder = (TrackingService.TrackingServiceBinder) service;
             mTrackingService = binder.getService();
             mTrackingServiceBound = true;
