@@ -19,27 +19,27 @@ public abstract class BundleUtil {
         // hold the same Bundle whenever either one was present.
         if (bundle != null) {
             Bundle item0 = bundle.getBundle(singleItemName);
-            ArrayList<Bundle> playlist = bundle.getParcelableArrayList(arrayItemName);
+            ArrayList<Bundle> itemList = bundle.getParcelableArrayList(arrayItemName);
 
             if (item0 != null) {
-                if (playlist == null) {
-                    playlist = new ArrayList<>();
-                    playlist.add(item0);
-                    bundle.putParcelableArrayList(arrayItemName, playlist);
-                } else if (playlist.isEmpty()) {
+                if (itemList == null) {
+                    itemList = new ArrayList<>();
+                    itemList.add(item0);
+                    bundle.putParcelableArrayList(arrayItemName, itemList);
+                } else if (itemList.isEmpty()) {
                     // The list came from the bundle itself, so adding to it fills the stored array
                     // with no put call.
-                    playlist.add(item0);
+                    itemList.add(item0);
                 } else {
                     // A non-empty array keeps its other elements; only its first entry is replaced
                     // by the main item.
-                    playlist.set(0, item0);
+                    itemList.set(0, item0);
                 }
             } else {
-                if (playlist != null && !playlist.isEmpty()) {
+                if (itemList != null && !itemList.isEmpty()) {
 
                     // With no main item, element 0 of the array is promoted to the main item.
-                    item0 = playlist.get(0);
+                    item0 = itemList.get(0);
                     bundle.putBundle(singleItemName, item0);
                 }
             }
