@@ -90,7 +90,7 @@ public abstract class RecyclerFragment extends Fragment implements Widget, Recyc
             mDataUrl = initBundle.getString(ARG_DATA_URL);
             mInitialSelectedItem = initBundle.getBundle(ARG_SELECTED_ITEM);
 
-            // If initialBundle contains a list of items, insert them into mItems
+            // If initBundle contains a list of items, insert them into mItems
             ArrayList<Bundle> initItems = initBundle.getParcelableArrayList(ARG_ITEMS);
             // Items are copied into a fresh list, so later changes to mItems do not touch the
             // Bundle's own list.
@@ -246,7 +246,7 @@ public abstract class RecyclerFragment extends Fragment implements Widget, Recyc
      * Shown only if the arguments carry a non-empty item list or a non-empty data URL; null
      * arguments mean hidden.
      */
-    public boolean shouldBeDisplayed(Bundle appConfig, Bundle channel, Bundle fragmentArgs) {
+    public boolean shouldBeDisplayed(Bundle appConfig, Bundle station, Bundle fragmentArgs) {
         boolean shouldBeDisplayed;
         if (fragmentArgs != null) {
             ArrayList<Bundle> items = fragmentArgs.getParcelableArrayList(ARG_ITEMS);
@@ -268,8 +268,7 @@ public abstract class RecyclerFragment extends Fragment implements Widget, Recyc
     }
 
     protected RecyclerView.LayoutManager createLayoutManager() {
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        return layoutManager;
+        return new LinearLayoutManager(getActivity());
     }
 
     public RecyclerView getRecyclerView() {

@@ -2,6 +2,7 @@ package com.brivalor.tritonapp.app;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Patterns;
 
 import com.brivalor.tritonapp.parser.JsonParser;
@@ -21,11 +22,7 @@ import org.json.JSONObject;
  * Parser that builds the application config bundle, including its station list.
  */
 public class AppConfigParser extends JsonParser {
-    /**
-     * Seven days in milliseconds: 7 * 24 * 3600 * 1000 = 604800000; the L suffix keeps the product
-     * in long arithmetic.
-     */
-    private static final long IMAGES_HTTP_CACHE_MAX_AGE = 7 * 24 * 3600 * 1000L;  // 7 days
+    private static final long IMAGES_HTTP_CACHE_MAX_AGE = DateUtils.WEEK_IN_MILLIS;
     private Bundle mAppConfig;
 
 
@@ -52,7 +49,7 @@ public class AppConfigParser extends JsonParser {
         if (Debug.isDebugMode()) {
             return 0;
         }
-        return 3600 * 1000;  // 1 hour
+        return DateUtils.HOUR_IN_MILLIS;
     }
 
 
@@ -117,7 +114,7 @@ public class AppConfigParser extends JsonParser {
 
                 putBooleanInBundle(appJsonObj, "UninstallApp", appConfig, AppConfigBundle.BOOL_UNINSTALL_APP);
                 putBooleanInBundle(appJsonObj, "DisableExoPlayer", appConfig, AppConfigBundle.BOOL_DISABLE_EXOPLAYER);
-                putBooleanInBundle(appJsonObj, "ShowCoverArtInPlayerCtrl", appConfig, AppConfigBundle.BOOL_SHOW_PLAYER_CRTL_COVER_ART);
+                putBooleanInBundle(appJsonObj, "ShowCoverArtInPlayerCtrl", appConfig, AppConfigBundle.BOOL_SHOW_PLAYER_CTRL_COVER_ART);
                 putImageFromUrlInBundle(appJsonObj, "ImageUrl", appConfig, AppConfigBundle.IMAGEBUNDLE, IMAGES_HTTP_CACHE_MAX_AGE);
                 putIntInBundle(appJsonObj, "AndroidMinVersionCode", appConfig, AppConfigBundle.INT_MIN_VERSION_CODE);
                 putStringInBundle(appJsonObj, "AndroidAppReplaced", appConfig, AppConfigBundle.STR_APP_REPLACED);
@@ -131,7 +128,7 @@ public class AppConfigParser extends JsonParser {
                 // copies them into every station bundle.
                 mDisableExoPlayer = appConfig.getBoolean(AppConfigBundle.BOOL_DISABLE_EXOPLAYER, false);
                 // Cover art in the player control defaults to shown when the key is missing.
-                mShowCoverArtInPlayerCtrl = appConfig.getBoolean(AppConfigBundle.BOOL_SHOW_PLAYER_CRTL_COVER_ART, true);
+                mShowCoverArtInPlayerCtrl = appConfig.getBoolean(AppConfigBundle.BOOL_SHOW_PLAYER_CTRL_COVER_ART, true);
 
                 // Nielsen
                 final JSONObject nielsenObj = getJsonObject(appJsonObj, "Nielsen");
@@ -343,7 +340,7 @@ public class AppConfigParser extends JsonParser {
 
                 // App-wide flags copied into each station
                 bundle.putBoolean(AppConfigBundle.BOOL_DISABLE_EXOPLAYER, mDisableExoPlayer);
-                bundle.putBoolean(AppConfigBundle.BOOL_SHOW_PLAYER_CRTL_COVER_ART, mShowCoverArtInPlayerCtrl);
+                bundle.putBoolean(AppConfigBundle.BOOL_SHOW_PLAYER_CTRL_COVER_ART, mShowCoverArtInPlayerCtrl);
 
                 // CustomData
                 parseCustomData(stationJsonObj, bundle);

@@ -29,7 +29,6 @@ import com.brivalor.tritonapp.station.StationBundle;
 import com.brivalor.tritonapp.tracking.GoogleAnalyticsTracker;
 import com.brivalor.tritonapp.tracking.TrackingService;
 import com.brivalor.util.Assert;
-import com.brivalor.util.Debug;
 import com.brivalor.util.LocationUtil;
 import com.brivalor.util.Log;
 import com.brivalor.util.TrackingUtil;
@@ -83,7 +82,7 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
     private boolean mTrackingServiceBound;
     private final ServiceConnection mPlayerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // We've bound to LocalService, cast the IBinder and get LocalService instance
+            // Bound to the player service: cast the IBinder and get the PlayerService instance
             PlayerService.LocalBinder binder = (PlayerService.LocalBinder) service;
             mPlayerService = binder.getService();
             mPlayerServiceBound = true;
@@ -95,7 +94,7 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
     };
     private final ServiceConnection mTrackingServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // We've bound to LocalService, cast the IBinder and get LocalService instance
+            // Bound to the tracking service: cast the IBinder and get the TrackingService instance
             TrackingService.TrackingServiceBinder binder = (TrackingService.TrackingServiceBinder) service;
             mTrackingService = binder.getService();
             mTrackingServiceBound = true;
@@ -113,9 +112,6 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
     // ================================= Activity overriden methods ==================================
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        if (Debug.isDebugMode()) {
-        }
-
         super.onCreate(savedInstanceState);
 
         // Use the music volume as media volume
@@ -231,7 +227,7 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
     @Override
     protected void onStop() {
         // Flushed on every stop so cached responses are written before the process may be killed.
-        fushHttpResponseCache();
+        flushHttpResponseCache();
         super.onStop();
     }
 
@@ -466,7 +462,7 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
         try {
             // API 14 and later use the platform cache; older releases use the library copy with
             // the same interface.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 HttpResponseCache.install(cacheDir, HTTP_CACHE_SIZE);
             } else {
                 com.integralblue.httpresponsecache.HttpResponseCache.install(cacheDir, HTTP_CACHE_SIZE);
@@ -476,9 +472,9 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
         }
     }
 
-    @TargetApi(14)
-    private void fushHttpResponseCache() {
-        if (Build.VERSION.SDK_INT >= 14) {
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+    private void flushHttpResponseCache() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             HttpResponseCache cache = HttpResponseCache.getInstalled();
             if (cache != null) {
                 cache.flush();
