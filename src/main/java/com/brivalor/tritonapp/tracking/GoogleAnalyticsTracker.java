@@ -57,7 +57,7 @@ public class GoogleAnalyticsTracker implements Tracker {
 		mGaTracker.setAppVersion(ApplicationUtil.getVersionName(mContext));
 
 		// grabs shared preferences
-		mSharedPreferences = mContext.getSharedPreferences(TAG, 0);
+		mSharedPreferences = mContext.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		// The stored answer is applied at each start, so a refusal on an earlier launch still stops the hits.
 		gaInstance.setAppOptOut(getGoogleAnalyticsOptOutPreference());
 
@@ -104,7 +104,7 @@ public class GoogleAnalyticsTracker implements Tracker {
 
 		// Same preference file name (TAG) and key as the instance reads, so the dialog and the
 		// tracker share one stored answer.
-		SharedPreferences sharedPreferences = context.getSharedPreferences(TAG, 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
 		prefsEditor.putBoolean(TRACKING_PREF_KEY, pref);
 		prefsEditor.apply();
