@@ -43,7 +43,7 @@ public abstract class AboutFragment extends Fragment {
     private static final int APPVERSION_VIEW_CLICK_COUNT = 6;
     private static final int NIELSEN_OPT_OUT_REQUEST_CODE = 465;
 
-    private long mAppVerionFirstClickTime;
+    private long mAppVersionFirstClickTime;
     private int mAppVersionClickCount;
     private ArrayList<Bundle> mLicences;
     private View mNielsenButton;
@@ -82,7 +82,7 @@ public abstract class AboutFragment extends Fragment {
         TextView appVersionTextView = (TextView) view.findViewById(R.id.tritonApp_about_textView_appVersion);
         if (appVersionTextView != null) {
             // The first click time starts at its lowest value and is set on the first tap.
-            mAppVerionFirstClickTime = Long.MIN_VALUE;
+            mAppVersionFirstClickTime = Long.MIN_VALUE;
 
             String appVersion = res.getString(R.string.tritonApp_about_appVersion) + " "
                     + ApplicationUtil.getVersionName(view.getContext());
@@ -176,9 +176,9 @@ public abstract class AboutFragment extends Fragment {
                 }
 
                 // NPE logo
-                ImageView npeImgageView = (ImageView) view.findViewById(R.id.tritonApp_about_imageView_npeCopyright);
-                if (npeImgageView != null) {
-                    npeImgageView.setImageResource(imageResId);
+                ImageView npeImageView = (ImageView) view.findViewById(R.id.tritonApp_about_imageView_npeCopyright);
+                if (npeImageView != null) {
+                    npeImageView.setImageResource(imageResId);
                 }
             }
         }
@@ -292,13 +292,13 @@ public abstract class AboutFragment extends Fragment {
     private void onAppVersionClick() {
         // Count the app version click count
         if (mAppVersionClickCount == 0) {
-            mAppVerionFirstClickTime = SystemClock.uptimeMillis();
+            mAppVersionFirstClickTime = SystemClock.uptimeMillis();
         }
         mAppVersionClickCount++;
 
         // Show the "Take Screenshots" dialog if it's a secret gesture.
         if (mAppVersionClickCount == APPVERSION_VIEW_CLICK_COUNT) {
-            long timeInterval = SystemClock.uptimeMillis() - mAppVerionFirstClickTime;
+            long timeInterval = SystemClock.uptimeMillis() - mAppVersionFirstClickTime;
 
             // Too slow: returns without resetting, so the count passes 6 and the reset below
             // restarts it on the next tap.
@@ -312,7 +312,7 @@ public abstract class AboutFragment extends Fragment {
 
         // Reset the click count if the secret gesture failed
         long clickUptimeMillis = SystemClock.uptimeMillis();
-        if (clickUptimeMillis - mAppVerionFirstClickTime > MAXIMUM_CLICKS_TIME_INTERVAL) {
+        if (clickUptimeMillis - mAppVersionFirstClickTime > MAXIMUM_CLICKS_TIME_INTERVAL) {
             mAppVersionClickCount = 0;
         }
     }
@@ -443,10 +443,10 @@ public abstract class AboutFragment extends Fragment {
         if (requestCode == NIELSEN_OPT_OUT_REQUEST_CODE && data != null && nielsenSdk != null) {
             Log.i(NielsenTracker.TAG, "Opt-out activity closed");
 
-            NielsenTracker niselsenTracker = getNielsenTracker();
-            if (niselsenTracker != null) {
+            NielsenTracker nielsenTracker = getNielsenTracker();
+            if (nielsenTracker != null) {
                 String result = data.getStringExtra("Url");
-                niselsenTracker.applyOptOutResponse(result);
+                nielsenTracker.applyOptOutResponse(result);
             }
         }
     }

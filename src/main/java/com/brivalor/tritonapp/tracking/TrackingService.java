@@ -132,8 +132,8 @@ public class TrackingService extends Service {
         if (nielsenConfig != null) {
             // Nielsen is created only when the app id for the current build mode is present;
             // otherwise it is skipped.
-            final String nielSenKey = (Debug.isDebugMode() ? "DebugAppId" : "ReleaseAppId");
-            if (nielsenConfig.getString(nielSenKey) != null) {
+            final String nielsenKey = (Debug.isDebugMode() ? "DebugAppId" : "ReleaseAppId");
+            if (nielsenConfig.getString(nielsenKey) != null) {
                 NielsenTracker nielsenTracker = new NielsenTracker(this, nielsenConfig);
                 mTrackers.add(nielsenTracker);
             }
