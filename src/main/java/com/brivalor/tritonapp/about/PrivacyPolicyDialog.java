@@ -113,9 +113,9 @@ public class PrivacyPolicyDialog extends DialogFragment {
 
             @SuppressWarnings("deprecation")
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String urlTest) {
+            public boolean shouldOverrideUrlLoading(WebView view, String linkUrl) {
 
-                Uri uri = Uri.parse(urlTest);
+                Uri uri = Uri.parse(linkUrl);
 
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 // A page that navigates after the dialog is gone opens nothing; nor does a link
@@ -125,7 +125,7 @@ public class PrivacyPolicyDialog extends DialogFragment {
                     try {
                         activity.startActivity(intent);
                     } catch (ActivityNotFoundException e) {
-                        Log.w(TAG, "No app opens " + urlTest);
+                        Log.w(TAG, "No app opens " + linkUrl);
                     }
                 }
                 return true;

@@ -215,11 +215,11 @@ public class WebViewBanner extends android.widget.FrameLayout {
 
 
     public static String getAdBannerUrl(Bundle station) {
-        String unitId = null;
+        String bannerUrl = null;
         if (station != null) {
-            unitId = station.getString("AdBannerUrl");
+            bannerUrl = station.getString("AdBannerUrl");
         }
-        return unitId;
+        return bannerUrl;
     }
 
 

@@ -45,10 +45,10 @@ public class TdAppFirebaseMessagingService extends FirebaseMessagingService {
        builder.setSound(soundUri);
 
         // Send notification
-        NotificationManager mNotifyMgr =
+        NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // A fixed id of 0 means each new message replaces the previous notification rather than
         // adding another.
-        mNotifyMgr.notify(0 /* ID of notification */, builder.build());
+        notificationManager.notify(0 /* ID of notification */, builder.build());
     }
 }

@@ -121,8 +121,8 @@ public abstract class ShareFragment extends RecyclerFragment
      */
     @Override public void onItemClick(ViewHolder viewHolder)
     {
-        Bundle appConfig = viewHolder.getBundle();
-        ResolveInfo appInfo = appConfig.getParcelable("ResolveInfo");
+        Bundle appItem = viewHolder.getBundle();
+        ResolveInfo appInfo = appItem.getParcelable("ResolveInfo");
 
         launchSharingApp(appInfo);
         // The dialog is dismissed allowing state loss because the sharing activity may start, and
@@ -166,26 +166,26 @@ public abstract class ShareFragment extends RecyclerFragment
             Collections.sort(appList, new ResolveInfo.DisplayNameComparator(pm));
 
             // Build a list of bundle for the UI
-            ArrayList<Bundle> appConfigList = new ArrayList<>();
+            ArrayList<Bundle> appItems = new ArrayList<>();
             for (ResolveInfo appInfo : appList) {
                 if (!isIgnoredApp(appInfo)) {
-                    Bundle appConfig = new Bundle();
-                    appConfig.putString("Id", appInfo.activityInfo.applicationInfo.packageName);
+                    Bundle appItem = new Bundle();
+                    appItem.putString("Id", appInfo.activityInfo.applicationInfo.packageName);
                     // onItemClick reads the ResolveInfo back under this same key, so the two must
                     // stay in sync.
-                    appConfig.putParcelable("ResolveInfo", appInfo);
+                    appItem.putParcelable("ResolveInfo", appInfo);
 
-                    appConfigList.add(appConfig);
+                    appItems.add(appItem);
                 }
             }
 
-            return appConfigList;
+            return appItems;
         }
 
 
-        @Override protected void onPostExecute(ArrayList<Bundle> appConfigList)
+        @Override protected void onPostExecute(ArrayList<Bundle> appItems)
         {
-            setItems(appConfigList);
+            setItems(appItems);
         }
     }
 

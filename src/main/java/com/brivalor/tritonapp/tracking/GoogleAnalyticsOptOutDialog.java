@@ -46,11 +46,11 @@ public class GoogleAnalyticsOptOutDialog extends DialogFragment {
 
 	/**
 	 * Save user opt in/out preference
-	 * @param pref boolean
+	 * @param optOut true to stop sending hits
 	 */
-	private void saveGoogleAnalyticsPreference(boolean pref) {
+	private void saveGoogleAnalyticsPreference(boolean optOut) {
 		// Uses the activity context; the static helper updates both the GoogleAnalytics opt-out
 		// flag and shared preferences.
-		GoogleAnalyticsTracker.saveGoogleAnalyticsPreference(getActivity(), pref);
+		GoogleAnalyticsTracker.saveGoogleAnalyticsPreference(getActivity(), optOut);
 	}
 }

@@ -97,16 +97,16 @@ public class GoogleAnalyticsTracker implements Tracker {
 	 * Save user preference
 	 * (Allow or disallow Triton to send tracking data)
      */
-	protected static void saveGoogleAnalyticsPreference(Context context, boolean pref) {
+	protected static void saveGoogleAnalyticsPreference(Context context, boolean optOut) {
 
 		// Disable tracking if the opt-out preference is TRUE.
-		GoogleAnalytics.getInstance(context).setAppOptOut(pref);
+		GoogleAnalytics.getInstance(context).setAppOptOut(optOut);
 
 		// Same preference file name (TAG) and key as the instance reads, so the dialog and the
 		// tracker share one stored answer.
 		SharedPreferences sharedPreferences = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
-		prefsEditor.putBoolean(TRACKING_PREF_KEY, pref);
+		prefsEditor.putBoolean(TRACKING_PREF_KEY, optOut);
 		prefsEditor.apply();
 	}
 
@@ -252,8 +252,8 @@ public class GoogleAnalyticsTracker implements Tracker {
 	public void onWidgetSelected(Bundle widgetBundle) {
 		if (widgetBundle != null) {
 			// "Label" must hold a string resource id; a missing key gives 0 and getString throws.
-			int intRes = widgetBundle.getInt("Label");
-			String widgetName = mContext.getResources().getString(intRes);
+			int labelRes = widgetBundle.getInt("Label");
+			String widgetName = mContext.getResources().getString(labelRes);
 
 			// Google Analytics requires a non-Empty String
 			sendHitEvent("MainMenu", widgetBundle.getString("Class"), "Widget");
