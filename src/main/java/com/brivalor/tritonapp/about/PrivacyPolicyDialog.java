@@ -42,7 +42,7 @@ public class PrivacyPolicyDialog extends DialogFragment {
     /**
      * Indicates if the user has accepted the privacy policy with the current app config version.
      */
-    public static boolean isPolicyPolicyAccepted(MainActivity context) {
+    public static boolean isPrivacyPolicyAccepted(MainActivity context) {
 
         boolean isAccepted = false;
 
@@ -156,7 +156,7 @@ public class PrivacyPolicyDialog extends DialogFragment {
                         if (appConfig != null) {
                             currentVersion = appConfig.getString("PrivacyPolicyVersion");
                         }
-                        // Storing "unknown" keeps the key non-null. isPolicyPolicyAccepted then
+                        // Storing "unknown" keeps the key non-null. isPrivacyPolicyAccepted then
                         // matches only if the config version also reads "unknown".
                         if (TextUtils.isEmpty(currentVersion)) {
                             currentVersion = "unknown";
@@ -166,7 +166,7 @@ public class PrivacyPolicyDialog extends DialogFragment {
                         SharedPreferences.Editor prefEditor = context.getSharedPreferences(TAG, Context.MODE_PRIVATE).edit();
                         prefEditor.putString(PREFS_PRIVACY_POLICY_VERSION, currentVersion);
                         // apply() writes asynchronously. The in-memory prefs are updated at once,
-                        // so an immediate isPolicyPolicyAccepted check already sees the new
+                        // so an immediate isPrivacyPolicyAccepted check already sees the new
                         // version.
                         prefEditor.apply();
                         context.onPrivacyPolicyAccepted();

@@ -344,7 +344,7 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
             displayUninstallAppDialog();
         } else if (!UpdateAppDialog.isAppUpToDate(this)) { // Checks if app needs to be updated
             displayUpdateAppDialog();
-        } else if (!PrivacyPolicyDialog.isPolicyPolicyAccepted(this)) {
+        } else if (!PrivacyPolicyDialog.isPrivacyPolicyAccepted(this)) {
             displayPrivacyPolicyDialog();
         } else {
             displayMainUi();
