@@ -424,7 +424,7 @@ public abstract class AboutFragment extends Fragment {
             Bundle args = new Bundle();
             // The opt-out page URL from the SDK is passed to the opt-out activity under the "Url"
             // key.
-            args.putString("Url", nielsenSdk.userOptOutURLString());
+            args.putString(NielsenOptOutActivity.EXTRA_URL, nielsenSdk.userOptOutURLString());
 
             Log.i(NielsenTracker.TAG, "Launching opt-out activity");
             Intent i = new Intent(getActivity(), NielsenOptOutActivity.class);
@@ -445,7 +445,7 @@ public abstract class AboutFragment extends Fragment {
 
             NielsenTracker nielsenTracker = getNielsenTracker();
             if (nielsenTracker != null) {
-                String result = data.getStringExtra("Url");
+                String result = data.getStringExtra(NielsenOptOutActivity.EXTRA_URL);
                 nielsenTracker.applyOptOutResponse(result);
             }
         }

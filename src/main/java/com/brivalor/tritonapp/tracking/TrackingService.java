@@ -132,7 +132,7 @@ public class TrackingService extends Service {
         if (nielsenConfig != null) {
             // Nielsen is created only when the app id for the current build mode is present;
             // otherwise it is skipped.
-            final String nielsenKey = (Debug.isDebugMode() ? "DebugAppId" : "ReleaseAppId");
+            final String nielsenKey = (Debug.isDebugMode() ? NielsenTracker.ARG_DEBUG_APP_ID : NielsenTracker.ARG_RELEASE_APP_ID);
             if (nielsenConfig.getString(nielsenKey) != null) {
                 NielsenTracker nielsenTracker = new NielsenTracker(this, nielsenConfig);
                 mTrackers.add(nielsenTracker);
