@@ -112,7 +112,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
   private AppWidgetManager mAppWidgetManager;
   private BitmapUtil.ScaleBitmapTask mAppWidgetScaleBitmapTask;
   private RemoteViews mAppWidgetViews;
-  private int mApppWidgetLargeImageSize;
+  private int mAppWidgetLargeImageSize;
   private AudioManager mAudioManager;
   private Bundle mCuePoint;
   private String mCuePointType;
@@ -1857,7 +1857,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
   }
 
   private void initAppWidget() {
-    mApppWidgetLargeImageSize = getResources().getDimensionPixelSize(R.dimen.tritonApp_appWidget_image_size);
+    mAppWidgetLargeImageSize = getResources().getDimensionPixelSize(R.dimen.tritonApp_appWidget_image_size);
 
     // Get the widget manager
     mAppWidgetManager = AppWidgetManager.getInstance(this);
@@ -1900,7 +1900,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     cancelAppWidgetScaleBitmapTask();
 
     // Scale bitmap to the app widget image size
-    mAppWidgetScaleBitmapTask = new BitmapUtil.ScaleBitmapTask(mAppWidgetScaleListener, mApppWidgetLargeImageSize, mApppWidgetLargeImageSize);
+    mAppWidgetScaleBitmapTask = new BitmapUtil.ScaleBitmapTask(mAppWidgetScaleListener, mAppWidgetLargeImageSize, mAppWidgetLargeImageSize);
     mAppWidgetScaleBitmapTask.execute(getDisplayedLargeBitmap());
   }
 
