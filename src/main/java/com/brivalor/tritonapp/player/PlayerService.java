@@ -1105,7 +1105,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
   /** Is the service allowed to run in the foreground (true for API > 21) */
   private static boolean isForegroundServiceEnabled() {
     // Foreground mode is used only above API 21.
-    return Build.VERSION.SDK_INT > 21;
+    return Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP;
   }
 
   /** Notify the system that the service runs in the foreground */
