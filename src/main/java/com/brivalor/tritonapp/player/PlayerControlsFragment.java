@@ -382,9 +382,9 @@ public abstract class PlayerControlsFragment extends BundleFragment implements S
 	 */
 	protected void startPlayback() {
 		Context context = getActivity();
-		Intent setSourceIntent = new Intent(context, PlayerService.class);
-		setSourceIntent.setAction("com.brivalor.playerservice.ACTION_PLAY");
-		context.startService(setSourceIntent);
+		Intent playIntent = new Intent(context, PlayerService.class);
+		playIntent.setAction("com.brivalor.playerservice.ACTION_PLAY");
+		context.startService(playIntent);
 	}
 
 
@@ -393,9 +393,9 @@ public abstract class PlayerControlsFragment extends BundleFragment implements S
 	 */
 	protected void pausePlayback() {
 		Context context = getActivity();
-		Intent setSourceIntent = new Intent(context, PlayerService.class);
-		setSourceIntent.setAction("com.brivalor.playerservice.ACTION_PAUSE");
-		context.startService(setSourceIntent);
+		Intent pauseIntent = new Intent(context, PlayerService.class);
+		pauseIntent.setAction("com.brivalor.playerservice.ACTION_PAUSE");
+		context.startService(pauseIntent);
 	}
 
 

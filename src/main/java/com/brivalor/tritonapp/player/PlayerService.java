@@ -2106,25 +2106,25 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
   /** Convert the player state to a remote control state (RemoteControlClient.PLAYSTATE_xxxx) */
   private static int playerToRemoteControlState(int playerState) {
-    int intState;
+    int remoteControlState;
     switch (playerState) {
       // Connecting (201) is shown as playing on the remote control. Every state other than 201,
       // 202 and 203 shows as paused.
       case 201:
       case 203:
-        intState = RemoteControlClient.PLAYSTATE_PLAYING;
+        remoteControlState = RemoteControlClient.PLAYSTATE_PLAYING;
         break;
 
       case 202:
-        intState = RemoteControlClient.PLAYSTATE_ERROR;
+        remoteControlState = RemoteControlClient.PLAYSTATE_ERROR;
         break;
 
       default:
-        intState = RemoteControlClient.PLAYSTATE_PAUSED;
+        remoteControlState = RemoteControlClient.PLAYSTATE_PAUSED;
         break;
     }
 
-    return intState;
+    return remoteControlState;
   }
 
   public class LocalBinder extends Binder {

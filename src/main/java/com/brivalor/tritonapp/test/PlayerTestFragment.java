@@ -337,9 +337,9 @@ public abstract class PlayerTestFragment<P extends MediaPlayer>
         // Guards calls made after releaseSeekViews() cleared the views.
         if (mPositionTextView != null) {
             // Update the current media position, duration or hide the media progress views
-            boolean bSeekable = mPlayer != null && mPlayer.getDuration() > 0;
+            boolean hasDuration = mPlayer != null && mPlayer.getDuration() > 0;
 
-            if (bSeekable) {
+            if (hasDuration) {
                 int position = mPlayer.getPosition();
                 int duration = mPlayer.getDuration();
 
