@@ -1498,8 +1498,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         long timestamp = mPodcast.getLong("Timestamp");
         if (timestamp > 0) {
           mDate.setTime(timestamp);
-          String valueStr = RFC3339_FORMAT.format(mDate);
-          metadataBuilder.putString(MediaMetadata.METADATA_KEY_DATE, valueStr);
+          metadataBuilder.putString(MediaMetadata.METADATA_KEY_DATE, RFC3339_FORMAT.format(mDate));
         }
       } else {
         // App name and description
@@ -2223,9 +2222,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
           // Draw the source on the canvas
           Canvas canvas = new Canvas(destBmp);
-          float x = left;
-          float y = top;
-          canvas.drawBitmap(srcBmp, x, y, null);
+          canvas.drawBitmap(srcBmp, left, top, null);
         }
       }
 
@@ -2270,9 +2267,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
           squareBmp = Bitmap.createBitmap(destWidth, destWidth, downloadedBmp.getConfig());
 
           Canvas canvas = new Canvas(squareBmp);
-          float x = left;
-          float y = top;
-          canvas.drawBitmap(downloadedBmp, x, y, null);
+          canvas.drawBitmap(downloadedBmp, left, top, null);
         }
       }
 
