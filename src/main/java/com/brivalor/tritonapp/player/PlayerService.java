@@ -319,7 +319,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
       updateExternalDisplay();
 
       // When the alarm is triggered, we pause the playback
-      if (intent.getAction().equals("com.brivalor.sleep.ACTION_EXECUTED")) {
+      if (intent.getAction().equals(SleepService.ACTION_EXECUTED)) {
         Intent i = new Intent(context, PlayerService.class);
         i.setAction(ACTION_PAUSE);
         context.startService(i);
@@ -1947,14 +1947,14 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
     // Request the current state to the SleepService
     Intent resultReceiverIntent = new Intent(this, SleepService.class);
-    resultReceiverIntent.setAction("com.brivalor.sleep.ACTION_SYNC");
-    resultReceiverIntent.putExtra("com.brivalor.extra.result", resultReceiver);
+    resultReceiverIntent.setAction(SleepService.ACTION_SYNC);
+    resultReceiverIntent.putExtra(SleepService.EXTRA_RESULT, resultReceiver);
     startService(resultReceiverIntent);
 
     IntentFilter intentFilter = new IntentFilter();
-    intentFilter.addAction("com.brivalor.sleep.ACTION_ENABLED");
-    intentFilter.addAction("com.brivalor.sleep.ACTION_DISABLED");
-    intentFilter.addAction("com.brivalor.sleep.ACTION_EXECUTED");
+    intentFilter.addAction(SleepService.ACTION_ENABLED);
+    intentFilter.addAction(SleepService.ACTION_DISABLED);
+    intentFilter.addAction(SleepService.ACTION_EXECUTED);
     // Registered after the sync request. A change broadcast before the sync result arrives is also
     // handled, by mSleepReceiver.
     mLocalBroadcastManager.registerReceiver(mSleepReceiver, intentFilter);
