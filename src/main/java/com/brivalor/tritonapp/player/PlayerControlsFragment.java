@@ -42,16 +42,16 @@ public abstract class PlayerControlsFragment extends BundleFragment implements S
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 
-			if ("com.brivalor.playerservice.ACTION_UI_INFO_CHANGED".equals(action)) {
-				Bundle displayInfo = intent.getBundleExtra("com.brivalor.extra.info");
+			if (PlayerService.ACTION_DISPLAY_INFO_CHANGED.equals(action)) {
+				Bundle displayInfo = intent.getBundleExtra(PlayerService.EXTRA_INFO);
 				setPlayerDisplayInfo(displayInfo);
-			} else if ("com.brivalor.playerservice.ACTION_ON_PLAYER_INFO".equals(action)) {
-				int info = intent.getIntExtra("com.brivalor.extra.info", 0);
-				int extra = intent.getIntExtra("com.brivalor.extra.info_extra", 0);
+			} else if (PlayerService.ACTION_ON_PLAYER_INFO.equals(action)) {
+				int info = intent.getIntExtra(PlayerService.EXTRA_INFO, 0);
+				int extra = intent.getIntExtra(PlayerService.EXTRA_INFO_EXTRA, 0);
 				onPlayerInfo(info, extra);
-			} else if ("com.brivalor.playerservice.ACTION_PLAYER_STATE_CHANGED".equals(action)) {
+			} else if (PlayerService.ACTION_PLAYER_STATE_CHANGED.equals(action)) {
 				updatePositionPolling();
-			} else if ("com.brivalor.playerservice.ACTION_SOURCE_CHANGED".equals(action)) {
+			} else if (PlayerService.ACTION_SOURCE_CHANGED.equals(action)) {
 				updateSeekVisibility();
 				updatePlaybackButtonState();
 			} else {
@@ -135,10 +135,10 @@ public abstract class PlayerControlsFragment extends BundleFragment implements S
 	// Player Filters
 	private final IntentFilter PLAYER_RECEIVER_FILTER = new IntentFilter();
 	{
-		PLAYER_RECEIVER_FILTER.addAction("com.brivalor.playerservice.ACTION_UI_INFO_CHANGED");
-		PLAYER_RECEIVER_FILTER.addAction("com.brivalor.playerservice.ACTION_ON_PLAYER_INFO");
-		PLAYER_RECEIVER_FILTER.addAction("com.brivalor.playerservice.ACTION_PLAYER_STATE_CHANGED");
-		PLAYER_RECEIVER_FILTER.addAction("com.brivalor.playerservice.ACTION_SOURCE_CHANGED");
+		PLAYER_RECEIVER_FILTER.addAction(PlayerService.ACTION_DISPLAY_INFO_CHANGED);
+		PLAYER_RECEIVER_FILTER.addAction(PlayerService.ACTION_ON_PLAYER_INFO);
+		PLAYER_RECEIVER_FILTER.addAction(PlayerService.ACTION_PLAYER_STATE_CHANGED);
+		PLAYER_RECEIVER_FILTER.addAction(PlayerService.ACTION_SOURCE_CHANGED);
 	}
 
 
@@ -383,7 +383,7 @@ public abstract class PlayerControlsFragment extends BundleFragment implements S
 	protected void startPlayback() {
 		Context context = getActivity();
 		Intent playIntent = new Intent(context, PlayerService.class);
-		playIntent.setAction("com.brivalor.playerservice.ACTION_PLAY");
+		playIntent.setAction(PlayerService.ACTION_PLAY);
 		context.startService(playIntent);
 	}
 
@@ -394,7 +394,7 @@ public abstract class PlayerControlsFragment extends BundleFragment implements S
 	protected void pausePlayback() {
 		Context context = getActivity();
 		Intent pauseIntent = new Intent(context, PlayerService.class);
-		pauseIntent.setAction("com.brivalor.playerservice.ACTION_PAUSE");
+		pauseIntent.setAction(PlayerService.ACTION_PAUSE);
 		context.startService(pauseIntent);
 	}
 

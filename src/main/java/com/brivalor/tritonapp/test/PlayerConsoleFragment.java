@@ -54,11 +54,11 @@ public class PlayerConsoleFragment extends ListFragment implements View.OnClickL
      * mPlayerReceiver, or it falls through to the default assertion.
      */
     public PlayerConsoleFragment() {
-        PLAYER_RECEIVER_FILTER.addAction("com.brivalor.playerservice.ACTION_CUE_POINT_RECEIVED");
-        PLAYER_RECEIVER_FILTER.addAction("com.brivalor.playerservice.ACTION_ON_MEDIA_ENHANCED");
-        PLAYER_RECEIVER_FILTER.addAction("com.brivalor.playerservice.ACTION_ON_PLAYER_INFO");
-        PLAYER_RECEIVER_FILTER.addAction("com.brivalor.playerservice.ACTION_PLAYER_STATE_CHANGED");
-        PLAYER_RECEIVER_FILTER.addAction("com.brivalor.playerservice.ACTION_SOURCE_CHANGED");
+        PLAYER_RECEIVER_FILTER.addAction(PlayerService.ACTION_CUE_POINT_RECEIVED);
+        PLAYER_RECEIVER_FILTER.addAction(PlayerService.ACTION_ON_MEDIA_ENHANCED);
+        PLAYER_RECEIVER_FILTER.addAction(PlayerService.ACTION_ON_PLAYER_INFO);
+        PLAYER_RECEIVER_FILTER.addAction(PlayerService.ACTION_PLAYER_STATE_CHANGED);
+        PLAYER_RECEIVER_FILTER.addAction(PlayerService.ACTION_SOURCE_CHANGED);
     }
 
     @Override
@@ -140,28 +140,28 @@ public class PlayerConsoleFragment extends ListFragment implements View.OnClickL
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
-                case "com.brivalor.playerservice.ACTION_CUE_POINT_RECEIVED":
-                    Bundle rawCuePoint = intent.getBundleExtra("com.brivalor.extra.cuepoint");
+                case PlayerService.ACTION_CUE_POINT_RECEIVED:
+                    Bundle rawCuePoint = intent.getBundleExtra(PlayerService.EXTRA_CUE_POINT);
                     onRawCuePointReceived(rawCuePoint);
                     break;
-                case "com.brivalor.playerservice.ACTION_ON_MEDIA_ENHANCED":
+                case PlayerService.ACTION_ON_MEDIA_ENHANCED:
                     addListItem("On Cue Point Updated", "NPE success");
                     break;
-                case "com.brivalor.playerservice.ACTION_PLAYER_STATE_CHANGED":
+                case PlayerService.ACTION_PLAYER_STATE_CHANGED:
                     // A missing error extra reads as 0, which onPlayerStateChanged() treats as "no
                     // error".
-                    int playerState = intent.getIntExtra("com.brivalor.extra.state", 0);
-                    int playerError = intent.getIntExtra("com.brivalor.extra.error", 0);
+                    int playerState = intent.getIntExtra(PlayerService.EXTRA_PLAYER_STATE, 0);
+                    int playerError = intent.getIntExtra(PlayerService.EXTRA_ERROR_CODE, 0);
                     onPlayerStateChanged(playerState, playerError);
                     break;
-                case "com.brivalor.playerservice.ACTION_ON_PLAYER_INFO":
-                    int info = intent.getIntExtra("com.brivalor.extra.info", 0);
-                    int infoExtra = intent.getIntExtra("com.brivalor.extra.info_extra", 0);
+                case PlayerService.ACTION_ON_PLAYER_INFO:
+                    int info = intent.getIntExtra(PlayerService.EXTRA_INFO, 0);
+                    int infoExtra = intent.getIntExtra(PlayerService.EXTRA_INFO_EXTRA, 0);
                     onPlayerInfo(info, infoExtra);
                     break;
-                case "com.brivalor.playerservice.ACTION_SOURCE_CHANGED":
-                    Bundle station = intent.getBundleExtra("com.brivalor.extra.station");
-                    Bundle podcast = intent.getBundleExtra("com.brivalor.extra.podcast");
+                case PlayerService.ACTION_SOURCE_CHANGED:
+                    Bundle station = intent.getBundleExtra(PlayerService.EXTRA_STATION);
+                    Bundle podcast = intent.getBundleExtra(PlayerService.EXTRA_POCAST);
                     onPlayerSourceChanged(station, podcast);
                     break;
                 default:
