@@ -456,7 +456,7 @@ public class ListenTest extends AppTestBase
         episode.putString("MimeType", "audio/mpeg");
         episode.putString("Id", "episode-1");
         activity.startService(new Intent(activity, PlayerService.class).setAction(PlayerService.ACTION_SET_SOURCE)
-                .putExtra(PlayerService.EXTRA_POCAST, episode).putExtra(PlayerService.EXTRA_AUTO_PLAY, true));
+                .putExtra(PlayerService.EXTRA_PODCAST, episode).putExtra(PlayerService.EXTRA_AUTO_PLAY, true));
     }
 
     static PlayerService player() {

@@ -132,8 +132,8 @@ public class PlayerServiceTest extends AppTestBase
         // The main thread is busy while the first art's download ends: the second episode comes before its answer.
         Thread.sleep(500);
         Intent second = podcastSource();
-        second.getBundleExtra(PlayerService.EXTRA_POCAST).putString("Id", "episode-2");
-        second.getBundleExtra(PlayerService.EXTRA_POCAST).putString("MediaUrl", "http://stream.example/podcast/episode-2.mp3");
+        second.getBundleExtra(PlayerService.EXTRA_PODCAST).putString("Id", "episode-2");
+        second.getBundleExtra(PlayerService.EXTRA_PODCAST).putString("MediaUrl", "http://stream.example/podcast/episode-2.mp3");
         RuntimeEnvironment.getApplication().startService(second);
         waitFor(new Callable<Boolean>() {
             @Override
@@ -282,7 +282,7 @@ public class PlayerServiceTest extends AppTestBase
         episode.putBundle("Image", new Bundle());
         episode.getBundle("Image").putParcelableArrayList("ImageVariants", variants);
         return new Intent(RuntimeEnvironment.getApplication(), PlayerService.class).setAction(PlayerService.ACTION_SET_SOURCE)
-                .putExtra(PlayerService.EXTRA_POCAST, episode).putExtra(PlayerService.EXTRA_AUTO_PLAY, true);
+                .putExtra(PlayerService.EXTRA_PODCAST, episode).putExtra(PlayerService.EXTRA_AUTO_PLAY, true);
     }
 
     private static Callable<Boolean> position(final int positionMs) {

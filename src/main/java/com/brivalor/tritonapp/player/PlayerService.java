@@ -94,7 +94,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
   public static final String EXTRA_INFO_EXTRA = "com.brivalor.extra.info_extra";
   public static final String EXTRA_MEDIA = "com.brivalor.extra.media";
   public static final String EXTRA_PLAYER_STATE = "com.brivalor.extra.state";
-  public static final String EXTRA_POCAST = "com.brivalor.extra.podcast";
+  public static final String EXTRA_PODCAST = "com.brivalor.extra.podcast";
   public static final String EXTRA_POSITION = "com.brivalor.extra.position";
   public static final String EXTRA_STATION = "com.brivalor.extra.station";
 
@@ -439,7 +439,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
   /** Set the player source */
   public void setSource(Intent intent) {
     if (intent != null) {
-      Bundle podcast = intent.getBundleExtra(EXTRA_POCAST);
+      Bundle podcast = intent.getBundleExtra(EXTRA_PODCAST);
 
       // A podcast takes precedence if the intent carries both. Auto-play is still attempted after
       // a failed assert; play() then logs and does nothing without a player.
@@ -478,7 +478,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
       // Broadcast change
       Intent i = new Intent(ACTION_PLAYER_STATE_CHANGED);
       i.putExtra(EXTRA_PLAYER_STATE, state);
-      i.putExtra(EXTRA_POCAST, mPodcast);
+      i.putExtra(EXTRA_PODCAST, mPodcast);
       i.putExtra(EXTRA_STATION, mStation);
       i.putExtra(EXTRA_ERROR_CODE, player.getLastErrorCode());
       mLocalBroadcastManager.sendBroadcast(i);
@@ -501,7 +501,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
       Intent i = new Intent(ACTION_ON_PLAYER_INFO);
       i.putExtra(EXTRA_INFO, info);
       i.putExtra(EXTRA_INFO_EXTRA, extra);
-      i.putExtra(EXTRA_POCAST, mPodcast);
+      i.putExtra(EXTRA_PODCAST, mPodcast);
       i.putExtra(EXTRA_STATION, mStation);
       mLocalBroadcastManager.sendBroadcast(i);
     }
@@ -966,7 +966,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
       // Broadcast that the source of the player changed
       Intent i = new Intent(ACTION_SOURCE_CHANGED);
-      i.putExtra(EXTRA_POCAST, mPodcast);
+      i.putExtra(EXTRA_PODCAST, mPodcast);
       mLocalBroadcastManager.sendBroadcast(i);
     }
   }

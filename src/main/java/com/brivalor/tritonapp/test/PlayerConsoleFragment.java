@@ -161,7 +161,7 @@ public class PlayerConsoleFragment extends ListFragment implements View.OnClickL
                     break;
                 case PlayerService.ACTION_SOURCE_CHANGED:
                     Bundle station = intent.getBundleExtra(PlayerService.EXTRA_STATION);
-                    Bundle podcast = intent.getBundleExtra(PlayerService.EXTRA_POCAST);
+                    Bundle podcast = intent.getBundleExtra(PlayerService.EXTRA_PODCAST);
                     onPlayerSourceChanged(station, podcast);
                     break;
                 default:
