@@ -94,7 +94,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
   public static final String EXTRA_INFO_EXTRA = "com.brivalor.extra.info_extra";
   public static final String EXTRA_MEDIA = "com.brivalor.extra.media";
   public static final String EXTRA_PLAYER_STATE = "com.brivalor.extra.state";
-  public static final String EXTRA_POCAST = "com.brivalor.extra.podcast";
+  public static final String EXTRA_PODCAST = "com.brivalor.extra.podcast";
   public static final String EXTRA_POSITION = "com.brivalor.extra.position";
   public static final String EXTRA_STATION = "com.brivalor.extra.station";
 
@@ -112,7 +112,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
   private AppWidgetManager mAppWidgetManager;
   private BitmapUtil.ScaleBitmapTask mAppWidgetScaleBitmapTask;
   private RemoteViews mAppWidgetViews;
-  private int mApppWidgetLargeImageSize;
+  private int mAppWidgetLargeImageSize;
   private AudioManager mAudioManager;
   private Bundle mCuePoint;
   private String mCuePointType;
@@ -319,7 +319,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
       updateExternalDisplay();
 
       // When the alarm is triggered, we pause the playback
-      if (intent.getAction().equals("com.brivalor.sleep.ACTION_EXECUTED")) {
+      if (intent.getAction().equals(SleepService.ACTION_EXECUTED)) {
         Intent i = new Intent(context, PlayerService.class);
         i.setAction(ACTION_PAUSE);
         context.startService(i);
@@ -439,7 +439,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
   /** Set the player source */
   public void setSource(Intent intent) {
     if (intent != null) {
-      Bundle podcast = intent.getBundleExtra(EXTRA_POCAST);
+      Bundle podcast = intent.getBundleExtra(EXTRA_PODCAST);
 
       // A podcast takes precedence if the intent carries both. Auto-play is still attempted after
       // a failed assert; play() then logs and does nothing without a player.
@@ -478,7 +478,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
       // Broadcast change
       Intent i = new Intent(ACTION_PLAYER_STATE_CHANGED);
       i.putExtra(EXTRA_PLAYER_STATE, state);
-      i.putExtra(EXTRA_POCAST, mPodcast);
+      i.putExtra(EXTRA_PODCAST, mPodcast);
       i.putExtra(EXTRA_STATION, mStation);
       i.putExtra(EXTRA_ERROR_CODE, player.getLastErrorCode());
       mLocalBroadcastManager.sendBroadcast(i);
@@ -501,7 +501,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
       Intent i = new Intent(ACTION_ON_PLAYER_INFO);
       i.putExtra(EXTRA_INFO, info);
       i.putExtra(EXTRA_INFO_EXTRA, extra);
-      i.putExtra(EXTRA_POCAST, mPodcast);
+      i.putExtra(EXTRA_PODCAST, mPodcast);
       i.putExtra(EXTRA_STATION, mStation);
       mLocalBroadcastManager.sendBroadcast(i);
     }
@@ -966,7 +966,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
       // Broadcast that the source of the player changed
       Intent i = new Intent(ACTION_SOURCE_CHANGED);
-      i.putExtra(EXTRA_POCAST, mPodcast);
+      i.putExtra(EXTRA_PODCAST, mPodcast);
       mLocalBroadcastManager.sendBroadcast(i);
     }
   }
@@ -1105,7 +1105,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
   /** Is the service allowed to run in the foreground (true for API > 21) */
   private static boolean isForegroundServiceEnabled() {
     // Foreground mode is used only above API 21.
-    return Build.VERSION.SDK_INT > 21;
+    return Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP;
   }
 
   /** Notify the system that the service runs in the foreground */
@@ -1498,8 +1498,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         long timestamp = mPodcast.getLong("Timestamp");
         if (timestamp > 0) {
           mDate.setTime(timestamp);
-          String valueStr = RFC3339_FORMAT.format(mDate);
-          metadataBuilder.putString(MediaMetadata.METADATA_KEY_DATE, valueStr);
+          metadataBuilder.putString(MediaMetadata.METADATA_KEY_DATE, RFC3339_FORMAT.format(mDate));
         }
       } else {
         // App name and description
@@ -1857,7 +1856,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
   }
 
   private void initAppWidget() {
-    mApppWidgetLargeImageSize = getResources().getDimensionPixelSize(R.dimen.tritonApp_appWidget_image_size);
+    mAppWidgetLargeImageSize = getResources().getDimensionPixelSize(R.dimen.tritonApp_appWidget_image_size);
 
     // Get the widget manager
     mAppWidgetManager = AppWidgetManager.getInstance(this);
@@ -1900,7 +1899,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     cancelAppWidgetScaleBitmapTask();
 
     // Scale bitmap to the app widget image size
-    mAppWidgetScaleBitmapTask = new BitmapUtil.ScaleBitmapTask(mAppWidgetScaleListener, mApppWidgetLargeImageSize, mApppWidgetLargeImageSize);
+    mAppWidgetScaleBitmapTask = new BitmapUtil.ScaleBitmapTask(mAppWidgetScaleListener, mAppWidgetLargeImageSize, mAppWidgetLargeImageSize);
     mAppWidgetScaleBitmapTask.execute(getDisplayedLargeBitmap());
   }
 
@@ -1948,14 +1947,14 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
     // Request the current state to the SleepService
     Intent resultReceiverIntent = new Intent(this, SleepService.class);
-    resultReceiverIntent.setAction("com.brivalor.sleep.ACTION_SYNC");
-    resultReceiverIntent.putExtra("com.brivalor.extra.result", resultReceiver);
+    resultReceiverIntent.setAction(SleepService.ACTION_SYNC);
+    resultReceiverIntent.putExtra(SleepService.EXTRA_RESULT, resultReceiver);
     startService(resultReceiverIntent);
 
     IntentFilter intentFilter = new IntentFilter();
-    intentFilter.addAction("com.brivalor.sleep.ACTION_ENABLED");
-    intentFilter.addAction("com.brivalor.sleep.ACTION_DISABLED");
-    intentFilter.addAction("com.brivalor.sleep.ACTION_EXECUTED");
+    intentFilter.addAction(SleepService.ACTION_ENABLED);
+    intentFilter.addAction(SleepService.ACTION_DISABLED);
+    intentFilter.addAction(SleepService.ACTION_EXECUTED);
     // Registered after the sync request. A change broadcast before the sync result arrives is also
     // handled, by mSleepReceiver.
     mLocalBroadcastManager.registerReceiver(mSleepReceiver, intentFilter);
@@ -2106,25 +2105,25 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
   /** Convert the player state to a remote control state (RemoteControlClient.PLAYSTATE_xxxx) */
   private static int playerToRemoteControlState(int playerState) {
-    int intState;
+    int remoteControlState;
     switch (playerState) {
       // Connecting (201) is shown as playing on the remote control. Every state other than 201,
       // 202 and 203 shows as paused.
       case 201:
       case 203:
-        intState = RemoteControlClient.PLAYSTATE_PLAYING;
+        remoteControlState = RemoteControlClient.PLAYSTATE_PLAYING;
         break;
 
       case 202:
-        intState = RemoteControlClient.PLAYSTATE_ERROR;
+        remoteControlState = RemoteControlClient.PLAYSTATE_ERROR;
         break;
 
       default:
-        intState = RemoteControlClient.PLAYSTATE_PAUSED;
+        remoteControlState = RemoteControlClient.PLAYSTATE_PAUSED;
         break;
     }
 
-    return intState;
+    return remoteControlState;
   }
 
   public class LocalBinder extends Binder {
@@ -2223,9 +2222,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
           // Draw the source on the canvas
           Canvas canvas = new Canvas(destBmp);
-          float x = left;
-          float y = top;
-          canvas.drawBitmap(srcBmp, x, y, null);
+          canvas.drawBitmap(srcBmp, left, top, null);
         }
       }
 
@@ -2270,9 +2267,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
           squareBmp = Bitmap.createBitmap(destWidth, destWidth, downloadedBmp.getConfig());
 
           Canvas canvas = new Canvas(squareBmp);
-          float x = left;
-          float y = top;
-          canvas.drawBitmap(downloadedBmp, x, y, null);
+          canvas.drawBitmap(downloadedBmp, left, top, null);
         }
       }
 
