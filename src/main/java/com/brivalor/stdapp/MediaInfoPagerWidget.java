@@ -246,7 +246,7 @@ public abstract class MediaInfoPagerWidget extends WidgetPagerWidget implements 
                         TextView labelTextView = (TextView) mViewPagerHeader.findViewById(R.id.tritonApp_widgetViewHolder_textView_label);
                         if (labelTextView != null) {
                             String title = mSelectedMedia.getString("Title");
-                            String artist = MediaBundle.getAristName(mSelectedMedia);
+                            String artist = MediaBundle.getArtistName(mSelectedMedia);
                             labelTextView.setText(title + "\n" + artist);
                         }
                     }

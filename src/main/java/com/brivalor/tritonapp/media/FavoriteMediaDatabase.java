@@ -123,7 +123,7 @@ public class FavoriteMediaDatabase extends FavoriteDatabase {
         values.put("Id", bundle.getString("Id"));
         values.put(KEY_INT_DURATION, bundle.getInt("Duration"));
         values.put(KEY_STR_ALBUM_TITLE, albumTitle);
-        values.put(KEY_STR_ARTIST_NAME, MediaBundle.getAristName(bundle));
+        values.put(KEY_STR_ARTIST_NAME, MediaBundle.getArtistName(bundle));
         values.put(KEY_STR_TITLE, bundle.getString("Title"));
         // The URL column is always written as null, so a favorite read back has no MediaUrl unless
         // normalize fills it in.

@@ -126,7 +126,7 @@ public abstract class FavoriteMediaListWidget extends MediaListWidget {
             if (title == null) title = "";
             msg = msg.replace("[MEDIA_TITLE]", title);
 
-            String artistName = MediaBundle.getAristName(media);
+            String artistName = MediaBundle.getArtistName(media);
             if (artistName == null) artistName = "";
             msg = msg.replace("[ARTIST_NAME]", artistName);
 

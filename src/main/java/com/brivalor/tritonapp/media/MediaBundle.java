@@ -79,7 +79,7 @@ public abstract class MediaBundle extends TdBundle {
     /**
      * @return The media's artist name or null.
      */
-    public static String getAristName(final Bundle media) {
+    public static String getArtistName(final Bundle media) {
         Bundle bundle = getArtist(media);
         // Null when there is no media or no artist, and also when the artist has no "Name".
         return (bundle == null) ? null : bundle.getString("Name");
@@ -143,7 +143,7 @@ public abstract class MediaBundle extends TdBundle {
             normalizeImageBundle(media);
 
             // Compute default media id
-            String artistName = MediaBundle.getAristName(media);
+            String artistName = MediaBundle.getArtistName(media);
             String mediaTitle = media.getString(MediaBundle.STR_TITLE);
             // The default id comes from the artist name and title, either of which may be null.
             putDefaultId(media, artistName, mediaTitle);

@@ -1152,7 +1152,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
       // Show now playing data
       if (mPlayerState == 203 && mMedia != null && "track".equals(mCuePointType)) {
         text0 = mMedia.getString("Title");
-        text1 = MediaBundle.getAristName(mMedia);
+        text1 = MediaBundle.getArtistName(mMedia);
       }
 
       // No now playing data were available, show the station name or description instead
@@ -1476,7 +1476,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
       if (mStation != null) {
         if (mPlayerState == 203 && mMedia != null && "track".equals(mCuePointType)) {
           // Artist and track title
-          metadataBuilder.putString(MediaMetadata.METADATA_KEY_ARTIST, MediaBundle.getAristName(mMedia));
+          metadataBuilder.putString(MediaMetadata.METADATA_KEY_ARTIST, MediaBundle.getArtistName(mMedia));
           metadataBuilder.putString(MediaMetadata.METADATA_KEY_TITLE, mMedia.getString("Title"));
 
           // Album title
@@ -1578,7 +1578,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
     if (mStation != null && mMedia != null && "track".equals(mCuePointType)) {
       mMetadataIntentBundle.putString("track", mMedia.getString("Title"));
-      mMetadataIntentBundle.putString("artist", MediaBundle.getAristName(mMedia));
+      mMetadataIntentBundle.putString("artist", MediaBundle.getArtistName(mMedia));
       mMetadataIntentBundle.putString("album", MediaBundle.getAlbumTitle(mMedia));
 
       // -1 marks a missing duration. Duration is sent as a long.
