@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.RadioButton;
@@ -444,7 +445,7 @@ public abstract class AlarmFragment extends Fragment implements Widget, AlarmRes
 
         final long resetDelayMillis;
         if (sleepExtras == null)
-            resetDelayMillis = 15 * 60 * 1000;
+            resetDelayMillis = SleepService.DEFAULT_DELAY_MILLIS;
         else
             resetDelayMillis = sleepExtras.getLong("com.brivalor.extra.reset_delay");
 
@@ -469,7 +470,7 @@ public abstract class AlarmFragment extends Fragment implements Widget, AlarmRes
                 long remainingMillis = getRemainingSleepMillis();
                 // Ticks every second from the remaining time; if that is already zero or negative,
                 // the timer may finish at once and show the reset delay.
-                mSleepCountDownTimer = new CountDownTimer(remainingMillis, 1000) {
+                mSleepCountDownTimer = new CountDownTimer(remainingMillis, DateUtils.SECOND_IN_MILLIS) {
                     @Override
                     public void onTick(long millisUntilFinished) {
                         updateSleepCountDown(millisUntilFinished);
@@ -535,8 +536,8 @@ public abstract class AlarmFragment extends Fragment implements Widget, AlarmRes
             if (millisUntilFinished > 0) {
                 // Minutes are not capped at 60, e.g. 3725000 ms gives 62 minutes and 3725 % 60 = 5
                 // seconds, shown as "62:05".
-                minutes = millisUntilFinished / (60 * 1000);
-                seconds = millisUntilFinished / 1000;
+                minutes = millisUntilFinished / DateUtils.MINUTE_IN_MILLIS;
+                seconds = millisUntilFinished / DateUtils.SECOND_IN_MILLIS;
                 seconds = seconds % 60;
             }
 

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.brivalor.util.Assert;
 import com.brivalor.util.Debug;
@@ -165,7 +166,7 @@ public class SleepService extends IntentService {
         if (Debug.isDebugMode()) {
             long delaySeconds = 0;
             if (mResetDelayMillis != 0) {
-                delaySeconds = mResetDelayMillis / 1000;
+                delaySeconds = mResetDelayMillis / DateUtils.SECOND_IN_MILLIS;
             }
             Log.i(TAG, "Enabled sleep in " + delaySeconds + " sec.");
         }

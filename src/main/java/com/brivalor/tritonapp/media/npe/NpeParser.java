@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.brivalor.tritonapp.graphics.ImageBundle;
 import com.brivalor.tritonapp.media.AlbumBundle;
@@ -26,10 +27,9 @@ import org.json.JSONObject;
  */
 public abstract class NpeParser extends JsonParser {
     /**
-     * One day in milliseconds: 24 * 60 * 60 * 1000 = 86,400,000. The long literal keeps the
-     * product in long arithmetic.
+     * One day in milliseconds.
      */
-    public static final long HTTP_CACHE_MAX_AGE = 24L * 60 * 60 * 1000;
+    public static final long HTTP_CACHE_MAX_AGE = DateUtils.DAY_IN_MILLIS;
 
     public NpeParser(Context context) {
         super(context);
