@@ -447,10 +447,8 @@ public abstract class NpeParser extends JsonParser {
         }
 
         protected Bundle parseMedia(JSONObject parentObj, String jsonKey) throws JSONException {
-            // Reads whatever object sits under jsonKey as a track, despite the local variable's
-            // name.
-            JSONObject albumObj = getJsonObject(parentObj, jsonKey);
-            return parseMedia(albumObj);
+            JSONObject mediaObj = getJsonObject(parentObj, jsonKey);
+            return parseMedia(mediaObj);
         }
 
         protected ArrayList<Bundle> parseMediaArray(JSONArray mediaArray) throws JSONException {
