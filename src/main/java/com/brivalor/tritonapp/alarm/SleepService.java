@@ -129,8 +129,7 @@ public class SleepService extends IntentService {
     private void processSync(Intent intent) {
         final ResultReceiver resultReceiver = intent.getParcelableExtra(EXTRA_RESULT);
         if (resultReceiver != null) {
-            final Bundle data = createExtras();
-            resultReceiver.send(0, data);
+            resultReceiver.send(0, createExtras());
         }
     }
 

@@ -115,8 +115,7 @@ public class MediaViewHolder extends ViewHolder {
         @Override
         protected FavoriteDatabase createFavoriteDatabase() {
             // Each updater opens its own favorites database tied to the button's context.
-            FavoriteDatabase database = new FavoriteMediaDatabase(mView.getContext());
-            return database;
+            return new FavoriteMediaDatabase(mView.getContext());
         }
     }
 }
