@@ -265,9 +265,6 @@ public abstract class AlarmFragment extends Fragment implements Widget, AlarmRes
 
         if (mAlarmPickerButton != null)
             mAlarmPickerButton.setEnabled(mAlarmEnabled);
-
-        if (mAlarmPickerButton != null)
-            mAlarmPickerButton.setEnabled(mAlarmEnabled);
     }
 
 
