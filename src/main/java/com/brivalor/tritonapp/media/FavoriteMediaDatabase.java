@@ -118,8 +118,8 @@ public class FavoriteMediaDatabase extends FavoriteDatabase {
 
 
         ContentValues values = new ContentValues();
-        // The "Id" key is the primary key. Adding the same ID twice is handled by the base class's
-        // insert, which is not shown here.
+        // The "Id" key is the primary key. FavoriteDatabase.addFavorite ignores a second add of
+        // the same ID.
         values.put("Id", bundle.getString("Id"));
         values.put(KEY_INT_DURATION, bundle.getInt("Duration"));
         values.put(KEY_STR_ALBUM_TITLE, albumTitle);
