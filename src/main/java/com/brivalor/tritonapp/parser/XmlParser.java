@@ -72,7 +72,7 @@ public abstract class XmlParser extends Parser {
 				dataBundle = doInBackgroundXmlParse(parser);;
 				// The result code is set only after a successful parse; each catch block builds
 				// its bundle through onException instead.
-				dataBundle.putInt(KEY_INT_RESULT, 4000);
+				dataBundle.putInt(KEY_INT_RESULT, RESULT_SUCCESS);
 
 			} catch (XmlPullParserException e) {
 				dataBundle = onException(e);
