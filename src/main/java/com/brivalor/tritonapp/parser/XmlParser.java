@@ -69,7 +69,7 @@ public abstract class XmlParser extends Parser {
 				// begins at the first element.
 				parser.nextTag();
 
-				dataBundle = doInBackgroundXmlParse(parser);;
+				dataBundle = doInBackgroundXmlParse(parser);
 				// The result code is set only after a successful parse; each catch block builds
 				// its bundle through onException instead.
 				dataBundle.putInt(KEY_INT_RESULT, RESULT_SUCCESS);
