@@ -19,8 +19,7 @@ public abstract class FeedItemRecyclerFragment extends RecyclerFragment {
     @Override
     protected RecyclerAdapter<?> createAdapter() {
         FeedItemAdapter adapter = new FeedItemAdapter(getItemLayout(), getItems());
-        // Selection mode 1 is passed to RecyclerAdapter.
-        adapter.setSelectionMode(1);
+        adapter.setSelectionMode(RecyclerAdapter.SELECTION_MODE_SINGLE);
         return adapter;
     }
 

@@ -87,7 +87,7 @@ public abstract class FeedRecyclerFragment extends RecyclerFragment implements V
         // Feed adapter
         FeedAdapter adapter = new FeedAdapter(getItemLayout(), getItems());
         adapter.setEnhancerListener(this);
-        adapter.setSelectionMode(1);
+        adapter.setSelectionMode(RecyclerAdapter.SELECTION_MODE_SINGLE);
         return adapter;
     }
 
