@@ -3,6 +3,7 @@ package com.brivalor.tritonapp.feed;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.brivalor.tritonapp.parser.Parser;
 import com.brivalor.tritonapp.parser.XmlParser;
@@ -799,8 +800,8 @@ public class FeedParser extends XmlParser {
                 imageVariations.add(imageVariation);
 
                 imageBundle = new Bundle();
-                // Image responses are cached for 3600000 ms, which is 1 hour.
-                imageBundle.putLong("HttpCacheMaxAge", 3600000L);
+                // Image responses are cached for 1 hour.
+                imageBundle.putLong("HttpCacheMaxAge", DateUtils.HOUR_IN_MILLIS);
                 imageBundle.putParcelableArrayList("ImageVariants", imageVariations);
             }
 

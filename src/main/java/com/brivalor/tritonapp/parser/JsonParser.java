@@ -3,6 +3,7 @@ package com.brivalor.tritonapp.parser;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Patterns;
 
 import com.brivalor.tritonapp.content.ResourcesUtil;
@@ -259,12 +260,11 @@ abstract public class JsonParser extends Parser {
 
 
         /**
-         * Images from this method are cached for one hour: 3600000 ms = 60 * 60 * 1000.
+         * Images from this method are cached for one hour.
          */
         public void putImageFromUriInBundle(JSONObject parentObj, String jsonKey, Bundle bundle, String bundleKey)
                 throws JSONException {
-            // One hour
-            long cacheMaxAge = 3600000L;
+            long cacheMaxAge = DateUtils.HOUR_IN_MILLIS;
             putImageFromUrlInBundle(parentObj, jsonKey, bundle, bundleKey, cacheMaxAge);
         }
 
@@ -393,7 +393,7 @@ abstract public class JsonParser extends Parser {
                 // 1500000000000.
                 long value = parentObj.getLong(jsonKey);
                 if (value < 10000000000L) {
-                    value *= 1000;
+                    value *= DateUtils.SECOND_IN_MILLIS;
                 }
                 bundle.putLong(bundleKey, value);
             }
