@@ -190,7 +190,7 @@ public class WeatherViewHolder extends ViewHolder {
                 // The wind unit follows the temperature unit preference: Fahrenheit selects mph,
                 // anything else km/h. The speed is read as km/h and truncated after conversion, so
                 // 20 km/h gives 12 mph (12.43 cut down).
-                if (temperatureUnit.equalsIgnoreCase("\u2109"))
+                if (temperatureUnit.equalsIgnoreCase(TemperatureUtil.UNIT_FAHRENHEIT))
                     valueStr = (int)(windSpeed * 0.6213712f) + " mph";
                 else
                     valueStr = windSpeed + " km/h";
@@ -247,7 +247,7 @@ public class WeatherViewHolder extends ViewHolder {
                 // Conversion runs on the Celsius value from the bundle and truncates toward zero,
                 // so 21 gives 69 (69.8 cut down). The unit string is appended directly, giving
                 // e.g. "69℉".
-                if(temperatureUnit.equalsIgnoreCase("\u2109"))
+                if(temperatureUnit.equalsIgnoreCase(TemperatureUtil.UNIT_FAHRENHEIT))
                     temperature = (int)TemperatureUtil.celciusToFahrenheit(temperature);
                 valueStr = temperature + temperatureUnit;
             }
