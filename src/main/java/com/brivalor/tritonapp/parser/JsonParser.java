@@ -56,10 +56,10 @@ abstract public class JsonParser extends Parser {
             else {
                 try {
                     // Parse the JSON file
-                    JSONObject appConfigJsonObj = new JSONObject(mContentStr);
+                    JSONObject rootJsonObj = new JSONObject(mContentStr);
 
                     // Load the parameters from the json file
-                    dataBundle = doInBackgroundJsonParse(appConfigJsonObj);
+                    dataBundle = doInBackgroundJsonParse(rootJsonObj);
                     // Subclasses may return null when they have nothing to store; success is still
                     // reported, with an empty bundle.
                     if (dataBundle == null) {
@@ -79,7 +79,7 @@ abstract public class JsonParser extends Parser {
 
 
 
-        abstract protected Bundle doInBackgroundJsonParse(JSONObject appConfigJsonObj) throws JSONException;
+        abstract protected Bundle doInBackgroundJsonParse(JSONObject rootJsonObj) throws JSONException;
 
 
 
