@@ -71,10 +71,10 @@ public class DailyForecastParser extends WeatherParser {
             if (forecastArray == null) {
                 parsedData = null;
             } else {
-                final int FORECAST_COUNT = forecastArray.length();
-                final ArrayList<Bundle> mForecasts = new ArrayList<Bundle>(FORECAST_COUNT);
+                final int forecastCount = forecastArray.length();
+                final ArrayList<Bundle> forecasts = new ArrayList<Bundle>(forecastCount);
 
-                for (int i = 0; i < FORECAST_COUNT; i++) {
+                for (int i = 0; i < forecastCount; i++) {
                     // getJSONObject throws if an element is not an object, which fails the whole
                     // parse rather than skipping the entry.
                     final JSONObject forecastObj = forecastArray.getJSONObject(i);
@@ -83,12 +83,12 @@ public class DailyForecastParser extends WeatherParser {
                     // parseDay returns null only for a null object, so in practice every element
                     // becomes an entry.
                     if (weather != null) {
-                        mForecasts.add(weather);
+                        forecasts.add(weather);
                     }
                 }
 
                 parsedData = new Bundle();
-                parsedData.putParcelableArrayList(FORECAST, mForecasts);
+                parsedData.putParcelableArrayList(FORECAST, forecasts);
             }
 
             return parsedData;

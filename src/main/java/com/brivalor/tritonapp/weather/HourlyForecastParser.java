@@ -68,20 +68,20 @@ public class HourlyForecastParser extends WeatherParser {
             if (forecastArray == null) {
                 parsedData = null;
             } else {
-                final int FORECAST_COUNT = forecastArray.length();
-                final ArrayList<Bundle> mForecasts = new ArrayList<Bundle>(FORECAST_COUNT);
+                final int forecastCount = forecastArray.length();
+                final ArrayList<Bundle> forecasts = new ArrayList<Bundle>(forecastCount);
 
-                for (int i = 0; i < FORECAST_COUNT; i++) {
+                for (int i = 0; i < forecastCount; i++) {
                     final JSONObject forecastObj = forecastArray.getJSONObject(i);
 
                     final Bundle weather = parseWeatherObservation(forecastObj);
                     if (weather != null) {
-                        mForecasts.add(weather);
+                        forecasts.add(weather);
                     }
                 }
 
                 parsedData = new Bundle();
-                parsedData.putParcelableArrayList(FORECAST, mForecasts);
+                parsedData.putParcelableArrayList(FORECAST, forecasts);
             }
 
             return parsedData;
