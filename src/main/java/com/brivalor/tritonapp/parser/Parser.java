@@ -141,23 +141,23 @@ public abstract class Parser implements StringDownloader.OnDownloadListener {
      * Responses that arrive after the URL has been cleared are ignored.
      */
     @Override
-    public void onDownloadCompleted(String sender, String response) {
+    public void onDownloadCompleted(String url, String response) {
         if (mUrl != null) {
-            String fixMeData = response;
+            String strToParse = response;
 
             // Song lookup: rebuild the cover art data
-            if (sender.contains("entity=song") && fixMeData.contains("artworkUrl100")) {
-                fixMeData = parseAndFixUpCoverArtJsonResult(response, sender);
+            if (url.contains("entity=song") && strToParse.contains("artworkUrl100")) {
+                strToParse = parseAndFixUpCoverArtJsonResult(response, url);
             }
 
             // Artist lookup: rebuild the artist data
-            else if (sender.contains("entity=musicArtist") && fixMeData.contains("artistName")) {
-                fixMeData = parseAndFixUpArtistJsonResult(response, sender);
+            else if (url.contains("entity=musicArtist") && strToParse.contains("artistName")) {
+                strToParse = parseAndFixUpArtistJsonResult(response, url);
             }
 
             // Parse the response
             mParserAsyncTask = createParserAsyncTask();
-            mParserAsyncTask.execute(fixMeData);
+            mParserAsyncTask.execute(strToParse);
         }
     }
 
