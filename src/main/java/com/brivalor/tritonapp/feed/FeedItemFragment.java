@@ -143,13 +143,11 @@ public abstract class FeedItemFragment extends BundleFragment {
 
     private void updatePlaybackButton() {
         if (mPlaybackButton != null) {
-            Bundle feedItemPodcast = null;
             String podcastUrl = null;
             Bundle feedItem = getFeedItem();
 
             if (feedItem != null) {
-                feedItemPodcast = feedItem;
-                podcastUrl = feedItemPodcast.getString(FeedItemBundle.STR_MEDIA_URL);
+                podcastUrl = feedItem.getString(FeedItemBundle.STR_MEDIA_URL);
             }
 
             // Items without a media URL hide the button but keep its layout space.
@@ -169,7 +167,7 @@ public abstract class FeedItemFragment extends BundleFragment {
                     // Offer "pause" only if the service is playing the current podcast
                     Bundle playerService_podcast = mPlayerService.getPodcast();
                     // The podcast is matched by Id only, through TdBundle.equals.
-                    if (FeedItemBundle.equals(playerService_podcast, feedItemPodcast)) {
+                    if (FeedItemBundle.equals(playerService_podcast, feedItem)) {
                         int playerState = mPlayerService.getPlayerState();
 
                         // Player states 201 and 203 switch the button to pause; every other state
