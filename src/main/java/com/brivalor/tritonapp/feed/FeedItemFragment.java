@@ -165,9 +165,9 @@ public abstract class FeedItemFragment extends BundleFragment {
                     mPlaybackButton.setEnabled(true);
 
                     // Offer "pause" only if the service is playing the current podcast
-                    Bundle playerService_podcast = mPlayerService.getPodcast();
+                    Bundle servicePodcast = mPlayerService.getPodcast();
                     // The podcast is matched by Id only, through TdBundle.equals.
-                    if (FeedItemBundle.equals(playerService_podcast, feedItem)) {
+                    if (FeedItemBundle.equals(servicePodcast, feedItem)) {
                         int playerState = mPlayerService.getPlayerState();
 
                         // Player states 201 and 203 switch the button to pause; every other state
