@@ -29,7 +29,7 @@ public class FeedParser extends XmlParser {
      * enough. RSS image and media:thumbnail accept a width equal to this value, HTML img tags need
      * a width strictly greater.
      */
-    private static final int IMGAGE_MIN_WIDTH = 96;
+    private static final int IMAGE_MIN_WIDTH = 96;
     /**
      * Group 1 holds the src value of an img tag, quoted with either single or double quotes.
      */
@@ -134,9 +134,9 @@ public class FeedParser extends XmlParser {
             Bundle feed;
 
             if (isAtom(parser)) {
-                feed = reedAtomFeed(parser);
+                feed = readAtomFeed(parser);
             } else {
-                feed = reedRssFeed(parser);
+                feed = readRssFeed(parser);
             }
 
             // For RSS this can be null when the document has no channel element.
@@ -166,14 +166,14 @@ public class FeedParser extends XmlParser {
 
 
         /**
-         * Reed th eentire atom feed.
+         * Read the entire atom feed.
          *
          * @param parser Parser
          * @return Bundle that contains a FeedBundle.
          * @throws org.xmlpull.v1.XmlPullParserException
          * @throws java.io.IOException
          */
-        private Bundle reedAtomFeed(XmlPullParser parser) throws XmlPullParserException, IOException {
+        private Bundle readAtomFeed(XmlPullParser parser) throws XmlPullParserException, IOException {
 
             ArrayList<Bundle> items = new ArrayList<Bundle>();
             Bundle feed = new Bundle();
@@ -223,7 +223,7 @@ public class FeedParser extends XmlParser {
                         createDefaultFeedItem(feed);
                     }
 
-                    Bundle item = reedAtomEntry(parser, mDefaultFeedItem);
+                    Bundle item = readAtomEntry(parser, mDefaultFeedItem);
                     items.add(item);
                 }
             }
@@ -232,7 +232,7 @@ public class FeedParser extends XmlParser {
         }
 
 
-        private Bundle reedAtomEntry(XmlPullParser parser, Bundle defaultValues) throws XmlPullParserException, IOException {
+        private Bundle readAtomEntry(XmlPullParser parser, Bundle defaultValues) throws XmlPullParserException, IOException {
 
             // Copies the default values, so changes to this item do not reach the shared defaults.
             Bundle item = new Bundle(defaultValues);
@@ -354,7 +354,7 @@ public class FeedParser extends XmlParser {
          *
          * @throws java.io.IOException
          */
-        private Bundle reedRssFeed(XmlPullParser parser) throws XmlPullParserException, IOException {
+        private Bundle readRssFeed(XmlPullParser parser) throws XmlPullParserException, IOException {
 
             // Stays null if there is no channel element.
             Bundle channel = null;
@@ -369,7 +369,7 @@ public class FeedParser extends XmlParser {
                     XmlPullParserUtil.skip(parser);
 
                 } else if (elementName.equals("channel")) {
-                    channel = reedRssChannel(parser);
+                    channel = readRssChannel(parser);
 
                     // If we just need the feed title and description, stop parsing
                     if (mHeaderOnly) {
@@ -385,7 +385,7 @@ public class FeedParser extends XmlParser {
         }
 
 
-        private Bundle reedRssChannel(XmlPullParser parser) throws XmlPullParserException, IOException {
+        private Bundle readRssChannel(XmlPullParser parser) throws XmlPullParserException, IOException {
 
             ArrayList<Bundle> items = new ArrayList<Bundle>();
             Bundle feed = new Bundle();
@@ -416,7 +416,7 @@ public class FeedParser extends XmlParser {
                         XmlParser.putStringInBundle(parser, feed, "RawTime");
 
                     } else if (elementName.equals("image") && !feed.containsKey("Image")) {
-                        Bundle imageBundle = reedRssImage(parser);
+                        Bundle imageBundle = readRssImage(parser);
 
                         if (imageBundle != null) {
                             feed.putBundle("Image", imageBundle);
@@ -440,7 +440,7 @@ public class FeedParser extends XmlParser {
                         createDefaultFeedItem(feed);
                     }
 
-                    Bundle item = reedRssItem(parser, mDefaultFeedItem);
+                    Bundle item = readRssItem(parser, mDefaultFeedItem);
                     items.add(item);
                 }
             }
@@ -458,7 +458,7 @@ public class FeedParser extends XmlParser {
          * @throws org.xmlpull.v1.XmlPullParserException
          * @throws java.io.IOException
          */
-        private Bundle reedRssItem(XmlPullParser parser, Bundle defaultItemValues) throws XmlPullParserException, IOException {
+        private Bundle readRssItem(XmlPullParser parser, Bundle defaultItemValues) throws XmlPullParserException, IOException {
 
             Bundle item = new Bundle(defaultItemValues);
             item.putString("TimeFormat", RSS_TIME_FORMAT);
@@ -564,7 +564,7 @@ public class FeedParser extends XmlParser {
                     // A thumbnail with no width attribute counts as wide enough.
                     int imageWidth = XmlParser.getIntAttribute(parser, "width", Integer.MAX_VALUE);
 
-                    if (imageWidth >= IMGAGE_MIN_WIDTH) {
+                    if (imageWidth >= IMAGE_MIN_WIDTH) {
                         Bundle imageBundle = createImageBundle(imageUrl);
 
                         if (imageBundle != null) {
@@ -661,7 +661,7 @@ public class FeedParser extends XmlParser {
          * @throws org.xmlpull.v1.XmlPullParserException
          * @throws java.io.IOException
          */
-        private Bundle reedRssImage(XmlPullParser parser) throws XmlPullParserException, IOException {
+        private Bundle readRssImage(XmlPullParser parser) throws XmlPullParserException, IOException {
 
             String imageUrl = null;
             int imageWidth = Integer.MAX_VALUE;
@@ -691,7 +691,7 @@ public class FeedParser extends XmlParser {
 
             // Returns null when the image is narrower than the minimum or the URL does not start
             // with "http".
-            return (imageWidth >= IMGAGE_MIN_WIDTH) ? createImageBundle(imageUrl) : null;
+            return (imageWidth >= IMAGE_MIN_WIDTH) ? createImageBundle(imageUrl) : null;
         }
 
 
@@ -771,7 +771,7 @@ public class FeedParser extends XmlParser {
                         }
                     }
 
-                    if (imgWidth > IMGAGE_MIN_WIDTH) {
+                    if (imgWidth > IMAGE_MIN_WIDTH) {
                         Bundle imgBundle = createImageBundle(imgUrl);
                         if (imgBundle != null) {
                             bundle.putBundle(imageKey, imgBundle);
