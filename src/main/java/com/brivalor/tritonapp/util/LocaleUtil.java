@@ -22,8 +22,8 @@ public abstract class LocaleUtil {
      * Ex.: ca -> CA
      */
     public static String NormalizeCountryCode(String locale) {
-        // Returns null when the input is empty, null or not two characters after trimming, e.g. "
-        // ca " -> "CA", "can" -> null.
+        // Returns null when the input is empty, null or not two characters after trimming, e.g.
+        // " ca " -> "CA", "can" -> null.
         String normalizedLocale = null;
 
         if (TextUtils.isEmpty(locale)) {
@@ -50,7 +50,7 @@ public abstract class LocaleUtil {
 
 
     /**
-     * Accepts "fr" or "fr-ca" style codes; the fifth-length form becomes "fr_CA" because the third
+     * Accepts "fr" or "fr-ca" style codes; the five-character form becomes "fr_CA" because the third
      * character is always replaced by '_'. Other lengths return null.
      */
     public static String NormalizeLanguage(String locale) {

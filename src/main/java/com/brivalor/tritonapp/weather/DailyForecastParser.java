@@ -96,7 +96,7 @@ public class DailyForecastParser extends WeatherParser {
 
         /**
          * Daily entries have no single temperature, so normalize builds the id from the timestamp
-         * and 0, e.g. "id__1400000000000_0" if the timestamp helper stores milliseconds.
+         * and 0, e.g. "id__1400000000000_0".
          */
         Bundle parseDay(final JSONObject jsonObj) throws JSONException {
             Bundle weatherBundle;
