@@ -3,6 +3,7 @@ package com.brivalor.tritonapp.parser;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Patterns;
 
 import com.brivalor.tritonapp.content.ResourcesUtil;
@@ -55,10 +56,10 @@ abstract public class JsonParser extends Parser {
             else {
                 try {
                     // Parse the JSON file
-                    JSONObject appConfigJsonObj = new JSONObject(mContentStr);
+                    JSONObject rootJsonObj = new JSONObject(mContentStr);
 
                     // Load the parameters from the json file
-                    dataBundle = doInBackgroundJsonParse(appConfigJsonObj);
+                    dataBundle = doInBackgroundJsonParse(rootJsonObj);
                     // Subclasses may return null when they have nothing to store; success is still
                     // reported, with an empty bundle.
                     if (dataBundle == null) {
@@ -78,7 +79,7 @@ abstract public class JsonParser extends Parser {
 
 
 
-        abstract protected Bundle doInBackgroundJsonParse(JSONObject appConfigJsonObj) throws JSONException;
+        abstract protected Bundle doInBackgroundJsonParse(JSONObject rootJsonObj) throws JSONException;
 
 
 
@@ -259,12 +260,11 @@ abstract public class JsonParser extends Parser {
 
 
         /**
-         * Images from this method are cached for one hour: 3600000 ms = 60 * 60 * 1000.
+         * Images from this method are cached for one hour.
          */
         public void putImageFromUriInBundle(JSONObject parentObj, String jsonKey, Bundle bundle, String bundleKey)
                 throws JSONException {
-            // One hour
-            long cacheMaxAge = 3600000L;
+            long cacheMaxAge = DateUtils.HOUR_IN_MILLIS;
             putImageFromUrlInBundle(parentObj, jsonKey, bundle, bundleKey, cacheMaxAge);
         }
 
@@ -393,7 +393,7 @@ abstract public class JsonParser extends Parser {
                 // 1500000000000.
                 long value = parentObj.getLong(jsonKey);
                 if (value < 10000000000L) {
-                    value *= 1000;
+                    value *= DateUtils.SECOND_IN_MILLIS;
                 }
                 bundle.putLong(bundleKey, value);
             }
