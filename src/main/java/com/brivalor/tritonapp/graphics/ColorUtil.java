@@ -165,7 +165,7 @@ public abstract class ColorUtil {
 
         float r, g, b;
 
-        float c = (float) ((1f - Math.abs(2f * l - 1f)) * s);
+        float c = (1f - Math.abs(2f * l - 1f)) * s;
 
         float h_ = h / 60f;
         float h_mod2 = h_;

@@ -545,7 +545,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
     protected View addButtonViewUpdater(int viewId){
         // Lookup uses the layout tree. A null result means nothing is tagged or registered, and
         // null is returned to the caller.
-        final View view = (View) mRootView.findViewById(viewId);
+        final View view = mRootView.findViewById(viewId);
 
         if (view != null) {
             // Tagging with this holder lets a shared click handler find, through view.getTag(),
