@@ -100,7 +100,7 @@ public class TdCircularSeekBar extends CircularSeekBar implements Skinnable {
 
     @Override
     public void setBackground(final Drawable background) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             super.setBackgroundDrawable(background);
         } else {
             super.setBackground(background);

@@ -66,7 +66,7 @@ public class TdCompoundButton extends CompoundButton implements Skinnable, TdChe
 
     @Override
     public void setBackground(final Drawable background) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             super.setBackgroundDrawable(background);
         } else {
             super.setBackground(background);

@@ -66,7 +66,7 @@ public class TdFrameLayout extends FrameLayout implements Skinnable{
     @Override
     public void setBackground(final Drawable background) {
         // Before API 16 only the deprecated setBackgroundDrawable exists.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             super.setBackgroundDrawable(background);
         } else {
             super.setBackground(background);

@@ -151,7 +151,7 @@ public class TdImageView extends ImageView implements Skinnable {
     @Override
     public int getMaxWidth() {
         // Before API16, read the private ImageView maximum width by reflection
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 int maxWidth = Integer.MAX_VALUE;
                 Field field = ImageView.class.getDeclaredField("mMaxWidth");
@@ -176,7 +176,7 @@ public class TdImageView extends ImageView implements Skinnable {
     @Override
     public int getMaxHeight() {
         // Before API16, read the private ImageView maximum height by reflection
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 int maxHeight = Integer.MAX_VALUE;
                 Field field = ImageView.class.getDeclaredField("mMaxHeight");
@@ -544,7 +544,7 @@ public class TdImageView extends ImageView implements Skinnable {
     @Override
     @SuppressWarnings("deprecation")
     public void setBackground(Drawable background) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             super.setBackgroundDrawable(background);
         } else {
             super.setBackground(background);

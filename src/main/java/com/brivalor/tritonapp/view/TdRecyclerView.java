@@ -104,7 +104,7 @@ public class TdRecyclerView extends RecyclerView implements Skinnable {
     @Override
     public void setBackground(Drawable drawable) {
         // setBackgroundDrawable is a deprecated function of API level 16 which requires a backward compatible approach
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             super.setBackgroundDrawable(drawable);
         else
             super.setBackground(drawable);
