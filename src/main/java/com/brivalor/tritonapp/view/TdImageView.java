@@ -389,13 +389,12 @@ public class TdImageView extends ImageView implements Skinnable {
     public void setMainImageBundle(Bundle imageBundle) {
         int resourceId = 0;
         String url = null;
-        // Default cache lifetime is 1000 * 60 * 60 = 3,600,000 ms, one hour.
-        long imageHttpCacheMaxAge = 1000L * 60 * 60; // 1 hour
+        long imageHttpCacheMaxAge = ImageBundle.DEFAULT_HTTP_CACHE_MAX_AGE;
 
         if (imageBundle != null) {
             // A missing ResId reads as 0, which clears the main resource.
             resourceId = imageBundle.getInt("ResId");
-            imageHttpCacheMaxAge = imageBundle.getLong("HttpCacheMaxAge", 1000L * 60 * 60); // 1 hour
+            imageHttpCacheMaxAge = imageBundle.getLong("HttpCacheMaxAge", ImageBundle.DEFAULT_HTTP_CACHE_MAX_AGE);
             url = getBestImageVariantUrl(imageBundle);
         }
 
@@ -481,7 +480,7 @@ public class TdImageView extends ImageView implements Skinnable {
 
             // Set URL
             String url = getBestImageVariantUrl(imageBundle);
-            long imageHttpCacheMaxAge = imageBundle.getLong("HttpCacheMaxAge", 1000L * 60 * 60); // 1 hour
+            long imageHttpCacheMaxAge = imageBundle.getLong("HttpCacheMaxAge", ImageBundle.DEFAULT_HTTP_CACHE_MAX_AGE);
             setDefaultImageUrl(url, imageHttpCacheMaxAge);
         }
     }
