@@ -30,7 +30,7 @@ public class PlayerViewHolder extends ViewHolder {
 
 	@Override
 	protected void addViewUpdaters() {
-		addImageViewresUpdater(R.id.tritonApp_playerViewHolder_button_playback, "button_icon");
+		addImageViewResUpdater(R.id.tritonApp_playerViewHolder_button_playback, "button_icon");
 		addImageViewBitmapUpdater(R.id.tritonApp_playerViewHolder_imageView_large, "large_bitmap");
 		addTextViewUpdater(R.id.tritonApp_playerViewHolder_text0, "text0");
 		addTextViewUpdater(R.id.tritonApp_playerViewHolder_text1, "text1");

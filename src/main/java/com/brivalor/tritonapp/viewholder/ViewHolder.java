@@ -702,7 +702,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
      * @param bitmapBundleKey The bundle key containing the raw image resID (int)
      * @return The image view. Null if the view couldn't be found.
      */
-    protected ImageView addImageViewresUpdater(int viewId, String bitmapBundleKey) {
+    protected ImageView addImageViewResUpdater(int viewId, String bitmapBundleKey) {
         final ImageView imageView = (ImageView) mRootView.findViewById(viewId);
 
         if (imageView != null) {
