@@ -29,7 +29,7 @@ public class SkinnableViewDelegate extends BroadcastReceiver {
     private static final int INVALID_COLOR = Integer.MIN_VALUE;
 
     private final LocalBroadcastManager mLocalBroadcastManager;
-    private final int mInitalBackgroundRes;
+    private final int mInitialBackgroundRes;
     private final ColorStateList mInitialForegroundColors;
     private final View mSkinnableView;
     private int mInitialBackgroundColor = INVALID_COLOR;
@@ -50,7 +50,7 @@ public class SkinnableViewDelegate extends BroadcastReceiver {
         TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.TdView, defStyle, 0);
 
         // 0 when no background attribute was set.
-        mInitalBackgroundRes = attributes.getResourceId(R.styleable.TdView_android_background, 0);
+        mInitialBackgroundRes = attributes.getResourceId(R.styleable.TdView_android_background, 0);
 
         attributes.recycle();
 
@@ -98,7 +98,7 @@ public class SkinnableViewDelegate extends BroadcastReceiver {
 
 
     public int getBackgroundResource() {
-        return mInitalBackgroundRes;
+        return mInitialBackgroundRes;
     }
 
 

@@ -570,11 +570,11 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
     }
 
 
-    protected TextView addCountryTextViewUpdater(int viewId, String countyCodeBundleKey) {
+    protected TextView addCountryTextViewUpdater(int viewId, String countryCodeBundleKey) {
         final TextView view = (TextView) mRootView.findViewById(viewId);
 
         if (view != null) {
-            ViewUpdater<?> viewUpdater = new CountryTextViewUpdater(view, countyCodeBundleKey);
+            ViewUpdater<?> viewUpdater = new CountryTextViewUpdater(view, countryCodeBundleKey);
             addViewUpdater(viewUpdater);
         }
 
