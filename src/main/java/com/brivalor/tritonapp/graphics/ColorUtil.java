@@ -71,12 +71,12 @@ public abstract class ColorUtil {
      * darker, whatever the sign of fraction.
      */
     public static int lightenDarkDarkenLight(final @ColorInt int color, final float fraction) {
-        float clampedFraction = Math.abs(fraction);
+        float signedFraction = Math.abs(fraction);
 
         if (!isDark(color))
-            clampedFraction = -clampedFraction;
+            signedFraction = -signedFraction;
 
-        return lighten(color, clampedFraction);
+        return lighten(color, signedFraction);
     }
 
 

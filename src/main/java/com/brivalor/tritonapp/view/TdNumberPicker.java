@@ -74,7 +74,7 @@ public class TdNumberPicker extends NumberPicker implements Skinnable {
 
     private void internalUpdateCustomParams() {
         ((ShapeDrawable) mSelectionDivider).getPaint().setColor(mVirtualButtonPressedColor);
-        Drawable mVirtualButtonPressedDrawable = new ColorDrawable(mVirtualButtonPressedColor);
+        Drawable virtualButtonPressedDrawable = new ColorDrawable(mVirtualButtonPressedColor);
 
         boolean dividerSet = false;
         boolean pressedDrawableSet = false;
@@ -92,7 +92,7 @@ public class TdNumberPicker extends NumberPicker implements Skinnable {
             } else if (pf.getName().equals("mVirtualButtonPressedDrawable") && !pressedDrawableSet) {
                 pf.setAccessible(true);
                 try {
-                    pf.set(this, mVirtualButtonPressedDrawable);
+                    pf.set(this, virtualButtonPressedDrawable);
                 } catch (Exception e) {
                 }
                 pressedDrawableSet = true;
