@@ -41,8 +41,8 @@ public class TdImageView extends ImageView implements Skinnable {
     private static final int MAX_TEXTURE_SIZE = 2048;
 
     /**
-     * Created before the style attributes are read only in the sense of ordering: it is assigned
-     * after setDefaultImageResource, which must not touch it.
+     * Assigned only after the style attributes are read and applied, so setDefaultImageResource and
+     * setForegroundColor, which the constructor calls first, must not touch it.
      */
     private final SkinnableViewDelegate mSkinnableViewDelegate;
     private BitmapCache mBitmapCache;
