@@ -71,12 +71,12 @@ public abstract class ColorUtil {
      * darker, whatever the sign of fraction.
      */
     public static int lightenDarkDarkenLight(final @ColorInt int color, final float fraction) {
-        float clampedFraction = Math.abs(fraction);
+        float signedFraction = Math.abs(fraction);
 
         if (!isDark(color))
-            clampedFraction = -clampedFraction;
+            signedFraction = -signedFraction;
 
-        return lighten(color, clampedFraction);
+        return lighten(color, signedFraction);
     }
 
 
@@ -165,7 +165,7 @@ public abstract class ColorUtil {
 
         float r, g, b;
 
-        float c = (float) ((1f - Math.abs(2f * l - 1f)) * s);
+        float c = (1f - Math.abs(2f * l - 1f)) * s;
 
         float h_ = h / 60f;
         float h_mod2 = h_;

@@ -41,8 +41,8 @@ public class TdImageView extends ImageView implements Skinnable {
     private static final int MAX_TEXTURE_SIZE = 2048;
 
     /**
-     * Created before the style attributes are read only in the sense of ordering: it is assigned
-     * after setDefaultImageResource, which must not touch it.
+     * Assigned only after the style attributes are read and applied, so setDefaultImageResource and
+     * setForegroundColor, which the constructor calls first, must not touch it.
      */
     private final SkinnableViewDelegate mSkinnableViewDelegate;
     private BitmapCache mBitmapCache;
@@ -151,7 +151,7 @@ public class TdImageView extends ImageView implements Skinnable {
     @Override
     public int getMaxWidth() {
         // Before API16, read the private ImageView maximum width by reflection
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 int maxWidth = Integer.MAX_VALUE;
                 Field field = ImageView.class.getDeclaredField("mMaxWidth");
@@ -176,7 +176,7 @@ public class TdImageView extends ImageView implements Skinnable {
     @Override
     public int getMaxHeight() {
         // Before API16, read the private ImageView maximum height by reflection
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 int maxHeight = Integer.MAX_VALUE;
                 Field field = ImageView.class.getDeclaredField("mMaxHeight");
@@ -389,13 +389,12 @@ public class TdImageView extends ImageView implements Skinnable {
     public void setMainImageBundle(Bundle imageBundle) {
         int resourceId = 0;
         String url = null;
-        // Default cache lifetime is 1000 * 60 * 60 = 3,600,000 ms, one hour.
-        long imageHttpCacheMaxAge = 1000L * 60 * 60; // 1 hour
+        long imageHttpCacheMaxAge = ImageBundle.DEFAULT_HTTP_CACHE_MAX_AGE;
 
         if (imageBundle != null) {
             // A missing ResId reads as 0, which clears the main resource.
             resourceId = imageBundle.getInt("ResId");
-            imageHttpCacheMaxAge = imageBundle.getLong("HttpCacheMaxAge", 1000L * 60 * 60); // 1 hour
+            imageHttpCacheMaxAge = imageBundle.getLong("HttpCacheMaxAge", ImageBundle.DEFAULT_HTTP_CACHE_MAX_AGE);
             url = getBestImageVariantUrl(imageBundle);
         }
 
@@ -481,7 +480,7 @@ public class TdImageView extends ImageView implements Skinnable {
 
             // Set URL
             String url = getBestImageVariantUrl(imageBundle);
-            long imageHttpCacheMaxAge = imageBundle.getLong("HttpCacheMaxAge", 1000L * 60 * 60); // 1 hour
+            long imageHttpCacheMaxAge = imageBundle.getLong("HttpCacheMaxAge", ImageBundle.DEFAULT_HTTP_CACHE_MAX_AGE);
             setDefaultImageUrl(url, imageHttpCacheMaxAge);
         }
     }
@@ -544,7 +543,7 @@ public class TdImageView extends ImageView implements Skinnable {
     @Override
     @SuppressWarnings("deprecation")
     public void setBackground(Drawable background) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             super.setBackgroundDrawable(background);
         } else {
             super.setBackground(background);

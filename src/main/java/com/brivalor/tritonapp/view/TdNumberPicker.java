@@ -74,7 +74,7 @@ public class TdNumberPicker extends NumberPicker implements Skinnable {
 
     private void internalUpdateCustomParams() {
         ((ShapeDrawable) mSelectionDivider).getPaint().setColor(mVirtualButtonPressedColor);
-        Drawable mVirtualButtonPressedDrawable = new ColorDrawable(mVirtualButtonPressedColor);
+        Drawable virtualButtonPressedDrawable = new ColorDrawable(mVirtualButtonPressedColor);
 
         boolean dividerSet = false;
         boolean pressedDrawableSet = false;
@@ -92,7 +92,7 @@ public class TdNumberPicker extends NumberPicker implements Skinnable {
             } else if (pf.getName().equals("mVirtualButtonPressedDrawable") && !pressedDrawableSet) {
                 pf.setAccessible(true);
                 try {
-                    pf.set(this, mVirtualButtonPressedDrawable);
+                    pf.set(this, virtualButtonPressedDrawable);
                 } catch (Exception e) {
                 }
                 pressedDrawableSet = true;
@@ -132,7 +132,7 @@ public class TdNumberPicker extends NumberPicker implements Skinnable {
     @Override
     @SuppressWarnings("deprecation")
     public void setBackground(Drawable background) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             super.setBackgroundDrawable(background);
         } else {
             super.setBackground(background);

@@ -545,7 +545,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
     protected View addButtonViewUpdater(int viewId){
         // Lookup uses the layout tree. A null result means nothing is tagged or registered, and
         // null is returned to the caller.
-        final View view = (View) mRootView.findViewById(viewId);
+        final View view = mRootView.findViewById(viewId);
 
         if (view != null) {
             // Tagging with this holder lets a shared click handler find, through view.getTag(),
@@ -570,11 +570,11 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
     }
 
 
-    protected TextView addCountryTextViewUpdater(int viewId, String countyCodeBundleKey) {
+    protected TextView addCountryTextViewUpdater(int viewId, String countryCodeBundleKey) {
         final TextView view = (TextView) mRootView.findViewById(viewId);
 
         if (view != null) {
-            ViewUpdater<?> viewUpdater = new CountryTextViewUpdater(view, countyCodeBundleKey);
+            ViewUpdater<?> viewUpdater = new CountryTextViewUpdater(view, countryCodeBundleKey);
             addViewUpdater(viewUpdater);
         }
 
@@ -702,7 +702,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
      * @param bitmapBundleKey The bundle key containing the raw image resID (int)
      * @return The image view. Null if the view couldn't be found.
      */
-    protected ImageView addImageViewresUpdater(int viewId, String bitmapBundleKey) {
+    protected ImageView addImageViewResUpdater(int viewId, String bitmapBundleKey) {
         final ImageView imageView = (ImageView) mRootView.findViewById(viewId);
 
         if (imageView != null) {
