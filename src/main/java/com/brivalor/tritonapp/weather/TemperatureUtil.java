@@ -14,18 +14,18 @@ import java.util.Locale;
  */
 @SuppressWarnings("UnusedDeclaration")
 public abstract class TemperatureUtil {
-    public static final String UNIT_CELCIUS = "\u2103";
+    public static final String UNIT_CELSIUS = "\u2103";
     public static final String UNIT_FAHRENHEIT = "\u2109";
 
     private static final String PREFS_TEMPERATURE_UNIT = "TemperatureUnit";
     private static final String TAG = Log.makeTag("TemperatureUtil");
 
-    public static float celciusToFahrenheit(final float celcius) {
+    public static float celsiusToFahrenheit(final float celsius) {
         // Formula F = 9C/5 + 32, e.g. 20 becomes 68.
-        return 9f * celcius / 5f + 32f;
+        return 9f * celsius / 5f + 32f;
     }
 
-    public static float fahrenheitToCelcius(final float fahrenheit) {
+    public static float fahrenheitToCelsius(final float fahrenheit) {
         // 0.5555556 is 5/9 in single precision, e.g. 68 becomes about 20.
         return (fahrenheit - 32f) * 0.5555556f;
     }
@@ -38,7 +38,7 @@ public abstract class TemperatureUtil {
     public static String getTemperatureUnit(final Context context) {
         // The default is Fahrenheit only for the US country locale; a saved choice always wins
         // over it.
-        String defaultUnit = Locale.getDefault().getCountry().equals("US") ? UNIT_FAHRENHEIT : UNIT_CELCIUS;
+        String defaultUnit = Locale.getDefault().getCountry().equals("US") ? UNIT_FAHRENHEIT : UNIT_CELSIUS;
         return getSharedPreferences(context).getString(PREFS_TEMPERATURE_UNIT, defaultUnit);
     }
 

@@ -248,7 +248,7 @@ public class WeatherViewHolder extends ViewHolder {
                 // so 21 gives 69 (69.8 cut down). The unit string is appended directly, giving
                 // e.g. "69℉".
                 if(temperatureUnit.equalsIgnoreCase(TemperatureUtil.UNIT_FAHRENHEIT))
-                    temperature = (int)TemperatureUtil.celciusToFahrenheit(temperature);
+                    temperature = (int)TemperatureUtil.celsiusToFahrenheit(temperature);
                 valueStr = temperature + temperatureUnit;
             }
 
