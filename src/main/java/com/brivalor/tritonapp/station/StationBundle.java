@@ -86,7 +86,7 @@ public abstract class StationBundle extends TdBundle {
             // Country
             String countryCode = station.getString(STR_COUNTRY);
             if (countryCode != null) {
-                countryCode = LocaleUtil.NormalizeCountryCode(countryCode);
+                countryCode = LocaleUtil.normalizeCountryCode(countryCode);
                 // If normalizing gives null, the original value is kept rather than removed.
                 if (countryCode != null) {
                     station.putString(STR_COUNTRY, countryCode);
@@ -96,7 +96,7 @@ public abstract class StationBundle extends TdBundle {
             // Language
             String languageCode = station.getString(STR_LANGUAGE);
             if (languageCode != null) {
-                languageCode = LocaleUtil.NormalizeLanguage(languageCode);
+                languageCode = LocaleUtil.normalizeLanguage(languageCode);
                 if (languageCode != null) {
                     station.putString(STR_LANGUAGE, languageCode);
                 }

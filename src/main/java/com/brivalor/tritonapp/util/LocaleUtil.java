@@ -21,31 +21,31 @@ public abstract class LocaleUtil {
      * Normalize ISO-3166-2 Alpha-2 country code
      * Ex.: ca -> CA
      */
-    public static String NormalizeCountryCode(String locale) {
+    public static String normalizeCountryCode(String countryCode) {
         // Returns null when the input is empty, null or not two characters after trimming, e.g.
         // " ca " -> "CA", "can" -> null.
-        String normalizedLocale = null;
+        String normalizedCountryCode = null;
 
-        if (TextUtils.isEmpty(locale)) {
+        if (TextUtils.isEmpty(countryCode)) {
             Assert.fail(TAG + ": Country code is empty or null.");
         }
         else {
             // Trimming happens from two characters up, so a one-letter input with padding is
             // rejected.
-            if (locale.length() >= 2) {
-                locale = locale.trim();
+            if (countryCode.length() >= 2) {
+                countryCode = countryCode.trim();
             }
 
-            if (locale.length() != 2) {
-                Assert.fail(TAG + ": ISO3166-2 country codes must be exactly 2 characters: \"" + locale + "\"");
+            if (countryCode.length() != 2) {
+                Assert.fail(TAG + ": ISO3166-2 country codes must be exactly 2 characters: \"" + countryCode + "\"");
             }
             else {
                 // Upper-cased in English, so an i stays an I whatever the device's language.
-                normalizedLocale = locale.toUpperCase(Locale.ENGLISH);
+                normalizedCountryCode = countryCode.toUpperCase(Locale.ENGLISH);
             }
         }
 
-        return normalizedLocale;
+        return normalizedCountryCode;
     }
 
 
@@ -53,7 +53,7 @@ public abstract class LocaleUtil {
      * Accepts "fr" or "fr-ca" style codes; the five-character form becomes "fr_CA" because the third
      * character is always replaced by '_'. Other lengths return null.
      */
-    public static String NormalizeLanguage(String locale) {
+    public static String normalizeLanguage(String locale) {
         String normalizedLocale = null;
 
         if (TextUtils.isEmpty(locale)) {
