@@ -101,15 +101,15 @@ public class MainActivity extends com.brivalor.tritonapp.app.MainActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.brivalor.playerservice.ACTION_CUE_POINT_RECEIVED".equals(action)) {
-                Bundle cuePoint = intent.getBundleExtra("com.brivalor.extra.cuepoint");
+            if (PlayerService.ACTION_CUE_POINT_RECEIVED.equals(action)) {
+                Bundle cuePoint = intent.getBundleExtra(PlayerService.EXTRA_CUE_POINT);
                 onCuePointReceived(cuePoint);
 
-            } else if ("com.brivalor.playerservice.ACTION_PLAYER_STATE_CHANGED".equals(action)) {
+            } else if (PlayerService.ACTION_PLAYER_STATE_CHANGED.equals(action)) {
                 // 202: player error state
-                if (intent.getIntExtra("com.brivalor.extra.state", 0) == 202) {
+                if (intent.getIntExtra(PlayerService.EXTRA_PLAYER_STATE, 0) == 202) {
                     try {
-                        int errorCode = intent.getIntExtra("com.brivalor.extra.error", 0);
+                        int errorCode = intent.getIntExtra(PlayerService.EXTRA_ERROR_CODE, 0);
                         int errorStrId = playerErrorToStringId(errorCode);
                         // Any failure while resolving or showing the toast is swallowed, so a bad
                         // error code cannot crash the receiver.
@@ -126,8 +126,8 @@ public class MainActivity extends com.brivalor.tritonapp.app.MainActivity {
      */
     private final IntentFilter PLAYER_RECEIVER_FILTER = new IntentFilter();
     {
-        PLAYER_RECEIVER_FILTER.addAction("com.brivalor.playerservice.ACTION_CUE_POINT_RECEIVED");
-        PLAYER_RECEIVER_FILTER.addAction("com.brivalor.playerservice.ACTION_PLAYER_STATE_CHANGED");
+        PLAYER_RECEIVER_FILTER.addAction(PlayerService.ACTION_CUE_POINT_RECEIVED);
+        PLAYER_RECEIVER_FILTER.addAction(PlayerService.ACTION_PLAYER_STATE_CHANGED);
     }
 
     /**
@@ -538,8 +538,8 @@ public class MainActivity extends com.brivalor.tritonapp.app.MainActivity {
                 Intent changeStation = new Intent(this, PlayerService.class);
                 // The source is set on the service first, without playing. Playback starts later
                 // from the interstitial listener, once the ad closes or fails.
-                changeStation.setAction("com.brivalor.playerservice.ACTION_SET_SOURCE");
-                changeStation.putExtra("com.brivalor.extra.station", station);
+                changeStation.setAction(PlayerService.ACTION_SET_SOURCE);
+                changeStation.putExtra(PlayerService.EXTRA_STATION, station);
                 startService(changeStation);
                 requestInterstitial(adHost, stationId);
             }

@@ -241,7 +241,7 @@ public class MainMenuWidget extends BundleListWidget implements WidgetManager.On
         }
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.brivalor.action.STATION_UPDATED");
+        intentFilter.addAction(MainActivity.ACTION_STATION_UPDATED);
         // Listens only for the local broadcast; global broadcasts with this action are not
         // delivered here.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mStationUpdatedReceiver, intentFilter);
@@ -538,11 +538,11 @@ public class MainMenuWidget extends BundleListWidget implements WidgetManager.On
             final String action = intent.getAction();
 
             switch (action) {
-                case "com.brivalor.alarm.ACTION_ENABLED":
+                case AlarmService.ACTION_ENABLED:
                     onAlarmEnabledChanged(true);
                     break;
 
-                case "com.brivalor.alarm.ACTION_DISABLED":
+                case AlarmService.ACTION_DISABLED:
                     onAlarmEnabledChanged(false);
                     break;
 
@@ -563,7 +563,7 @@ public class MainMenuWidget extends BundleListWidget implements WidgetManager.On
                     // toggle does not send commands back to the service.
                     if (triggeredByUser) {
                         Intent intent = new Intent(getActivity(), AlarmService.class);
-                        intent.setAction(isChecked ? "com.brivalor.alarm.ACTION_ENABLE" : "com.brivalor.alarm.ACTION_DISABLE");
+                        intent.setAction(isChecked ? AlarmService.ACTION_ENABLE : AlarmService.ACTION_DISABLE);
                         getActivity().startService(intent);
                     }
                 }
@@ -576,8 +576,8 @@ public class MainMenuWidget extends BundleListWidget implements WidgetManager.On
         mAlarmResultReceiver = new AlarmResultReceiver(new Handler());
 
         mAlarmIntentFilter = new IntentFilter();
-        mAlarmIntentFilter.addAction("com.brivalor.alarm.ACTION_DISABLED");
-        mAlarmIntentFilter.addAction("com.brivalor.alarm.ACTION_ENABLED");
+        mAlarmIntentFilter.addAction(AlarmService.ACTION_DISABLED);
+        mAlarmIntentFilter.addAction(AlarmService.ACTION_ENABLED);
     }
 
     /**
@@ -589,8 +589,8 @@ public class MainMenuWidget extends BundleListWidget implements WidgetManager.On
 
         // Sync
         Intent intent = new Intent(getActivity(), AlarmService.class);
-        intent.setAction("com.brivalor.alarm.ACTION_SYNC");
-        intent.putExtra("com.brivalor.extra.result_receiver", mAlarmResultReceiver);
+        intent.setAction(AlarmService.ACTION_SYNC);
+        intent.putExtra(AlarmService.EXTRA_RESULT_RECEIVER, mAlarmResultReceiver);
         getActivity().startService(intent);
 
         // Registered in onResume and removed in onPause, so changes made while paused are picked
@@ -642,7 +642,7 @@ public class MainMenuWidget extends BundleListWidget implements WidgetManager.On
                     // state.
                     if (triggeredByUser && isChecked != isSleepEnabled()) {
                         Intent intent = new Intent(getActivity(), SleepService.class);
-                        intent.setAction(isChecked ? "com.brivalor.sleep.ACTION_ENABLE" : "com.brivalor.sleep.ACTION_DISABLE");
+                        intent.setAction(isChecked ? SleepService.ACTION_ENABLE : SleepService.ACTION_DISABLE);
                         getActivity().startService(intent);
                     }
                 }
@@ -676,8 +676,8 @@ public class MainMenuWidget extends BundleListWidget implements WidgetManager.On
             });
 
             Intent resultReceiverIntent = new Intent(getActivity(), SleepService.class);
-            resultReceiverIntent.setAction("com.brivalor.sleep.ACTION_SYNC");
-            resultReceiverIntent.putExtra("com.brivalor.extra.result", resultReceiver);
+            resultReceiverIntent.setAction(SleepService.ACTION_SYNC);
+            resultReceiverIntent.putExtra(SleepService.EXTRA_RESULT, resultReceiver);
             getActivity().startService(resultReceiverIntent);
 
             // Register to the broadcast receiver to receive update
@@ -689,9 +689,9 @@ public class MainMenuWidget extends BundleListWidget implements WidgetManager.On
             };
 
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("com.brivalor.sleep.ACTION_EXECUTED");
-            intentFilter.addAction("com.brivalor.sleep.ACTION_ENABLED");
-            intentFilter.addAction("com.brivalor.sleep.ACTION_DISABLED");
+            intentFilter.addAction(SleepService.ACTION_EXECUTED);
+            intentFilter.addAction(SleepService.ACTION_ENABLED);
+            intentFilter.addAction(SleepService.ACTION_DISABLED);
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mSleepBroadcastReceiver, intentFilter);
         }
     }
@@ -782,7 +782,7 @@ public class MainMenuWidget extends BundleListWidget implements WidgetManager.On
 
     private void onActivityCreatedAlarmSettings() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.brivalor.action.STATION_CHANGED");
+        intentFilter.addAction(MainActivity.ACTION_STATION_CHANGED);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mStationChangeReceiver, intentFilter);
     }
 

@@ -22,7 +22,7 @@ import com.brivalor.util.Assert;
  */
 public class NowPlayingMediaFragment extends MediaFragment {
 
-    private final IntentFilter PLAYER_RECEIVER_FILTER = new IntentFilter("com.brivalor.playerservice.ACTION_CUE_POINT_RECEIVED");
+    private final IntentFilter PLAYER_RECEIVER_FILTER = new IntentFilter(PlayerService.ACTION_CUE_POINT_RECEIVED);
     private SyncBannerView mSyncBannerView;
     private LocalBroadcastManager mLocalBroadcastManager;
 
@@ -108,8 +108,8 @@ public class NowPlayingMediaFragment extends MediaFragment {
     private final BroadcastReceiver mPlayerReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Assert.assertEquals("com.brivalor.playerservice.ACTION_CUE_POINT_RECEIVED", intent.getAction());
-            Bundle cuePoint = intent.getBundleExtra("com.brivalor.extra.cuepoint");
+            Assert.assertEquals(PlayerService.ACTION_CUE_POINT_RECEIVED, intent.getAction());
+            Bundle cuePoint = intent.getBundleExtra(PlayerService.EXTRA_CUE_POINT);
             onCuePointReceived(cuePoint);
         }
     };

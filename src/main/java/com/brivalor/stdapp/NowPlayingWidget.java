@@ -78,9 +78,9 @@ public class NowPlayingWidget extends WidgetPagerWidget
         // The filter must list exactly the actions handled in mPlayerReceiver. Any other action
         // reaching the receiver hits Assert.failUnhandledValue.
         PLAYER_RECEIVER_FILTER = new IntentFilter();
-        PLAYER_RECEIVER_FILTER.addAction("com.brivalor.playerservice.ACTION_CUE_POINT_RECEIVED");
-        PLAYER_RECEIVER_FILTER.addAction("com.brivalor.playerservice.ACTION_ON_MEDIA_ENHANCED");
-        PLAYER_RECEIVER_FILTER.addAction("com.brivalor.playerservice.ACTION_SOURCE_CHANGED");
+        PLAYER_RECEIVER_FILTER.addAction(PlayerService.ACTION_CUE_POINT_RECEIVED);
+        PLAYER_RECEIVER_FILTER.addAction(PlayerService.ACTION_ON_MEDIA_ENHANCED);
+        PLAYER_RECEIVER_FILTER.addAction(PlayerService.ACTION_SOURCE_CHANGED);
         // A plain Handler binds to the current thread's looper. Here that is the main thread, so
         // the header hide runnable runs on the UI thread.
         mHandler = new Handler();
@@ -691,18 +691,18 @@ public class NowPlayingWidget extends WidgetPagerWidget
             String action = intent.getAction();
             switch (action)
             {
-                case "com.brivalor.playerservice.ACTION_CUE_POINT_RECEIVED":
-                    Bundle media = intent.getBundleExtra("com.brivalor.extra.media");
+                case PlayerService.ACTION_CUE_POINT_RECEIVED:
+                    Bundle media = intent.getBundleExtra(PlayerService.EXTRA_MEDIA);
                     onMediaCuePointReceived(media);
                     break;
 
-                case "com.brivalor.playerservice.ACTION_ON_MEDIA_ENHANCED":
-                    Bundle enhancedMedia = intent.getBundleExtra("com.brivalor.extra.media");
+                case PlayerService.ACTION_ON_MEDIA_ENHANCED:
+                    Bundle enhancedMedia = intent.getBundleExtra(PlayerService.EXTRA_MEDIA);
                     onMediaCuePointUpdated(enhancedMedia);
                     break;
 
-                case "com.brivalor.playerservice.ACTION_SOURCE_CHANGED":
-                    Bundle podcast = intent.getBundleExtra("com.brivalor.extra.podcast");
+                case PlayerService.ACTION_SOURCE_CHANGED:
+                    Bundle podcast = intent.getBundleExtra(PlayerService.EXTRA_PODCAST);
                     onPodcastChanged(podcast);
                     break;
 

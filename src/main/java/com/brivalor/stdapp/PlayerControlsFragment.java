@@ -28,7 +28,7 @@ public class PlayerControlsFragment extends com.brivalor.tritonapp.player.Player
         public void onReceive(Context context, Intent intent)
         {
             // A null station, or a station without a "Mount" string, disables the overlay button.
-            Bundle station = intent.getBundleExtra("com.brivalor.intent.extra.STATION");
+            Bundle station = intent.getBundleExtra(MainActivity.EXTRA_STATION);
             updateOverlayButtonState(station);
         }
     };
@@ -75,7 +75,7 @@ public class PlayerControlsFragment extends com.brivalor.tritonapp.player.Player
         super.onActivityCreated(savedInstanceState);
 
         // Register a broadcast receiver to detect the station change from MainActivity
-        IntentFilter intentFilter = new IntentFilter("com.brivalor.action.STATION_CHANGED");
+        IntentFilter intentFilter = new IntentFilter(MainActivity.ACTION_STATION_CHANGED);
         // This is registered here and unregistered in onDestroyView, so it is active for the
         // lifetime of the view. The current station is applied right away, because a change
         // broadcast before registration is not received.

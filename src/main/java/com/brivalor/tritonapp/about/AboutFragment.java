@@ -332,7 +332,7 @@ public abstract class AboutFragment extends Fragment {
         alertBuilder.setMessage(R.string.tritonApp_about_screenshots_message);
         alertBuilder.setPositiveButton(R.string.tritonApp_common_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                Intent i = new Intent("com.brivalor.action.ACTION_TAKE_SCREENSHOTS");
+                Intent i = new Intent(MainActivity.ACTION_TAKE_SCREENSHOTS);
                 i.setClassName(activity, mainActivityClass);
                 // NEW_TASK is set because the intent may be handled outside this activity's task.
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

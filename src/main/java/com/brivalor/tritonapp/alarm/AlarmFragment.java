@@ -53,19 +53,19 @@ public abstract class AlarmFragment extends Fragment implements Widget, AlarmRes
 
             switch (action) {
                 // Enable / disable
-                case "com.brivalor.alarm.ACTION_ENABLED":
+                case AlarmService.ACTION_ENABLED:
                     onAlarmEnabledChanged(true);
                     break;
 
-                case "com.brivalor.alarm.ACTION_DISABLED":
+                case AlarmService.ACTION_DISABLED:
                     onAlarmEnabledChanged(false);
                     break;
 
                 // Time changed
-                case "com.brivalor.alarm.ACTION_TIME_CHANGED":
+                case AlarmService.ACTION_TIME_CHANGED:
                     // A missing extra reads as 0, which onAlarmTimeChanged formats as the epoch
                     // instant in local time.
-                    long timestamp = intent.getLongExtra("com.brivalor.extra.long.timestamp", 0);
+                    long timestamp = intent.getLongExtra(AlarmService.EXTRA_LONG_TIMESTAMP, 0);
                     onAlarmTimeChanged(timestamp);
                     break;
 
@@ -179,7 +179,7 @@ public abstract class AlarmFragment extends Fragment implements Widget, AlarmRes
                     // matches and no second request goes out.
                     if (isChecked && !mAlarmEnabled) {
                         Intent i = new Intent(getActivity(), AlarmService.class);
-                        i.setAction("com.brivalor.alarm.ACTION_ENABLE");
+                        i.setAction(AlarmService.ACTION_ENABLE);
                         getActivity().startService(i);
                     }
                 }
@@ -195,7 +195,7 @@ public abstract class AlarmFragment extends Fragment implements Widget, AlarmRes
                     // state starts the service.
                     if (isChecked && mAlarmEnabled) {
                         Intent i = new Intent(getActivity(), AlarmService.class);
-                        i.setAction("com.brivalor.alarm.ACTION_DISABLE");
+                        i.setAction(AlarmService.ACTION_DISABLE);
                         getActivity().startService(i);
                     }
                 }
@@ -218,19 +218,19 @@ public abstract class AlarmFragment extends Fragment implements Widget, AlarmRes
         mAlarmResultReceiver = new AlarmResultReceiver(new Handler());
 
         mAlarmIntentFilter = new IntentFilter();
-        mAlarmIntentFilter.addAction("com.brivalor.alarm.ACTION_DISABLED");
-        mAlarmIntentFilter.addAction("com.brivalor.alarm.ACTION_ENABLED");
-        mAlarmIntentFilter.addAction("com.brivalor.alarm.ACTION_TIME_CHANGED");
+        mAlarmIntentFilter.addAction(AlarmService.ACTION_DISABLED);
+        mAlarmIntentFilter.addAction(AlarmService.ACTION_ENABLED);
+        mAlarmIntentFilter.addAction(AlarmService.ACTION_TIME_CHANGED);
     }
 
     private void onResumeAlarm() {
         // Sync
         mAlarmResultReceiver.setReceiver(this);
         Intent i = new Intent(getActivity(), AlarmService.class);
-        i.setAction("com.brivalor.alarm.ACTION_SYNC");
+        i.setAction(AlarmService.ACTION_SYNC);
         // The service replies through this receiver with the current time and enabled state, which
         // onAlarmResult applies.
-        i.putExtra("com.brivalor.extra.result_receiver", mAlarmResultReceiver);
+        i.putExtra(AlarmService.EXTRA_RESULT_RECEIVER, mAlarmResultReceiver);
         getActivity().startService(i);
 
         // Register local receiver
@@ -320,7 +320,7 @@ public abstract class AlarmFragment extends Fragment implements Widget, AlarmRes
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked && !isSleepEnabled()) {
                         Intent i = new Intent(getActivity(), SleepService.class);
-                        i.setAction("com.brivalor.sleep.ACTION_ENABLE");
+                        i.setAction(SleepService.ACTION_ENABLE);
                         getActivity().startService(i);
                     }
                 }
@@ -334,7 +334,7 @@ public abstract class AlarmFragment extends Fragment implements Widget, AlarmRes
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked && isSleepEnabled()) {
                         Intent i = new Intent(getActivity(), SleepService.class);
-                        i.setAction("com.brivalor.sleep.ACTION_DISABLE");
+                        i.setAction(SleepService.ACTION_DISABLE);
                         getActivity().startService(i);
                     }
                 }
@@ -375,8 +375,8 @@ public abstract class AlarmFragment extends Fragment implements Widget, AlarmRes
         });
 
         Intent resultReceiverIntent = new Intent(getActivity(), SleepService.class);
-        resultReceiverIntent.setAction("com.brivalor.sleep.ACTION_SYNC");
-        resultReceiverIntent.putExtra("com.brivalor.extra.result", resultReceiver);
+        resultReceiverIntent.setAction(SleepService.ACTION_SYNC);
+        resultReceiverIntent.putExtra(SleepService.EXTRA_RESULT, resultReceiver);
         getActivity().startService(resultReceiverIntent);
 
         // Receiver that will get updates from SleepService
@@ -388,9 +388,9 @@ public abstract class AlarmFragment extends Fragment implements Widget, AlarmRes
         };
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.brivalor.sleep.ACTION_ENABLED");
-        intentFilter.addAction("com.brivalor.sleep.ACTION_EXECUTED");
-        intentFilter.addAction("com.brivalor.sleep.ACTION_DISABLED");
+        intentFilter.addAction(SleepService.ACTION_ENABLED);
+        intentFilter.addAction(SleepService.ACTION_EXECUTED);
+        intentFilter.addAction(SleepService.ACTION_DISABLED);
 
         // Register receiver to get state update notifications
         mLocalBroadcastManager.registerReceiver(mSleepReceiver, intentFilter);
@@ -444,7 +444,7 @@ public abstract class AlarmFragment extends Fragment implements Widget, AlarmRes
         if (sleepExtras == null)
             resetDelayMillis = SleepService.DEFAULT_DELAY_MILLIS;
         else
-            resetDelayMillis = sleepExtras.getLong("com.brivalor.extra.reset_delay");
+            resetDelayMillis = sleepExtras.getLong(SleepService.EXTRA_RESET_DELAY);
 
         final boolean sleepEnabled = isSleepEnabled();
 
@@ -491,7 +491,7 @@ public abstract class AlarmFragment extends Fragment implements Widget, AlarmRes
         long remainingMillis = 0;
 
         if (mSleepExtras != null) {
-            long sleepElapsedRealtime = mSleepExtras.getLong("com.brivalor.extra.elapsed_realtime");
+            long sleepElapsedRealtime = mSleepExtras.getLong(SleepService.EXTRA_ELAPSED_REALTIME);
             // The service's end time uses the elapsedRealtime clock, so the remaining time is
             // unaffected by wall-clock changes but can be negative once that time has passed.
             remainingMillis = sleepElapsedRealtime - SystemClock.elapsedRealtime();

@@ -26,8 +26,8 @@ public class AlarmResultReceiver extends ResultReceiver {
         if (mListener != null) {
             // Missing extras read as 0 and false, so the listener then sees the epoch time and
             // disabled.
-            long timestamp = resultData.getLong("com.brivalor.extra.long.timestamp");
-            boolean isOn = resultData.getBoolean("com.brivalor.extra.bool.enabled");
+            long timestamp = resultData.getLong(AlarmService.EXTRA_LONG_TIMESTAMP);
+            boolean isOn = resultData.getBoolean(AlarmService.EXTRA_BOOL_ENABLED);
             mListener.onAlarmResult(timestamp, isOn);
         }
     }

@@ -13,6 +13,7 @@ import android.os.ResultReceiver;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.brivalor.tritonapp.app.ApplicationUtil;
+import com.brivalor.tritonapp.app.MainActivity;
 import com.brivalor.util.Assert;
 import com.brivalor.util.Log;
 
@@ -314,7 +315,7 @@ public class AlarmService extends IntentService {
                 Assert.fail(TAG, "null activityInfo");
 
             } else {
-                Intent i = new Intent("com.brivalor.action.ALARM");
+                Intent i = new Intent(MainActivity.ACTION_ALARM);
                 i.setClassName(context.getApplicationContext(), activityInfo.name);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(i);

@@ -156,7 +156,7 @@ public class AlarmSnoozeDialogFragment extends TdDialogFragment {
 
         // Stop the player
         Intent stopPlayerIntent = new Intent(getActivity(), PlayerService.class);
-        stopPlayerIntent.setAction("com.brivalor.playerservice.ACTION_PAUSE");
+        stopPlayerIntent.setAction(PlayerService.ACTION_PAUSE);
         // activity is captured before dismiss(), so the toast below can still use it once the
         // fragment is detached.
         activity.startService(stopPlayerIntent);

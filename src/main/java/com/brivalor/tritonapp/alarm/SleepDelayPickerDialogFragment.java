@@ -113,8 +113,8 @@ public class SleepDelayPickerDialogFragment extends TdDialogFragment {
 
                             // Setup the sleep
                             Intent i = new Intent(getActivity(), SleepService.class);
-                            i.setAction("com.brivalor.sleep.ACTION_ENABLE");
-                            i.putExtra("com.brivalor.extra.delay", delayMillis);
+                            i.setAction(SleepService.ACTION_ENABLE);
+                            i.putExtra(SleepService.EXTRA_DELAY, delayMillis);
                             getActivity().startService(i);
                         }
 

@@ -205,7 +205,7 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
         Intent registerIntent;
         registerIntent = new Intent(this, PlayerService.class);
         // Sent on every resume so the player service registers for the media buttons again.
-        registerIntent.setAction("com.brivalor.playerservice.ACTION_REGISTER_MEDIA_BUTTONS");
+        registerIntent.setAction(PlayerService.ACTION_REGISTER_MEDIA_BUTTONS);
         startService(registerIntent);
     }
 
@@ -661,11 +661,11 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
     public void playStation() {
         // Change the current casting station
         Intent changeStation = new Intent(this, PlayerService.class);
-        changeStation.setAction("com.brivalor.playerservice.ACTION_SET_SOURCE");
+        changeStation.setAction(PlayerService.ACTION_SET_SOURCE);
         // The source intent carries the current station and asks the player service to start
         // playing right away.
-        changeStation.putExtra("com.brivalor.extra.station", getStation());
-        changeStation.putExtra("com.brivalor.extra.auto_play", true);
+        changeStation.putExtra(PlayerService.EXTRA_STATION, getStation());
+        changeStation.putExtra(PlayerService.EXTRA_AUTO_PLAY, true);
         startService(changeStation);
     }
 

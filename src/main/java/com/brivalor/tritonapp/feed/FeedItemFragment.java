@@ -82,8 +82,8 @@ public abstract class FeedItemFragment extends BundleFragment {
 
         // These actions must match what PlayerService broadcasts, or the button never refreshes on
         // state changes.
-        PLAYER_RECEIVER_FILTER.addAction("com.brivalor.playerservice.ACTION_PLAYER_STATE_CHANGED");
-        PLAYER_RECEIVER_FILTER.addAction("com.brivalor.playerservice.ACTION_SOURCE_CHANGED");
+        PLAYER_RECEIVER_FILTER.addAction(PlayerService.ACTION_PLAYER_STATE_CHANGED);
+        PLAYER_RECEIVER_FILTER.addAction(PlayerService.ACTION_SOURCE_CHANGED);
 
         mPlaybackButton = (ImageView) view.findViewById(R.id.tritonApp_feedItem_button_playback);
         if (mPlaybackButton != null) {
@@ -186,10 +186,10 @@ public abstract class FeedItemFragment extends BundleFragment {
         Activity activity = getActivity();
         if (activity != null) {
             Intent intent = new Intent(activity, PlayerService.class);
-            intent.setAction("com.brivalor.playerservice.ACTION_SET_SOURCE");
+            intent.setAction(PlayerService.ACTION_SET_SOURCE);
             // Sending auto-play with the source makes one click load and start the item.
-            intent.putExtra("com.brivalor.extra.auto_play", true);
-            intent.putExtra("com.brivalor.extra.podcast", getFeedItem());
+            intent.putExtra(PlayerService.EXTRA_AUTO_PLAY, true);
+            intent.putExtra(PlayerService.EXTRA_PODCAST, getFeedItem());
             activity.startService(intent);
         }
     }
@@ -198,7 +198,7 @@ public abstract class FeedItemFragment extends BundleFragment {
         Activity activity = getActivity();
         if (activity != null) {
             Intent intent = new Intent(activity, PlayerService.class);
-            intent.setAction("com.brivalor.playerservice.ACTION_PAUSE");
+            intent.setAction(PlayerService.ACTION_PAUSE);
             activity.startService(intent);
         }
     }

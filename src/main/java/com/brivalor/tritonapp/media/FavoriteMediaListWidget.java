@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.brivalor.tritonapp.FavoriteDatabase;
 import com.brivalor.tritonapp.R;
 import com.brivalor.tritonapp.app.TdDialogFragment;
 import com.brivalor.util.Assert;
@@ -39,14 +40,14 @@ public abstract class FavoriteMediaListWidget extends MediaListWidget {
             public void onReceive(Context context, Intent intent) {
                 // The bundle can be null; addItem and removeItem receive it as it is, and
                 // showRemoveFavoriteDialog only asserts on null.
-                Bundle bundle = intent.getBundleExtra("com.brivalor.extra.Bundle");
+                Bundle bundle = intent.getBundleExtra(FavoriteDatabase.EXTRA_BUNDLE);
 
                 switch (intent.getAction()) {
-                    case "com.brivalor.FavoriteMediaDatabase.action.MEDIA_ADDED":
+                    case FavoriteMediaDatabase.ACTION_MEDIA_ADDED:
                         addItem(bundle);
                         break;
 
-                    case "com.brivalor.FavoriteMediaDatabase.action.MEDIA_REMOVED":
+                    case FavoriteMediaDatabase.ACTION_MEDIA_REMOVED:
                         removeItem(bundle);
                         // Removal is applied to the list first and can then be undone from the
                         // dialog, whose cancel path adds the same bundle back to the database.
@@ -63,8 +64,8 @@ public abstract class FavoriteMediaListWidget extends MediaListWidget {
         };
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.brivalor.FavoriteMediaDatabase.action.MEDIA_ADDED");
-        intentFilter.addAction("com.brivalor.FavoriteMediaDatabase.action.MEDIA_REMOVED");
+        intentFilter.addAction(FavoriteMediaDatabase.ACTION_MEDIA_ADDED);
+        intentFilter.addAction(FavoriteMediaDatabase.ACTION_MEDIA_REMOVED);
         // Registered here and unregistered in onDestroyView, so the receiver lives as long as the
         // view does.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mFavoriteReceiver, intentFilter);

@@ -21,7 +21,7 @@ import java.util.List;
 public abstract class MediaHistoryListWidget extends MediaListWidget implements CuePointHistory.CuePointHistoryListener {
     public static final String ARG_INT_MAX_ITEM_COUNT = "MaxItemCount";
 
-    private static final IntentFilter PLAYER_RECEIVER_FILTER = new IntentFilter("com.brivalor.playerservice.ACTION_CUE_POINT_RECEIVED");
+    private static final IntentFilter PLAYER_RECEIVER_FILTER = new IntentFilter(PlayerService.ACTION_CUE_POINT_RECEIVED);
 
     private LocalBroadcastManager mLocalBroadcastManager;
     /**
@@ -140,7 +140,7 @@ public abstract class MediaHistoryListWidget extends MediaListWidget implements 
 
     private void onMediaCuePointReceived(final Intent intent) {
         if (intent != null) {
-            String cuePointType = intent.getStringExtra("com.brivalor.extra.cuepointtype");
+            String cuePointType = intent.getStringExtra(PlayerService.EXTRA_CUE_POINT_TYPE);
 
             // Other cue point types, such as ads, do not trigger a refresh.
             if ("track".equals(cuePointType)) {

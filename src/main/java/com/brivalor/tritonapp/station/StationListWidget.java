@@ -42,15 +42,15 @@ public abstract class StationListWidget extends BundleListWidget {
                 // happened.
                 if (Debug.isDebugMode()) {
                     String action = intent.getAction();
-                    Assert.assertTrue(action.equals("com.brivalor.FavoriteStationDatabase.action.STATION_ADDED") ||
-                            action.equals("com.brivalor.FavoriteStationDatabase.action.STATION_REMOVED"));
+                    Assert.assertTrue(action.equals(FavoriteStationDatabase.ACTION_STATION_ADDED) ||
+                            action.equals(FavoriteStationDatabase.ACTION_STATION_REMOVED));
                 }
             }
         };
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.brivalor.FavoriteStationDatabase.action.STATION_ADDED");
-        intentFilter.addAction("com.brivalor.FavoriteStationDatabase.action.STATION_REMOVED");
+        intentFilter.addAction(FavoriteStationDatabase.ACTION_STATION_ADDED);
+        intentFilter.addAction(FavoriteStationDatabase.ACTION_STATION_REMOVED);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mFavoriteReceiver, intentFilter);
     }
 

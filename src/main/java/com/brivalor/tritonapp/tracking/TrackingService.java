@@ -10,6 +10,9 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.brivalor.tritonapp.alarm.AlarmService;
+import com.brivalor.tritonapp.app.MainActivity;
+import com.brivalor.tritonapp.player.PlayerService;
 import com.brivalor.util.Assert;
 import com.brivalor.util.Debug;
 import com.brivalor.util.Log;
@@ -99,12 +102,12 @@ public class TrackingService extends Service {
     private void registerReceiver() {
         final IntentFilter intentFilter = new IntentFilter();
         // Every action added here must have a case in mReceiver, or the default branch asserts.
-        intentFilter.addAction("com.brivalor.playerservice.ACTION_PLAYER_STATE_CHANGED");
-        intentFilter.addAction("com.brivalor.playerservice.ACTION_SOURCE_CHANGED");
-        intentFilter.addAction("com.brivalor.action.APP_CONFIG_CHANGED");
-        intentFilter.addAction("com.brivalor.action.STATION_CHANGED");
-        intentFilter.addAction("com.brivalor.action.WIDGET_CHANGED");
-        intentFilter.addAction("com.brivalor.alarm.ACTION_ENABLED");
+        intentFilter.addAction(PlayerService.ACTION_PLAYER_STATE_CHANGED);
+        intentFilter.addAction(PlayerService.ACTION_SOURCE_CHANGED);
+        intentFilter.addAction(MainActivity.ACTION_APP_CONFIG_CHANGED);
+        intentFilter.addAction(MainActivity.ACTION_STATION_CHANGED);
+        intentFilter.addAction(MainActivity.ACTION_WIDGET_CHANGED);
+        intentFilter.addAction(AlarmService.ACTION_ENABLED);
         mLocalBroadcastManager.registerReceiver(mReceiver, intentFilter);
     }
 
@@ -125,7 +128,7 @@ public class TrackingService extends Service {
         if (!mTrackers.isEmpty()) {
             return;
         }
-        Bundle appConfig = intent.getBundleExtra("com.brivalor.intent.extra.APP_CONFIG");
+        Bundle appConfig = intent.getBundleExtra(MainActivity.EXTRA_APP_CONFIG);
 
         // TODO: Remove hard-coded value
         Bundle nielsenConfig = appConfig.getBundle("Nielsen");
@@ -155,7 +158,7 @@ public class TrackingService extends Service {
 
     private void onPlayerStateChanged(Intent intent) {
         // A missing state extra is reported to trackers as 0.
-        final int state = intent.getIntExtra("com.brivalor.extra.state", 0);
+        final int state = intent.getIntExtra(PlayerService.EXTRA_PLAYER_STATE, 0);
         for (Tracker tracker : mTrackers) {
             tracker.onPlayerStateChanged(state);
         }
@@ -172,7 +175,7 @@ public class TrackingService extends Service {
     //--- Events from the app ------------------------------------------------------------------------------------------------------------
 
     private void onWidgetSelected(Intent intent) {
-        final Bundle widgetBundle = intent.getBundleExtra("com.brivalor.intent.extra.WIDGET");
+        final Bundle widgetBundle = intent.getBundleExtra(MainActivity.EXTRA_WIDGET);
         if (widgetBundle != null) {
             for (Tracker tracker : mTrackers) {
                 tracker.onWidgetSelected(widgetBundle);
@@ -182,7 +185,7 @@ public class TrackingService extends Service {
 
 
     private void onStationChanged(Intent intent) {
-        final Bundle stationBundle = intent.getBundleExtra("com.brivalor.intent.extra.STATION");
+        final Bundle stationBundle = intent.getBundleExtra(MainActivity.EXTRA_STATION);
         if (stationBundle != null) {
             for (Tracker tracker : mTrackers) {
                 tracker.onStationChanged(stationBundle);
@@ -208,30 +211,30 @@ public class TrackingService extends Service {
             if (intent != null) {
                 final String action = intent.getAction();
                 switch (action) {
-                    case "com.brivalor.action.APP_CONFIG_CHANGED":
+                    case MainActivity.ACTION_APP_CONFIG_CHANGED:
                         onAppConfigChanged(intent);
                         break;
 
-                    case "com.brivalor.action.STATION_CHANGED":
+                    case MainActivity.ACTION_STATION_CHANGED:
                         onStationChanged(intent);
                         break;
 
-                    case "com.brivalor.action.WIDGET_CHANGED":
+                    case MainActivity.ACTION_WIDGET_CHANGED:
                         onWidgetSelected(intent);
                         break;
 
-                    case "com.brivalor.alarm.ACTION_ENABLED":
+                    case AlarmService.ACTION_ENABLED:
                         onAlarmEnabled();
                         break;
 
-                    case "com.brivalor.playerservice.ACTION_PLAYER_STATE_CHANGED":
+                    case PlayerService.ACTION_PLAYER_STATE_CHANGED:
                         onPlayerStateChanged(intent);
                         break;
 
-                    case "com.brivalor.playerservice.ACTION_SOURCE_CHANGED":
+                    case PlayerService.ACTION_SOURCE_CHANGED:
                         // Either bundle may be null; trackers receive both as they came.
-                        final Bundle stationBundle = intent.getBundleExtra("com.brivalor.extra.station");
-                        final Bundle podcastBundle = intent.getBundleExtra("com.brivalor.extra.podcast");
+                        final Bundle stationBundle = intent.getBundleExtra(PlayerService.EXTRA_STATION);
+                        final Bundle podcastBundle = intent.getBundleExtra(PlayerService.EXTRA_PODCAST);
                         onPlayerSourceChanged(stationBundle, podcastBundle);
                         break;
                     default:

@@ -22,7 +22,7 @@ import com.brivalor.util.Assert;
  * while the view is attached.
  */
 public class SkinnableViewDelegate extends BroadcastReceiver {
-    private static final IntentFilter SKIN_UPDATED_INTENT_FILTER = new IntentFilter("com.brivalor.TritonApp.action.SKIN_UPDATED");
+    private static final IntentFilter SKIN_UPDATED_INTENT_FILTER = new IntentFilter(TritonApp.ACTION_SKIN_UPDATED);
     /**
      * Marks that the initial background was not a plain colour, so it is not restored.
      */

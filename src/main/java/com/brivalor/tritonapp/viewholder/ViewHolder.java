@@ -1519,12 +1519,12 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     // Get the favorite item data
-                    final Bundle item = intent.getBundleExtra("com.brivalor.extra.Bundle");
+                    final Bundle item = intent.getBundleExtra(FavoriteDatabase.EXTRA_BUNDLE);
 
                     // Broadcasts for other items are ignored. This keeps every visible button for
                     // the same item in sync.
                     if (TdBundle.equals(mItem, item) && (mView != null)) {
-                        final boolean favorited = intent.getBooleanExtra("com.brivalor.extra.boolean.favorited", false);
+                        final boolean favorited = intent.getBooleanExtra(FavoriteDatabase.EXTRA_BOOL_FAVORITED, false);
                         mView.setChecked(favorited);
                     }
 
